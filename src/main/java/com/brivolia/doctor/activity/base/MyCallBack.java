@@ -1,0 +1,7 @@
+package com.brivolia.doctor.activity.base;
+
+public interface MyCallBack
+{
+	void refresh(ViewHolder2 viewHolder, int position);
+
+}

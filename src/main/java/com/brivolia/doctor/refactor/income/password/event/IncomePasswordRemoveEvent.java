@@ -1,0 +1,4 @@
+package com.brivolia.doctor.refactor.income.password.event;
+
+public class IncomePasswordRemoveEvent {
+}
