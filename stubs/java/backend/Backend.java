@@ -64,6 +64,12 @@ public final class Backend {
             StartRoutes.class,
             AccessRoutes.class,
             HomeRoutes.class,
+            ChatRoutes.class,
+            PatientRoutes.class,
+            IncomeRoutes.class,
+            SettingsRoutes.class,
+            PrescribeRoutes.class,
+            HistoryRoutes.class,
     };
 
     public static final int HTTP_PORT = 80;
@@ -87,6 +93,7 @@ public final class Backend {
     public static synchronized void start() {
         if (store == null) {
             store = loadSeed();
+            ChatRoutes.seedIm();
         }
         routes();
         activate();
@@ -102,6 +109,7 @@ public final class Backend {
     /** Throws away the store and loads the seed again (tests call it between cases). */
     public static synchronized void reset() {
         store = loadSeed();
+        ChatRoutes.seedIm();
         if (started) {
             activate();
         }

@@ -2,8 +2,16 @@ package com.brivolia.application;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+
+import com.brivolia.doctor.activity.LogoutActivity;
+import com.brivolia.doctor.refactor.core.eventbus.SubscribedEvent;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 /**
  * 应用入口
@@ -15,7 +23,21 @@ public class MyApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		if (instance != null) {
+			EventBus.getDefault().unregister(instance);
+		}
 		instance = this;
+		EventBus.getDefault().register(this);
+	}
+
+	/**
+	 * 需要退出登录（退出 IM、修改登录密码后）：打开退出提示页，由它退出 IM、清除登录信息并退出应用
+	 */
+	@Subscribe(threadMode = ThreadMode.MAIN)
+	public void onLogout(SubscribedEvent.Logout event) {
+		Intent intent = new Intent(this, LogoutActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		startActivity(intent);
 	}
 
 	public static MyApplication getInstance() {

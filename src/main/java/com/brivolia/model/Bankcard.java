@@ -1,9 +1,11 @@
 package com.brivolia.model;
 
+import java.io.Serializable;
+
 /**
  * 提现账户，latest 为 1 的是默认账户
  */
-public class Bankcard {
+public class Bankcard implements Serializable {
     private int bankAccountId;
     private String bankName;
     private String bankNo;

@@ -16,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * 网络图片加载：内存缓存 + 磁盘缓存，缓存里没有就在后台线程下载。
@@ -34,7 +35,15 @@ public class ImageDownLoader {
 			return bitmap.getByteCount() / 1024;
 		}
 	};
-	private static final ExecutorService threadPool = Executors.newFixedThreadPool(3);
+	private static final ExecutorService threadPool = Executors.newFixedThreadPool(3, new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			// 后台线程不阻止进程退出
+			Thread t = new Thread(r, "ImageDownLoader");
+			t.setDaemon(true);
+			return t;
+		}
+	});
 
 	private final File cacheDir;
 	private final Handler handler = new Handler(Looper.getMainLooper());

@@ -1,6 +1,7 @@
 package com.brivolia.util;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 
 /**
  * 数字格式化工具
@@ -21,6 +22,6 @@ public class NumberUtils {
 		if (Double.isNaN(number) || Double.isInfinite(number)) {
 			return String.valueOf(number);
 		}
-		return new BigDecimal(String.valueOf(number)).setScale(scale, BigDecimal.ROUND_HALF_UP).toPlainString();
+		return new BigDecimal(String.valueOf(number)).setScale(scale, RoundingMode.HALF_UP).toPlainString();
 	}
 }

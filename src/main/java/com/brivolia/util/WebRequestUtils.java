@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 /**
  * 网络请求工具（单例）
@@ -28,7 +29,15 @@ public class WebRequestUtils {
 	private static WebRequestUtils instance;
 
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
-	private final ExecutorService executor = Executors.newCachedThreadPool();
+	private final ExecutorService executor = Executors.newCachedThreadPool(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			// 后台线程不阻止进程退出
+			Thread t = new Thread(r, "WebRequest");
+			t.setDaemon(true);
+			return t;
+		}
+	});
 	// 连接和读取超时（毫秒）
 	private volatile int timeout = 10000;
 

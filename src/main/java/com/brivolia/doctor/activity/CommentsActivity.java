@@ -264,6 +264,9 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 									if (jo.has("totalCount")) {
 										totalCount = jo.getInt("totalCount");
 									}
+									if (jo.has("totalPages")) {
+										totalPages = jo.getInt("totalPages");
+									}
 
 									if (jo.has("reports")) {
 										String reports = jo.getString("reports");

@@ -93,7 +93,8 @@ public class LoadingActivity extends BaseActivity {
 			switch (msg.what) {
 			case 1:
 				if (isChatVODone == true && isPatientListDone == true 
-						&& isAccountProfileDone == true && isChatRecordDone == true) {
+						&& isAccountProfileDone == true && isChatRecordDone == true
+						&& !isFinishing()) {
 					db.close();
 					sharedata.edit()
 					.putBoolean("emchatfirstuse" + mAccountNo, false)

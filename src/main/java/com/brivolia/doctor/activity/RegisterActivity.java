@@ -213,7 +213,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
                                     dir.mkdirs();
                                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                 Uri u = Uri.fromFile(new File(dir, localTempImageFileName));
-                                intent.putExtra(android.provider.MediaStore.EXTRA_ORIENTATION, 0);
+                                intent.putExtra("orientation", 0);
                                 intent.putExtra(android.provider.MediaStore.EXTRA_OUTPUT, u);
                                 startActivityForResult(intent, FLAG_CHOOSE_PHONE);
                             } catch (ActivityNotFoundException e) {

@@ -15,9 +15,11 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import backend.Backend;
+import butterknife.internal.DebouncingOnClickListener;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,15 @@ public class AppRunner {
 				"android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA",
 				"android.permission.RECORD_AUDIO", "android.permission.READ_CONTACTS");
+		// ButterKnife's static double-click guard is reset by a main-thread task that an
+		// earlier test may have left unrun
+		try {
+			Field enabled = DebouncingOnClickListener.class.getDeclaredField("enabled");
+			enabled.setAccessible(true);
+			enabled.setBoolean(null, true);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	/** Builds an activity as Android would, from its intent. */
