@@ -60,9 +60,13 @@ public class AppRunner {
 		}
 		try {
 			Class<T> cls = (Class<T>) Class.forName(intent.getComponent().getClassName());
-			ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
-			idle();
-			return controller.get();
+			// The backend answers only after the first layout, as a real network would: the app
+			// fills some lists from worker threads and tells their adapters afterwards.
+			synchronized (Backend.class) {
+				ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+				idle();
+				return controller.get();
+			}
 		} catch (ClassNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
@@ -97,6 +101,9 @@ public class AppRunner {
 			Thread.sleep(20);
 			idle(100);
 		}
+		// a worker thread that made the change seen tells the screen just after: let it
+		Thread.sleep(50);
+		idle();
 	}
 
 	/** Waits until the app asks for another activity, then builds it. */
