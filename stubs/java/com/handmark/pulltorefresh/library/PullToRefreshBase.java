@@ -71,6 +71,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
+        // the list sees the release first; the refresh starts after it, as after a release animation
+        boolean handled = super.dispatchTouchEvent(ev);
         switch (ev.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
                 downY = ev.getY();
@@ -91,7 +93,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             default:
                 break;
         }
-        return super.dispatchTouchEvent(ev);
+        return handled;
     }
 
     private void startRefresh(boolean fromStart) {
