@@ -79,6 +79,7 @@ public final class Backend {
 
     private static Map<String, Route> routes;
     private static JsonObject store;
+    private static final Map<String, byte[]> files = new HashMap<>();
     private static boolean started;
 
     private Backend() {
@@ -106,9 +107,10 @@ public final class Backend {
         }
     }
 
-    /** Throws away the store and loads the seed again (tests call it between cases). */
+    /** Throws away the store and uploaded files, and loads the seed again (tests call it between cases). */
     public static synchronized void reset() {
         store = loadSeed();
+        files.clear();
         ChatRoutes.seedIm();
         if (started) {
             activate();
@@ -123,6 +125,17 @@ public final class Backend {
             store = loadSeed();
         }
         return store;
+    }
+
+    /** Keeps an uploaded file's bytes, served back at its URL path. */
+    static synchronized void putFile(String path, byte[] bytes) {
+        files.put(path, bytes);
+    }
+
+    /** An uploaded file, else the seeded one under the seed's folder (stubs/upload/...); null if none. */
+    static synchronized byte[] file(String path) throws IOException {
+        File seeded = new File(new File(System.getProperty("stub.seed", "stubs/seed.json")).getParentFile(), path);
+        return files.containsKey(path) ? files.get(path) : seeded.isFile() ? Files.readAllBytes(seeded.toPath()) : null;
     }
 
     /** The rows (live objects, not copies) of a collection; empty if the key is absent. */
@@ -289,7 +302,8 @@ public final class Backend {
     /** Handles one exchange with this copy's routes and store. */
     static void serve(HttpExchange ex) throws IOException {
         int status = 200;
-        String out;
+        String out = null;
+        byte[] file = null;
         String name = "?";
         try {
             byte[] body = readAll(ex.getRequestBody());
@@ -297,7 +311,9 @@ public final class Backend {
             name = routeName(path);
             Route route = routes().get(name);
             String host = ex.getRequestHeaders().getFirst("Host");
-            if (route == null) {
+            if (path.startsWith("/upload/") && (file = file(path)) != null) {
+                name = path;
+            } else if (route == null) {
                 status = 404;
                 System.err.println("[backend] no route '" + name + "' for " + ex.getRequestMethod() + " "
                         + host + ex.getRequestURI());
@@ -321,8 +337,9 @@ public final class Backend {
             out = GSON.toJson(fail("ERR_STUB", String.valueOf(t)));
         }
         try {
-            byte[] bytes = out.getBytes(StandardCharsets.UTF_8);
-            ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+            byte[] bytes = file != null ? file : out.getBytes(StandardCharsets.UTF_8);
+            ex.getResponseHeaders().set("Content-Type", file != null ? "application/octet-stream"
+                    : "application/json;charset=UTF-8");
             boolean noBody = bytes.length == 0 || "HEAD".equalsIgnoreCase(ex.getRequestMethod());
             ex.sendResponseHeaders(status, noBody ? -1 : bytes.length);
             if (!noBody) {

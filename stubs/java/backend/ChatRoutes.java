@@ -59,7 +59,7 @@ public final class ChatRoutes {
         return elem;
     }
 
-    /** Multipart field "file", param picType. ACK with result, the file's URL path. */
+    /** Multipart field "file", param picType. ACK with result, the file's URL path, where it is served back. */
     static Object uploadPic(Req req) {
         byte[] file = req.files.get("file");
         if (file == null || file.length == 0) {
@@ -74,6 +74,7 @@ public final class ChatRoutes {
         row.addProperty("url", url);
         row.addProperty("size", file.length);
         Backend.add("uploads", row);
+        Backend.putFile(url, file);
         JsonObject r = Backend.ack();
         r.addProperty("result", url);
         return r;
@@ -162,7 +163,7 @@ public final class ChatRoutes {
             if (t.get("templateId").getAsString().equals(req.params.get("templateId"))
                     && t.get("doctorAccountNo").getAsString().equals(doctorNo)) {
                 Backend.remove("msgTemplates", t);
-                return reply(Backend.ack(), "ACK");
+                return reply(Backend.ack(), "删除成功");
             }
         }
         return Backend.fail("NO_TEMPLATE", "模板不存在或不可删除");

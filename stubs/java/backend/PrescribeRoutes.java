@@ -14,6 +14,8 @@ import net.sourceforge.pinyin4j.PinyinHelper;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
+import java.time.Period;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -351,21 +353,39 @@ public final class PrescribeRoutes {
         return r;
     }
 
-    /** Params doctorAccountNo, patientAccountNo. ACK with actualPatients and patient {fullName, sex, age, mobile}. */
+    /**
+     * Params doctorAccountNo, patientAccountNo. ACK with actualPatients (the account's holder is the
+     * first, default one) and patient {fullName, sex, age, mobile}; ages are worked out from birthdays.
+     */
     static Object getDoctorActualPatientsV2(Req req) {
         String patientNo = trim(req.p("patientAccountNo"));
         JsonObject patient = patientNo == null ? null : PatientRoutes.patient(trim(req.p("doctorAccountNo")), patientNo);
         if (patient == null) {
             return Backend.fail("ERR_NO_PATIENT", "患者不存在");
         }
-        JsonObject r = Backend.ack();
-        r.add("actualPatients", StartRoutes.copies("actualPatients", "patientAccountNo", patientNo));
         JsonObject p = new JsonObject();
-        for (String f : new String[] {"fullName", "sex", "age", "mobile"}) {
+        for (String f : new String[] {"fullName", "sex", "mobile"}) {
             p.add(f, patient.get(f));
         }
+        p.addProperty("age", age(patient));
+        if (Backend.findAll("actualPatients", "patientAccountNo", patientNo).isEmpty()) {
+            JsonObject holder = p.deepCopy();
+            holder.addProperty("actualPatientId", Backend.all("actualPatients").size() + 1);
+            holder.addProperty("patientAccountNo", patientNo);
+            holder.addProperty("defaultPatient", true);
+            Backend.add("actualPatients", holder);
+        }
+        JsonObject r = Backend.ack();
+        r.add("actualPatients", StartRoutes.copies("actualPatients", "patientAccountNo", patientNo));
         r.add("patient", p);
         return r;
+    }
+
+    /** Whole years since the record's birthday (yyyy-MM-dd); 0 when it holds none. */
+    private static int age(JsonObject row) {
+        String birthday = str(row, "birthday");
+        return birthday == null || birthday.isEmpty() ? 0
+                : Period.between(LocalDate.parse(birthday), LocalDate.now()).getYears();
     }
 
     /** Params doctorAccountNo, doctorSignPic (an uploaded picture's path). ACK. */
@@ -440,7 +460,10 @@ public final class PrescribeRoutes {
         return Backend.add("commonPrescriptions", row);
     }
 
-    /** Items with the catalogue's name, unit and spec filled in; itemId is the position from 1. */
+    /**
+     * Items with the catalogue's name, unit and spec filled in, and its supplier, price, usage and
+     * dosage where the item has none; itemId is the position from 1.
+     */
     static JsonArray detailItems(JsonArray items) {
         JsonArray out = new JsonArray();
         int n = 0;
@@ -452,6 +475,11 @@ public final class PrescribeRoutes {
                 item.addProperty("drugName", str(drug, "name"));
                 item.addProperty("unit", str(drug, "unit"));
                 item.addProperty("spec", str(drug, "spec"));
+                for (String f : new String[] {"supplier", "unitPrice", "usage", "dosage"}) {
+                    if (!item.has(f) && drug.has(f)) {
+                        item.add(f, drug.get(f));
+                    }
+                }
             }
             if (!item.has("opt")) {
                 item.addProperty("opt", "");

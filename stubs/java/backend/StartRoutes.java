@@ -141,7 +141,7 @@ public final class StartRoutes {
 
     /**
      * Params doctorAccountNo, latestQueryDate (ignored: always the full list). ACK with patients
-     * (rows of "patients" with that doctorAccountNo) and deletedPatients (same from
+     * (rows of "patients" with that doctorAccountNo, as PatientRoutes.patientView shows them) and deletedPatients (same from
      * "deletedPatients", empty unless a route put rows there).
      */
     static Object getDoctorPatients(Req req) {
@@ -150,7 +150,11 @@ public final class StartRoutes {
             return Backend.fail("ERR_PARAM", "缺少参数 doctorAccountNo");
         }
         JsonObject r = Backend.ack();
-        r.add("patients", copies("patients", "doctorAccountNo", accountNo));
+        JsonArray patients = new JsonArray();
+        for (JsonObject row : Backend.findAll("patients", "doctorAccountNo", accountNo)) {
+            patients.add(PatientRoutes.patientView(row));
+        }
+        r.add("patients", patients);
         r.add("deletedPatients", copies("deletedPatients", "doctorAccountNo", accountNo));
         return r;
     }

@@ -125,8 +125,10 @@ public class Patient implements Serializable {
         return memo;
     }
 
+    /** 本地改过的备注、病史即是要显示的 */
     public void setMemo(String memo) {
         this.memo = memo;
+        this.memoShow = memo;
     }
 
     public String getMemoShow() {
@@ -139,6 +141,7 @@ public class Patient implements Serializable {
 
     public void setDiseaseHistory(String diseaseHistory) {
         this.diseaseHistory = diseaseHistory;
+        this.diseaseHistoryShow = diseaseHistory;
     }
 
     public String getDiseaseHistoryShow() {

@@ -278,13 +278,11 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 														reports,
 														new TypeToken<List<CommentBean>>() {
 														}.getType());
-										detailList.addAll(list);
-
 										if (pageNumbers > 1) {
 											mListView.onRefreshComplete();
 											handler.sendEmptyMessage(2);
 										} else {
-											handler.sendEmptyMessage(1);
+											handler.obtainMessage(1, list).sendToTarget();
 										}
 									}
 								} else if (TextUtils.equals("FAI", status)) {
@@ -325,6 +323,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 			switch (msg.what) {
 			case 1: // 第一页加载完毕
 				synchronized (detailList) {
+					detailList.addAll((List<CommentBean>) msg.obj);
 					emptyRL.setVisibility(View.GONE);
 					mAdapter.notifyDataSetChanged();
 				}

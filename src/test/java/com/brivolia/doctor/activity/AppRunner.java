@@ -12,6 +12,7 @@ import android.view.View;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -36,6 +37,8 @@ public class AppRunner {
 				"android.permission.READ_PHONE_STATE", "android.permission.READ_EXTERNAL_STORAGE",
 				"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.CAMERA",
 				"android.permission.RECORD_AUDIO", "android.permission.READ_CONTACTS");
+		// the device's player plays any sound file; Robolectric's needs each one's length
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		// ButterKnife's static double-click guard is reset by a main-thread task that an
 		// earlier test may have left unrun
 		try {

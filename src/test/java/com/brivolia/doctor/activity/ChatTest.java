@@ -3,6 +3,7 @@ package com.brivolia.doctor.activity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -61,17 +62,20 @@ public class ChatTest {
 
 	/** 某条消息画出的视图里是否有该类的视图 */
 	private static boolean has(View v, Class<?> type) {
+		return find(v, type) != null;
+	}
+
+	private static View find(View v, Class<?> type) {
 		if (type.isInstance(v)) {
-			return true;
+			return v;
 		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				if (has(((ViewGroup) v).getChildAt(i), type)) {
-					return true;
-				}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = find(((ViewGroup) v).getChildAt(i), type);
+			if (found != null) {
+				return found;
 			}
 		}
-		return false;
+		return null;
 	}
 
 	private ChatActivity openChat() throws Exception {
@@ -112,6 +116,19 @@ public class ChatTest {
 	}
 
 	@Test
+	public void prescriptionMessageOpensItsDetailWithPrices() throws Exception {
+		final ListView list = (ListView) openChat().findViewById(R.id.chat_list);
+		AppRunner.waitFor(() -> list.getAdapter().getCount() == 6);
+		find(list.getAdapter().getView(1, null, list), PrescriptionMsg.class).performClick();
+		PrescribeHistoryDetailActivity detail = AppRunner.next();
+		final GridView drugs = (GridView) detail.findViewById(R.id.gv_drugs);
+		AppRunner.waitFor(() -> drugs.getAdapter() != null && drugs.getAdapter().getCount() > 0);
+		View first = drugs.getAdapter().getView(0, null, drugs);
+		assertEquals("单价：32.5元", ((TextView) first.findViewById(R.id.tv_unitprice)).getText().toString());
+		assertEquals("口服，一次1片，一日1次", ((TextView) first.findViewById(R.id.tv_usage_dosage)).getText().toString());
+	}
+
+	@Test
 	public void voiceAnswerIsUploadedAndPosted() throws Exception {
 		ChatActivity chat = openChat();
 		chat.findViewById(R.id.chat_voice_answer).performClick();
@@ -132,7 +149,10 @@ public class ChatTest {
 		assertTrue(answer.get("voiceUrl").getAsString().startsWith("/upload/vedio/"));
 		// 服务端发出的语音回复消息出现在聊天中
 		ListView list = (ListView) chat.findViewById(R.id.chat_list);
-		assertTrue(has(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), VoiceAnswerMsg.class));
+		final VoiceAnswerMsg voice = (VoiceAnswerMsg) find(list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list), VoiceAnswerMsg.class);
+		// 点开: 从服务端下载录音后播放
+		voice.performClick();
+		AppRunner.waitFor(() -> "播放中".equals(voice.getMsgTV().getText().toString()));
 	}
 
 	@Test

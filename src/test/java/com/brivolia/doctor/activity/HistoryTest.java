@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -108,6 +109,7 @@ public class HistoryTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void twoPicturesFromGalleryMakeAPicturePrescription() throws Exception {
 		index.findViewById(R.id.index_btn_picture).performClick();
 		MakePrescriptionByPictureActivity make = AppRunner.next();
@@ -169,6 +171,7 @@ public class HistoryTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void photoTakenWithCameraMakesAPicturePrescription() throws Exception {
 		index.findViewById(R.id.index_btn_picture).performClick();
 		MakePrescriptionByPictureActivity make = AppRunner.next();

@@ -55,7 +55,8 @@ public class MessageGroupActivityTest {
 		assertEquals("该快捷回复不可以删除", ShadowToast.getTextOfLatestToast());
 		View own = list.getAdapter().getView(1, null, list);
 		own.findViewById(R.id.item_right).performClick();
-		AppRunner.waitFor(() -> Backend.all("msgTemplates").size() == 2);
+		AppRunner.waitFor(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(2, Backend.all("msgTemplates").size());
 		assertEquals(1, list.getAdapter().getCount());
 	}
 

@@ -170,6 +170,7 @@ public class PatientsTest {
 		View first = records.getAdapter().getView(1, null, records);
 		assertEquals("西药  苯磺酸氨氯地平片 5mg×28片", ((TextView) first.findViewById(R.id.record_drug_tv)).getText().toString());
 		assertEquals("患者分组：高血压; ", group.getText().toString());
+		assertEquals("患者病案：高血压", ((TextView) record.findViewById(R.id.patient_history_info)).getText().toString());
 
 		// 患者资料
 		record.findViewById(R.id.account_rl).performClick();
@@ -178,6 +179,8 @@ public class PatientsTest {
 		assertEquals("李秀英", ((TextView) detail.findViewById(R.id.account_tv_name)).getText());
 		assertEquals("13900001111", ((TextView) detail.findViewById(R.id.account_tv_mobile)).getText());
 		assertEquals(View.GONE, detail.findViewById(R.id.rl_edit_patient).getVisibility());
+		assertEquals("高血压病史十年", ((TextView) detail.findViewById(R.id.account_tv_memo)).getText().toString());
+		assertEquals("高血压", ((TextView) detail.findViewById(R.id.patient_history_info)).getText().toString());
 
 		// 改备注
 		detail.findViewById(R.id.rl_memo).performClick();
@@ -189,6 +192,7 @@ public class PatientsTest {
 		AppRunner.waitFor(edit::isFinishing);
 		assertEquals("血压控制良好", Backend.find("patients", "accountNo", "patient01").get("memo").getAsString());
 		back(edit, detail, 2);
+		assertEquals("血压控制良好", ((TextView) detail.findViewById(R.id.account_tv_memo)).getText().toString());
 
 		// 返回病历页, 新备注显示出来
 		detail.findViewById(R.id.toback).performClick();

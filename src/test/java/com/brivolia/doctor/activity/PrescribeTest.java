@@ -330,19 +330,28 @@ public class PrescribeTest {
 	}
 
 	@Test
-	public void newPatientIsAddedAndReturned() throws Exception {
-		loginName();
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), NewPatientActivity.class).putExtra("broadcastID", 2);
-		final NewPatientActivity add = AppRunner.launch(intent);
+	public void newPatientIsAddedAndFillsThePrescriptionForm() throws Exception {
+		login();
+		index.findViewById(R.id.index_btn_prescribe).performClick();
+		PrescribePatientPickActivity pick = AppRunner.next();
+		// 选择页的新增患者入口按它的方式打开
+		final NewPatientActivity add = AppRunner.launch(new Intent(pick, NewPatientActivity.class).putExtra("broadcastID", 2));
 		((EditText) add.findViewById(R.id.et_fullname)).setText("周敏");
 		add.findViewById(R.id.btn_submit).performClick();
 		assertEquals("请输入患者手机号", ShadowToast.getTextOfLatestToast());
 		((EditText) add.findViewById(R.id.et_mobile)).setText("13900004444");
 		add.findViewById(R.id.btn_submit).performClick();
-		AppRunner.waitFor(() -> add.isFinishing());
-		Patient patient = (Patient) shadowOf(add).getResultIntent().getSerializableExtra("patient");
-		JsonObject row = Backend.find("patients", "mobile", "13900004444");
-		assertEquals(row.get("accountNo").getAsString(), patient.getAccountNo());
-		assertEquals("doctor01", row.get("doctorAccountNo").getAsString());
+		deliver(pick, add, 1);
+		assertEquals("doctor01", Backend.find("patients", "mobile", "13900004444").get("doctorAccountNo").getAsString());
+
+		// 新患者的病历页开处方: 就诊人即是本人
+		PatientRecordActivity record = AppRunner.next();
+		record.findViewById(R.id.prescribe_ll).performClick();
+		BottomSelectDialogActivity type = AppRunner.next();
+		clickItem((ListView) type.findViewById(R.id.listview), 0);
+		deliver(record, type, 11);
+		final PrescriptionAddActivity form = AppRunner.next();
+		AppRunner.waitFor(() -> "周敏".equals(((EditText) form.findViewById(R.id.ev_fullname)).getText().toString()));
+		assertEquals("13900004444", ((EditText) form.findViewById(R.id.et_mobile)).getText().toString());
 	}
 }
