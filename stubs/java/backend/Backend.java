@@ -245,11 +245,12 @@ public final class Backend {
         return o;
     }
 
-    /** {"errorCode":errorCode,"message":message}. */
+    /** {"errorCode":errorCode,"message":message,"errorMsg":message}: screens read one or the other. */
     public static JsonObject fail(String errorCode, String message) {
         JsonObject o = new JsonObject();
         o.addProperty("errorCode", errorCode);
         o.addProperty("message", message);
+        o.addProperty("errorMsg", message);
         return o;
     }
 

@@ -199,9 +199,9 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
                         // A bare file name is placed under the account media path; a value
                         // containing "/" is treated as a path on the image host.
                         if (lastDoctorPic.indexOf("/") < 0) {
-                            loadUrl = "http://image.clinic.example/media/account/" + lastDoctorPic;
+                            loadUrl = "https://image.clinic.example/media/account/" + lastDoctorPic;
                         } else {
-                            loadUrl = "http://image.clinic.example" + lastDoctorPic;
+                            loadUrl = "https://image.clinic.example" + lastDoctorPic;
                         }
 
                         // Marking the URL as downloading stops repeated initView calls from
@@ -219,6 +219,9 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
 
                                         Bitmap iconBitmap = BitmapFactory.decodeStream(is);
                                         is.close();
+                                        if (iconBitmap == null) {
+                                            throw new IOException("not an image: " + url);
+                                        }
                                         // cache icon
                                         ImageCache.getInstance().save(doctor.getAccountNo(),
                                                 iconBitmap);
@@ -242,8 +245,8 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
                                             e.printStackTrace();
                                         }
                                     } catch (IOException e) {
-                                        // Only IOExceptions are recorded as failures; a decode
-                                        // returning null is not caught here.
+                                        // IOExceptions, including content that does not decode
+                                        // as an image, are recorded as failures.
                                         ImageCache.getInstance().recordDownloadFailure(url);
                                         e.printStackTrace();
                                     }
@@ -267,7 +270,7 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
             return;
         Map<String, String> params = new HashMap<String, String>();
         params.put("doctorAccountNo", accountNo);
-        WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.clinic.example/gateway/getDoctorInfo.action", params, this);
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.clinic.example/gateway/getDoctorInfo.action", params, this);
     }
 
     private void updateDoctorPic() {
@@ -376,11 +379,21 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
 
     @Override
     public void onSuccess(String url, String res) {
-        if (TextUtils.equals(url, "http://m.clinic.example/gateway/getDoctorInfo.action")) {
+        if (TextUtils.equals(url, "https://m.clinic.example/gateway/getDoctorInfo.action")) {
             final Gson gson = new Gson();
+            Doctor serverDoctor = null;
+            try {
+                serverDoctor = gson.fromJson(res, Doctor.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+            // An empty or malformed reply keeps the cached profile, on screen and saved.
+            if (serverDoctor == null) {
+                return;
+            }
             // The raw response is saved unchanged, so the next launch parses exactly what the
             // server sent.
-            doctor = gson.fromJson(res, Doctor.class);
+            doctor = serverDoctor;
             handler.sendEmptyMessage(2);
 
             // 保存服务器端的医生信息
@@ -402,7 +415,8 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
     }
 
     /**
-     * Holds the activity weakly so a pending message does not keep a finished activity alive.
+     * Holds the activity weakly so a pending message does not keep a finished activity alive; a
+     * message that arrives after the activity is gone is dropped.
      * Codes: 1 icon ready, 2 profile loaded, 3 and 4 logout finished either way.
      */
     static class MyHandler extends Handler {
@@ -415,6 +429,9 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
         @Override
         public void handleMessage(Message msg) {
             AccountEditActivity theActivity = mActivity.get();
+            if (theActivity == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1:
                     theActivity.updateDoctorPic();

@@ -25,7 +25,7 @@ import net.tsz.afinal.annotation.view.ViewInject;
  * 保存到服务器后以 newContent 返回新内容
  */
 public class AccountUpdateActivity extends BaseActivity implements WebRequestUtils.CallBack<String> {
-    static final String URL_UPDATE_DOCTOR = "http://m.clinic.example/gateway/updateDoctorInfo.action";
+    static final String URL_UPDATE_DOCTOR = "https://m.clinic.example/gateway/updateDoctorInfo.action";
 
     @ViewInject(id = R.id.toback, click = "click")
     private ImageView goBackIV;

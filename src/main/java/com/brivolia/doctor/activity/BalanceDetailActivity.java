@@ -78,6 +78,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
     private MyTextView emptyTV;
 
     private MyHandler handler;
+    private GetDetailTask task;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -177,7 +178,7 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     private void loadBalanceDetail() {
-        GetDetailTask task = new GetDetailTask();//发送异步请求
+        task = new GetDetailTask();//发送异步请求
         // The list size is passed to the task but never read; the request uses the pageNumber and
         // filterType fields.
         task.execute(detailList.size());
@@ -401,16 +402,18 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
                     break;
             }
 
-            // Changing the filter always reloads from page 1, even while another request is
-            // running, because isLoading is not checked here.
+            // Changing the filter always reloads from page 1. A request still running is
+            // cancelled, so its old-filter rows never reach the list.
+            if (isLoading) task.cancel(true);
+            isLoading = true;
             resetLoadParams();
             loadBalanceDetail();
         }
     }
 
     /**
-     * Holds the activity weakly so queued messages do not keep a finished activity alive. get()
-     * may return null after the activity is collected, and this is not checked.
+     * Holds the activity weakly so queued messages do not keep a finished activity alive. A
+     * message that arrives after the activity is collected is dropped.
      */
     static class MyHandler extends Handler {
 
@@ -423,6 +426,9 @@ public class BalanceDetailActivity extends BaseActivity implements View.OnClickL
         @Override
         public void handleMessage(Message msg) {
             BalanceDetailActivity activity = mActivity.get();
+            if (activity == null) {
+                return;
+            }
 
             // 1 shows the newly added rows and advances the page, 2 shows the empty view, and 4
             // ends the refresh animation.

@@ -348,7 +348,7 @@ public class BankcardChooseActivity extends BaseActivity implements
 				params.put("fromAccountNo", accountNo);
 				params.put("fromAccountType", "doctor");
 				params.put("bankAccountIds", bankAccountIds);
-				response = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.clinic.example/gateway/deleteBankAccounts.action", params);
+				response = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic.example/gateway/deleteBankAccounts.action", params);
 				if (response != null) {
 					Gson gson = new Gson();
 					Result result = gson.fromJson(response, Result.class);

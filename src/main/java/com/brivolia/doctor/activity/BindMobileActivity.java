@@ -97,13 +97,13 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 		case R.id.login_tv_policy: //隐私政策
 			Intent intent = new Intent();
 			intent.setClass(this, WebViewActivity.class);
-			intent.putExtra("pageUrl", "http://m.doctorapp.example/service-agreement.jsp");
+			intent.putExtra("pageUrl", "https://m.doctorapp.example/service-agreement.jsp");
 			startActivity(intent);
 			break;
 		case R.id.login_tv_agreement: //用户协议
 			Intent intent1 = new Intent();
 			intent1.setClass(this, WebViewActivity.class);
-			intent1.putExtra("pageUrl", "http://m.doctorapp.example//user-agreement.jsp");
+			intent1.putExtra("pageUrl", "https://m.doctorapp.example//user-agreement.jsp");
 			startActivity(intent1);
 			break;
 		}
@@ -112,7 +112,7 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 	/**
 	 * 获取验证码
 	 */
-	static final String URL_SEND_VALIDATE_CODE = "http://m.doctorapp.example/gateway/sendMobileValidateCode.action";
+	static final String URL_SEND_VALIDATE_CODE = "https://m.doctorapp.example/gateway/sendMobileValidateCode.action";
 	public void getValidateCode() {
 		if(sended.equals("Y")) {
 			sendToast(handler, 1, 0, "验证码已发送，请耐心等待");
@@ -193,7 +193,7 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 		SharedPreferences.Editor editor = sharedata.edit();
 		editor.putString("IMUserMobile", mobile);
 		editor.putString("loginname", accountNo);
-		editor.putString("loginpassword", mSecretCode);
+		editor.remove("loginpassword");
 		editor.commit();
 		
 		if (Boolean.valueOf(sharedata.getBoolean("emchatfirstuse"+accountNo, true))) {
@@ -214,7 +214,7 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 	/**
 	 * 绑定手机号
 	 */
-	static final String URL_BIND_MOBILE = "http://m.doctorapp.example/im/bindMobile.action";
+	static final String URL_BIND_MOBILE = "https://m.doctorapp.example/im/bindMobile.action";
 	private void bindMobile() {
 		mobile = mobileET.getText().toString().trim();
 		if(mobile == null || "".equals(mobile.trim())) {
@@ -278,11 +278,14 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 				mCountdown = 60;
 				handler.sendEmptyMessage(2);
 			} else {
-				sendToast(handler, 1, 0, mResult.getMessage());
+				sended = "";
+				sendToast(handler, 1, 0, mResult == null ? "网络异常" : mResult.getMessage());
 			}
 		} else if(TextUtils.equals(url, URL_BIND_MOBILE)) {
 			if(mResult!=null && "ACK".equals(result)) {
 				handler.sendEmptyMessage(3);
+			} else if (mResult == null) {
+				sendToast(handler, 1, 0, "网络异常");
 			} else {
 				Log.d("绑定手机号失败", mResult.getMessage());
 				sendToast(handler, 1, 0, mResult.getMessage());

@@ -147,7 +147,7 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 	 * 
 	 * @param doctorAccountNo
 	 */
-	static final String URL_GET_DOCTOR_INFO = "http://m.doctorapp.example/gateway/getDoctorInfo.action";
+	static final String URL_GET_DOCTOR_INFO = "https://m.doctorapp.example/gateway/getDoctorInfo.action";
 
 	private void loadDoctor(String doctorAccountNo) {
 		if (!NetworkUtil.isNetworkAvail((MyApplication.getInstance()))) {
@@ -169,7 +169,7 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 		if (doctor.getPic() != null
 				&& !TextUtils.isEmpty(doctor.getPic())) {
 			// 绘制头像
-			final String avatarUrl = "http://image.doctorapp.example" + doctor.getPic();
+			final String avatarUrl = "https://image.doctorapp.example" + doctor.getPic();
 			if (avatarUrl != null && !avatarUrl.equals("")) {
 				final String key = avatarUrl.replaceAll("[^\\w]", "");
 				// 若已缓存则直接提取
@@ -202,7 +202,7 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 		if (doctor.getQrcodePic() != null
 				&& !TextUtils.isEmpty(doctor.getQrcodePic())) {
 			// 绘制名片
-			final String cardUrl = "http://image.doctorapp.example" + doctor.getQrcodePic();
+			final String cardUrl = "https://image.doctorapp.example" + doctor.getQrcodePic();
 			if (cardUrl != null && !cardUrl.equals("")) {
 				final String key = cardUrl.replaceAll("[^\\w]", "");
 				// 若已缓存则直接提取
@@ -243,6 +243,9 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 		@Override
 		public void handleMessage(Message msg) {
 			BusinessCardActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case UPDATE_HEADER:
 				theActivity.refreshHeaderPic();
@@ -274,7 +277,17 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 		if (TextUtils.equals(url, URL_GET_DOCTOR_INFO)) {
 			Gson gson = new Gson();
 			Log.d("获得医生信息", result);
-			doctor = gson.fromJson(result, Doctor.class);
+			Doctor serverDoctor = null;
+			try {
+				serverDoctor = gson.fromJson(result, Doctor.class);
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+			}
+			// 应答为空或不是医生信息时保留缓存的医生信息
+			if (serverDoctor == null) {
+				return;
+			}
+			doctor = serverDoctor;
 			handler.sendEmptyMessage(UPDATE_BUSSINESS_CARD);
 			sharedata.edit()
 					.putString("doctor"+doctorAccountNo, result)
@@ -301,7 +314,7 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 	}
 	
 	@SuppressWarnings("deprecation")
-	private void saveImageToGallery(Context context, Bitmap bmp) {
+	private void saveImageToGallery(Context context, Bitmap bmp) throws IOException {
 		File file = new File(Environment.getExternalStorageDirectory(), "doctorapp");
 
 		if (!file.exists()) {
@@ -319,8 +332,10 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 		out.close();
 		} catch (FileNotFoundException e) {
 		e.printStackTrace();
+		throw e;
 		} catch (IOException e) {
 		e.printStackTrace();
+		throw e;
 		}
 		//插入到系统图库
 		try {

@@ -133,8 +133,11 @@ public class CameraActivity extends Activity implements CameraInterface.CamOpenO
 					if (!TextUtils.isEmpty(uri.getAuthority())) {
 						// 查询选择图片
 						Cursor cursor =getContentResolver().query(uri,new String[] { MediaStore.Images.Media.DATA },null,null,null);
-						// 返回 没找到选择图片
-						if (null == cursor) {
+						// 返回 没找到选择图片（无结果、无行或无路径列）
+						if (null == cursor || !cursor.moveToFirst() || cursor.getColumnIndex(MediaStore.Images.Media.DATA) < 0) {
+							if (cursor != null) {
+								cursor.close();
+							}
 							Toast.makeText(this, "图片没找到", 0).show();
 							return;
 						}

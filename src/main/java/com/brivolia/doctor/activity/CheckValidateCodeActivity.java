@@ -124,7 +124,7 @@ public class CheckValidateCodeActivity extends BaseActivity implements
 			map.put("opt", opt);
 
 			WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-					"http://m.clinic.example/gateway/checkValiateCode.action", map, this);
+					"https://m.clinic.example/gateway/checkValiateCode.action", map, this);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -137,7 +137,7 @@ public class CheckValidateCodeActivity extends BaseActivity implements
 
 	@Override
 	public void onSuccess(String url, String result) {
-		if (TextUtils.equals(url, "http://m.clinic.example/gateway/checkValiateCode.action")) {
+		if (TextUtils.equals(url, "https://m.clinic.example/gateway/checkValiateCode.action")) {
 			Gson gson = new Gson();
 			Result myResult = gson.fromJson(result, Result.class);
 

@@ -201,6 +201,12 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 			holder.dateTV.setText(info.getCreatedOn().substring(0, 10));
 			holder.rateTV.setText(info.getRate() + "分");
 			holder.commentTV.setText(info.getContent());
+			// 复用的行先点亮全部星, 再按分数置灰
+			holder.startIV1.setImageResource(R.drawable.selected_green);
+			holder.startIV2.setImageResource(R.drawable.selected_green);
+			holder.startIV3.setImageResource(R.drawable.selected_green);
+			holder.startIV4.setImageResource(R.drawable.selected_green);
+			holder.startIV5.setImageResource(R.drawable.selected_green);
 			if (info.getRate() >= 5) { // 满星
 			} else if (info.getRate() >= 4) {
 				holder.startIV5.setImageResource(R.drawable.icon_xingxing);
@@ -252,7 +258,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 
 				String result = WebRequestUtils
 						.getInstance(getApplicationContext()).synPost(
-								"http://m.clinic.example/gateway/getDoctorComments.action", map);
+								"https://m.clinic.example/gateway/getDoctorComments.action", map);
 				if (result != null) {
 					Log.e("收到明细列表", result);
 					try {

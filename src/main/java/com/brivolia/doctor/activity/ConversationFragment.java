@@ -126,6 +126,10 @@ public class ConversationFragment extends Fragment implements ConversationView,F
         }
         adapter.notifyDataSetChanged();
         //注册好友资料更新事件
+        // A receiver left from an earlier view of this fragment goes first, so only one stays.
+        if(frcReceiver != null){
+            getActivity().getApplicationContext().unregisterReceiver(frcReceiver);
+        }
         frcReceiver = new IMFriendProvileChangedReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.im.friend.profile.changed");
@@ -237,7 +241,7 @@ public class ConversationFragment extends Fragment implements ConversationView,F
 
                 for (final Patient temp : deletedPatients) {
                     // 删除数据库中的患者
-                    Log.e("被动删除患者1" , temp.getFullName());
+                    Log.e("被动删除患者1" , String.valueOf(temp.getFullName()));
                     try {
                         finalDb.deleteByWhere(Patient.class, "accountNo='"
                                 + escapeSqlValue(temp.getAccountNo()) + "'");
@@ -251,7 +255,7 @@ public class ConversationFragment extends Fragment implements ConversationView,F
                 // below then cannot repeat an accountNo that patientContainer also brings.
                 for (final Patient temp : patientContainer) {
                     // 删除数据库中的患者
-                    Log.e("被动删除患者2" , temp.getFullName());
+                    Log.e("被动删除患者2" , String.valueOf(temp.getFullName()));
                     try {
                         finalDb.deleteByWhere(Patient.class, "accountNo='"
                                 + escapeSqlValue(temp.getAccountNo()) + "'");
@@ -592,7 +596,7 @@ public class ConversationFragment extends Fragment implements ConversationView,F
 
         Message last = MessageFactory.getMessage(message);
 
-        Log.e("ConversationFragment",last.toString());
+        Log.e("ConversationFragment",String.valueOf(last));
 
         conversation.setLastMessage(last);
 

@@ -106,9 +106,9 @@ public class CustomShareBoard extends AbstractPortraitActivity{
 			if(!TextUtils.isEmpty(picUrl)){
 				// A non-empty picUrl is treated as a path on the image host; an empty or null one
 				// falls back to the app logo.
-				picUrl = "http://image.clinic.example" + picUrl;
+				picUrl = "https://image.clinic.example" + picUrl;
 			}else{
-				picUrl = "http://image.clinic.example/media/account/app_logo.png";
+				picUrl = "https://image.clinic.example/media/account/app_logo.png";
 			}
 		}else{//根据doctor生成分享内容
 			// Only inviteDoctor values 1 and 0 fill in content; any other value leaves title,
@@ -141,11 +141,11 @@ public class CustomShareBoard extends AbstractPortraitActivity{
 					&& !doctor.getPic().equals("")) {
 				// picUrl stays null when the doctor has no picture, because the default logo is
 				// only set on the inviteDoctor == -1 path.
-				picUrl = "http://image.clinic.example" + doctor.getPic();
+				picUrl = "https://image.clinic.example" + doctor.getPic();
 			}
 			// The guard checks getDoctorId but the link is built from getAccountNo.
 			if (doctor.getDoctorId() != null) {
-				shareUrl = "http://m.clinic.example/id/" + doctor.getAccountNo();
+				shareUrl = "https://m.clinic.example/id/" + doctor.getAccountNo();
 			}
 		}// 关注，分享
 		else if(inviteDoctor == 0){
@@ -154,10 +154,10 @@ public class CustomShareBoard extends AbstractPortraitActivity{
 			if (doctor != null
 					&& doctor.getPic() != null
 					&& !doctor.getPic().equals("")) {
-				picUrl = "http://image.clinic.example" + doctor.getPic();
+				picUrl = "https://image.clinic.example" + doctor.getPic();
 			}
 			if (doctor.getDoctorId() != null) {
-				shareUrl = "http://m.clinic.example/d/" + doctor.getDoctorId();
+				shareUrl = "https://m.clinic.example/d/" + doctor.getDoctorId();
 			}
 		}
 	}

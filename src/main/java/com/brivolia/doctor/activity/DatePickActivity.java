@@ -186,6 +186,11 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
     	ArrayWheelAdapter<String> adapter1 =
     		new ArrayWheelAdapter<String>(this, mMonthList);
     	mViewMonth.setViewAdapter(adapter1);
+    	// 选中的月份超出今年已过的月份时退到当月
+    	if (month >= mMonthList.size()) {
+    		month = mMonthList.size() - 1;
+    		mViewMonth.setCurrentItem(month);
+    	}
     	
     	//判断月份是否为当月
     	if(month == calendar.get(Calendar.MONTH)){

@@ -175,19 +175,19 @@ public class EditActivity extends BaseActivity implements View.OnClickListener, 
 		params.put("pic", patient.getPic());
 
 		WebRequestUtils.getInstance(getApplicationContext())
-				.asynPost("http://m.clinic-app.example/gateway/updatePatientInfo.action", params, this);
+				.asynPost("https://m.clinic-app.example/gateway/updatePatientInfo.action", params, this);
 	}
 
 	@Override
 	public void onSuccess(String url, String result) {
-		if (TextUtils.equals(url, "http://m.clinic-app.example/gateway/updatePatientInfo.action")) {
+		if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/updatePatientInfo.action")) {
 			handler.obtainMessage(1, memo).sendToTarget();
 		}
 	}
 
 	@Override
 	public void onFailure(String url) {
-		if (TextUtils.equals(url, "http://m.clinic-app.example/gateway/updatePatientInfo.action")) {
+		if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/updatePatientInfo.action")) {
 			if (tvSubmit != null) {
 				tvSubmit.setEnabled(true);
 			}

@@ -142,7 +142,7 @@ public class EditPatientGroupActivity extends BaseActivity {
 		@Override
 		public int compare(Patient o1, Patient o2) {
 			if (o1.getPingyin() == null) {
-				return 1;
+				return o2.getPingyin() == null ? 0 : 1;
 			} else if (o2.getPingyin() == null) {
 				return -1;
 			}

@@ -109,7 +109,7 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
 			params.put("fromAccountType", "doctor");
 
 			WebRequestUtils.getInstance(getApplicationContext())
-					.asynPost("http://m.clinic-app.example/gateway/sendMobileValidateCode.action", params, this);
+					.asynPost("https://m.clinic-app.example/gateway/sendMobileValidateCode.action", params, this);
 		}
 	}
 
@@ -147,28 +147,32 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
 		params.put("validateCode", validateCode);
 
 		WebRequestUtils.getInstance(getApplicationContext())
-				.asynPost("http://m.clinic-app.example/gateway/updatePasswordV2.action", params, this);
+				.asynPost("https://m.clinic-app.example/gateway/updatePasswordV2.action", params, this);
 	}
 
 	@Override
 	public void onSuccess(String url, String result) {
 		Gson gson = new Gson();
 		Result Resultobj = gson.fromJson(result, Result.class);
-		if (TextUtils.equals(url, "http://m.clinic-app.example/gateway/sendMobileValidateCode.action")) {
+		if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/sendMobileValidateCode.action")) {
 			if (Resultobj == null || Resultobj.getErrorCode() == null || !"ACK".equals(Resultobj.getErrorCode())) {
 				// no countdown runs, so allow requesting the code again
 				sended = "";
-				Toast.makeText(this, Resultobj.getMessage(), Toast.LENGTH_SHORT).show();
+				if (Resultobj != null) {
+					Toast.makeText(this, Resultobj.getMessage(), Toast.LENGTH_SHORT).show();
+				}
 			} else {
 				mCountdown = 60;
 				handler.sendEmptyMessage(MSG_COUNT_DOWN);
 			}
-		} else if (TextUtils.equals(url, "http://m.clinic-app.example/gateway/updatePasswordV2.action")) {
+		} else if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/updatePasswordV2.action")) {
 			Log.e("重置密码返回值", result);
 			if (Resultobj == null || Resultobj.getErrorCode() == null || !"ACK".equals(Resultobj.getErrorCode())) {
 				hideLoadingDialog();
-				Log.e("验证失败", Resultobj.getMessage());
-				Toast.makeText(this, Resultobj.getMessage(), Toast.LENGTH_SHORT).show();
+				if (Resultobj != null) {
+					Log.e("验证失败", Resultobj.getMessage());
+					Toast.makeText(this, Resultobj.getMessage(), Toast.LENGTH_SHORT).show();
+				}
 				return;
 			}
 			accountNo = Resultobj.getAccountNo();
@@ -182,11 +186,11 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
 
 	@Override
 	public void onFailure(String url) {
-		if (TextUtils.equals(url, "http://m.clinic-app.example/gateway/sendMobileValidateCode.action")) {
+		if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/sendMobileValidateCode.action")) {
 			sended = "";
-		} else if (TextUtils.equals(url, "http://m.clinic-app.example/gateway/updatePasswordV2.action")) {
+		} else if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/updatePasswordV2.action")) {
 			hideLoadingDialog();
-		} else if (TextUtils.equals(url, "http://m.clinic-app.example/gateway/checkValiateCode.action")) {
+		} else if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/checkValiateCode.action")) {
 			hideLoadingDialog();
 		}
 	}

@@ -82,7 +82,7 @@ public class InviteActivity extends Activity implements View.OnClickListener {
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.btn_submit:
-			if(mobile == null || mobile.length() == 0) {
+			if(mobileET.isEnabled()) {
 				mobile = mobileET.getText().toString().trim();
 			}
 
@@ -110,10 +110,10 @@ public class InviteActivity extends Activity implements View.OnClickListener {
 				param.put("doctorAccountNo", mAccountNo);
 				Log.e("doctorAccountNo", mAccountNo);
 				param.put("patientAccountNo", patientAccountNo);
-				Log.e("patientAccountNo", patientAccountNo);
+				Log.e("patientAccountNo", String.valueOf(patientAccountNo));
 				param.put("mobile", mobile);
 				Log.e("mobile", mobile);
-				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.app.example/gateway/inviteRegister.action",
+				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.app.example/gateway/inviteRegister.action",
 						param);
 
 				if(result != null && result.length() > 0) {
@@ -122,13 +122,13 @@ public class InviteActivity extends Activity implements View.OnClickListener {
 					String errorCode = jsonObject.getString("errorCode");
 					if(errorCode != null && errorCode.equals("ACK")) {
 						handler.sendEmptyMessage(2);
-						sending = 0;
 					}
 				}
 			} catch(Exception ex) {
 				ex.printStackTrace();
-				sending = 0;
 			}
+			// 发送结束（成功、空返回或出错）都可以再发
+			sending = 0;
 
 			super.run();
 		}
@@ -141,9 +141,9 @@ public class InviteActivity extends Activity implements View.OnClickListener {
 				param.put("doctorAccountNo", mAccountNo);
 				Log.e("doctorAccountNo", mAccountNo);
 				param.put("patientAccountNo", patientAccountNo);
-				Log.e("patientAccountNo", patientAccountNo);
+				Log.e("patientAccountNo", String.valueOf(patientAccountNo));
 				String result = WebRequestUtils.getInstance(getApplicationContext()).synPost(
-						"http://m.app.example/gateway/loadInviteContent.action", param);
+						"https://m.app.example/gateway/loadInviteContent.action", param);
 
 				if(result != null && result.length() > 0) {
 					Log.e("提交处方返回值", result);

@@ -93,7 +93,7 @@ public class InviteDoctorActivity extends BaseActivity implements WebRequestUtil
 
 		Map<String, String> param = new HashMap<>();
 		param.put("doctorAccountNo", doctorAccountNo);
-		WebRequestUtils.getInstance(this).asynPost("http://m.app.example/gateway/getDoctorInfo.action", param, this);
+		WebRequestUtils.getInstance(this).asynPost("https://m.app.example/gateway/getDoctorInfo.action", param, this);
 	}
 
 	// 按钮监听点击
@@ -122,10 +122,20 @@ public class InviteDoctorActivity extends BaseActivity implements WebRequestUtil
 
 	@Override
 	public void onSuccess(String url, String jsonString) {
-		if (TextUtils.equals(url, "http://m.app.example/gateway/getDoctorInfo.action")) {
+		if (TextUtils.equals(url, "https://m.app.example/gateway/getDoctorInfo.action")) {
 			Gson gson = new Gson();
 			Log.e("获得医生信息", jsonString);
-			doctor = gson.fromJson(jsonString, Doctor.class);
+			Doctor serverDoctor = null;
+			try {
+				serverDoctor = gson.fromJson(jsonString, Doctor.class);
+			} catch (JsonSyntaxException e) {
+				e.printStackTrace();
+			}
+			// 应答为空或不是医生信息时保留缓存的医生信息
+			if (serverDoctor == null) {
+				return;
+			}
+			doctor = serverDoctor;
 			handler.sendEmptyMessage(2);
 			SharedPreferences.Editor editor = sharedata.edit();
 			editor.putString("doctor" + doctorAccountNo, jsonString);
@@ -155,6 +165,9 @@ public class InviteDoctorActivity extends BaseActivity implements WebRequestUtil
 		@Override
 		public void handleMessage(Message msg) {
 			InviteDoctorActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 				case 2:
 					theActivity.initView();

@@ -126,7 +126,7 @@ public class LoadingActivity extends BaseActivity {
 				// 更新最新聊天列表
 				String chatVOListJson = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(
-								"http://m.clinic.example/gateway/getChatList.action",
+								"https://m.clinic.example/gateway/getChatList.action",
 								params);
 				
 				Log.e("收到chatvoList", chatVOListJson);
@@ -206,7 +206,7 @@ public class LoadingActivity extends BaseActivity {
 				// 更新最新患者列表
 				String patientlistjson = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(
-								"http://m.clinic.example/gateway/getDoctorPatients.action",
+								"https://m.clinic.example/gateway/getDoctorPatients.action",
 								params);
 				Log.e("收到PatientList", patientlistjson);
 				Gson mGson = new Gson();
@@ -308,8 +308,6 @@ public class LoadingActivity extends BaseActivity {
 									strUpdatePatientListDate).commit();
 						} catch (Exception e) {
 							e.printStackTrace();
-							isPatientListDone = true;
-							handler.sendEmptyMessage(1);
 						} finally {
 							db.endTransaction();
 							Log.e("患者列表插入数据库耗时",
@@ -338,7 +336,7 @@ public class LoadingActivity extends BaseActivity {
 				params.put("doctorAccountNo", mAccountNo);
 				String profileJson = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(
-								"http://m.clinic.example/gateway/getDoctorInfo.action",
+								"https://m.clinic.example/gateway/getDoctorInfo.action",
 								params);
 				
 				Gson gson = new Gson();
@@ -367,7 +365,7 @@ public class LoadingActivity extends BaseActivity {
 				params.put("fromAccountNo", mAccountNo);
 				String patientlistjson = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(
-								"http://m.clinic.example/gateway/getAllChatList.action", params);
+								"https://m.clinic.example/gateway/getAllChatList.action", params);
 				// 以下合并多个聊天列表
 				handler.sendEmptyMessage(2);
 				Gson mGson = new Gson();
@@ -409,10 +407,11 @@ public class LoadingActivity extends BaseActivity {
 						for (; i >= 0; i--) {
 							ChatRecord chatRecord = chatRecords.get(i);
 							String contentType = chatRecord.getContentType(); // 内容类型
-							if (contentType.equals("text") && chatRecord.getContent() != null) {
-								chatRecord.getContent().equals("");
+							if (contentType.equals("text") && chatRecord.getContent() != null
+									&& !chatRecord.getContent().equals("")) {
+								lastIndex = i + 1;
+								break;
 							}
-							lastIndex = i;
 						}
 						handler.sendEmptyMessage(2);
 						if (lastIndex > 0) {
@@ -505,9 +504,9 @@ public class LoadingActivity extends BaseActivity {
 													+ chatRecord
 															.getToAccountNo()
 													+ "\","
-													+ "\"bodies\":[{\"type\":\"txt\",\"msg\":\""
-													+ chatRecord.getContent()
-													+ "\"}],\"ext\":" + extra + "}");
+													+ "\"bodies\":[{\"type\":\"txt\",\"msg\":"
+													+ JSONObject.quote(chatRecord.getContent())
+													+ "}],\"ext\":" + extra + "}");
 									db.insert("chat", null, values);
 								}
 								db.setTransactionSuccessful(); // 设置事务处理成功，不设置会自动回滚不提交
@@ -517,6 +516,9 @@ public class LoadingActivity extends BaseActivity {
 										"批量插入数据库出错");
 								isChatRecordDone = true;
 								handler.sendEmptyMessage(1);
+							} finally {
+								db.endTransaction(); // 处理完成
+								db.close();
 							}
 							Log.e("插入数据库耗时", System.currentTimeMillis()
 									- comptetdtime + "");

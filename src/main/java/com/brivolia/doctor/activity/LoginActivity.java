@@ -146,13 +146,13 @@ public class LoginActivity extends BaseActivity {
             case R.id.tips1:
                 Intent tipsIntent = new Intent();
                 tipsIntent.setClass(this, WebViewActivity.class);
-                tipsIntent.putExtra("pageUrl", "http://m.clinicapp.example/service-agreement.jsp");
+                tipsIntent.putExtra("pageUrl", "https://m.clinicapp.example/service-agreement.jsp");
                 startActivity(tipsIntent);
                 break;
             case R.id.tips2:
                 Intent tipsIntent2 = new Intent();
                 tipsIntent2.setClass(this, WebViewActivity.class);
-                tipsIntent2.putExtra("pageUrl", "http://www.clinicapp.example/privacy");
+                tipsIntent2.putExtra("pageUrl", "https://www.clinicapp.example/privacy");
                 startActivity(tipsIntent2);
                 break;
 
@@ -247,7 +247,7 @@ public class LoginActivity extends BaseActivity {
     private void GoToIndex() {
         SharedPreferences.Editor editor = getSharedPreferences().edit();
         editor.putString("loginname", accountNo);
-        editor.putString("loginpassword", passwordVal);
+        editor.remove("loginpassword");
         editor.commit();
         Boolean emchatfirstuse = getSharedPreferences().getBoolean("emchatfirstuse" + accountNo, true);
         if (emchatfirstuse) {
@@ -279,7 +279,7 @@ public class LoginActivity extends BaseActivity {
                 map.put("fromAccountType", "doctor");
                 map.put("accountNo", accountNo);
                 map.put("password", passwordVal);
-                String login_url = "http://m.clinicapp.example/im/login.action";
+                String login_url = "https://m.clinicapp.example/im/login.action";
                 Log.e("==登陆==", "");
                 String result = WebRequestUtils.getInstance(getApplicationContext()).synPost(login_url, map);
                 Log.e("==登陆结果==", "");

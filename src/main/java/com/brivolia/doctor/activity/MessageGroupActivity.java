@@ -202,7 +202,7 @@ public class MessageGroupActivity extends BaseActivity implements CompoundButton
         paramMap.put("templateId",templateId + "");
         paramMap.put("doctorAccountNo",doctorAccountNo);
         WebRequestUtils.getInstance(getApplicationContext())
-                .asynPost("http://m.clinic.example/gateway/delDoctorMsgTemplates.action",
+                .asynPost("https://m.clinic.example/gateway/delDoctorMsgTemplates.action",
                         paramMap, MessageGroupActivity.this);
     }
 
@@ -211,13 +211,13 @@ public class MessageGroupActivity extends BaseActivity implements CompoundButton
         Map<String,String> paramMap = new HashMap<>();
         paramMap.put("doctorAccountNo",doctorAccountNo);
         WebRequestUtils.getInstance(getApplicationContext())
-                .asynPost("http://m.clinic.example/gateway/getDoctorMsgTemplates.action",
+                .asynPost("https://m.clinic.example/gateway/getDoctorMsgTemplates.action",
                         paramMap,MessageGroupActivity.this);
     }
 
     @Override
     public void onSuccess(String url, String result) {
-        if(TextUtils.equals(url,"http://m.clinic.example/gateway/delDoctorMsgTemplates.action")){
+        if(TextUtils.equals(url,"https://m.clinic.example/gateway/delDoctorMsgTemplates.action")){
             Log.e("删除快捷回复返回值",result);
         try {
             JSONObject jsonObject=new JSONObject(result);
@@ -229,7 +229,7 @@ public class MessageGroupActivity extends BaseActivity implements CompoundButton
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        } else if (TextUtils.equals(url,"http://m.clinic.example/gateway/getDoctorMsgTemplates.action")){
+        } else if (TextUtils.equals(url,"https://m.clinic.example/gateway/getDoctorMsgTemplates.action")){
             Log.e("获取快捷回复",result);
             rlLoading.setVisibility(View.GONE);
             isLoading=false;
@@ -255,7 +255,7 @@ public class MessageGroupActivity extends BaseActivity implements CompoundButton
 
     @Override
     public void onFailure(String url) {
-        if (TextUtils.equals(url,"http://m.clinic.example/gateway/getDoctorMsgTemplates.action")){
+        if (TextUtils.equals(url,"https://m.clinic.example/gateway/getDoctorMsgTemplates.action")){
             rlLoading.setVisibility(View.GONE);
             isLoading=false;
         }

@@ -210,7 +210,7 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
         paramMap.put("doctorAccountNo",doctorAccountNo);
         paramMap.put("content",content);
         WebRequestUtils.getInstance(getApplicationContext())
-                .asynPost("http://m.clinic.example/gateway/notifyDoctorPatient.action",paramMap,NameEditActivity.this);
+                .asynPost("https://m.clinic.example/gateway/notifyDoctorPatient.action",paramMap,NameEditActivity.this);
     }
 
     /**
@@ -220,6 +220,7 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
         content = mEditText.getText().toString().trim();
         if (TextUtils.isEmpty(content)){
             Toast.makeText(this,"请填写快捷回复模板的内容",Toast.LENGTH_SHORT).show();
+            mConfirmBtn.setEnabled(true);
             return;
         }
         Map<String,String> paramMap = new HashMap<>();
@@ -227,20 +228,22 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
         paramMap.put("content",content);
         paramMap.put("groupId",groupId+"");
         WebRequestUtils.getInstance(getApplicationContext())
-                .asynPost("http://m.clinic.example/gateway/addDoctorMsgTemplates.action",paramMap,NameEditActivity.this);
+                .asynPost("https://m.clinic.example/gateway/addDoctorMsgTemplates.action",paramMap,NameEditActivity.this);
     }
 
     @Override
     public void onSuccess(String url, String result) {
-        if(TextUtils.equals(url,"http://m.clinic.example/gateway/notifyDoctorPatient.action")){
+        if(TextUtils.equals(url,"https://m.clinic.example/gateway/notifyDoctorPatient.action")){
             Gson gson=new Gson();
             Result ack = gson.fromJson(result, Result.class);
             if(ack!=null&&ack.getErrorCode()!=null && "ACK".equals(ack.getErrorCode())){
                 handler.sendEmptyMessage(1);
+            }else if(ack==null){
+                handler.sendEmptyMessage(2);
             }else{
                 Toast.makeText(this, ack.getMessage(), Toast.LENGTH_SHORT).show();
             }
-        } else if(TextUtils.equals(url,"http://m.clinic.example/gateway/addDoctorMsgTemplates.action")){
+        } else if(TextUtils.equals(url,"https://m.clinic.example/gateway/addDoctorMsgTemplates.action")){
             mConfirmBtn.setEnabled(true);
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -260,9 +263,9 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
 
     @Override
     public void onFailure(String url) {
-        if(TextUtils.equals(url,"http://m.clinic.example/gateway/notifyDoctorPatient.action")){
+        if(TextUtils.equals(url,"https://m.clinic.example/gateway/notifyDoctorPatient.action")){
             handler.sendEmptyMessage(2);
-        } else if(TextUtils.equals(url,"http://m.clinic.example/gateway/addDoctorMsgTemplates.action")){
+        } else if(TextUtils.equals(url,"https://m.clinic.example/gateway/addDoctorMsgTemplates.action")){
             mConfirmBtn.setEnabled(true);
         }
     }

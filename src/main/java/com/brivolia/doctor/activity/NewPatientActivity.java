@@ -26,7 +26,7 @@ import net.tsz.afinal.annotation.view.ViewInject;
  */
 public class NewPatientActivity extends BaseActivity implements WebRequestUtils.CallBack<String> {
 
-	private static final String URL = "http://m.clinic.example/gateway/addPatient.action";
+	private static final String URL = "https://m.clinic.example/gateway/addPatient.action";
 
 	@ViewInject(click = "click", id = R.id.toback)
 	private ImageView backIV;

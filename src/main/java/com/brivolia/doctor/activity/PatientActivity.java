@@ -215,7 +215,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 					Map<String, String> params = new HashMap<String, String>();
 					params.put("fromAccountNo", patientAccountNo);
 					WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-							"http://m.medapp.example/gateway/getPatient.action", params,
+							"https://m.medapp.example/gateway/getPatient.action", params,
 							PatientActivity.this);	
 				} 
 			}
@@ -302,7 +302,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 					pic = "/media/account/icon_women.png";
 				}
 			}
-			pic = "http://image.medapp.example" + pic;
+			pic = "https://image.medapp.example" + pic;
 			refreshImageView(accountIconIV,pic);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -393,9 +393,9 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 		String removeUrl;
 		
 		if (patient.getGuest() == 1 || patient.getGuest() == 2) {
-			removeUrl = "http://m.medapp.example/gateway/delDoctorPatient.action";
+			removeUrl = "https://m.medapp.example/gateway/delDoctorPatient.action";
 		}else{
-			removeUrl = "http://m.medapp.example/gateway/cancelFollowDoctorV2.action";
+			removeUrl = "https://m.medapp.example/gateway/cancelFollowDoctorV2.action";
 		}
 		
 		WebRequestUtils.getInstance(getApplicationContext()).asynPost(
@@ -416,7 +416,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 		params.put("fromAccountType", "doctor");
 		params.put("toAccountType", "patient");
 		WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-				"http://m.medapp.example/gateway/addChat.action", params,
+				"https://m.medapp.example/gateway/addChat.action", params,
 				PatientActivity.this);
 
 
@@ -474,7 +474,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 	@Override
 	public void onSuccess(String t, String s) {
 
-		if (TextUtils.equals(t, "http://m.medapp.example/gateway/getPatient.action")) {
+		if (TextUtils.equals(t, "https://m.medapp.example/gateway/getPatient.action")) {
 			Gson gson = new Gson();
 			Result result = gson.fromJson(s, Result.class);
 			if (result != null && result.getErrorCode() != null
@@ -488,7 +488,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 					db.save(patient);
 				}
 			}
-		} else if (TextUtils.equals(t, "http://m.medapp.example/gateway/addChat.action")) {
+		} else if (TextUtils.equals(t, "https://m.medapp.example/gateway/addChat.action")) {
 			Gson gson = new Gson();
 			Result b = gson.fromJson(s, Result.class);
 			if (b != null && b.getErrorCode() != null
@@ -503,7 +503,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 				Toast.makeText(getApplicationContext(), b.getMessage(),
 						Toast.LENGTH_SHORT).show();
 			}
-		}else if (TextUtils.equals(t, "http://m.medapp.example/gateway/delDoctorPatient.action")||TextUtils.equals(t, "http://m.medapp.example/gateway/cancelFollowDoctorV2.action")) {
+		}else if (TextUtils.equals(t, "https://m.medapp.example/gateway/delDoctorPatient.action")||TextUtils.equals(t, "https://m.medapp.example/gateway/cancelFollowDoctorV2.action")) {
 			Gson gson = new Gson();
 			Result b = gson.fromJson(s, Result.class);
 			if (b != null && b.getErrorCode() != null

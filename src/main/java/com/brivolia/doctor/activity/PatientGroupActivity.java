@@ -156,37 +156,38 @@ public class PatientGroupActivity extends BaseActivity {
                     if (result.getErrorCode() != null && "ACK".equals(result.getErrorCode())) {
                         // 解析列表
                         JSONObject jb;
+                        // Filled here and handed to the handler, which swaps it into mList on the
+                        // UI thread right before notifyDataSetChanged.
+                        List<PatientGroup> list = new ArrayList<PatientGroup>();
                         try {
                             jb = new JSONObject(json);
                             JSONArray jsonArray = jb.getJSONArray("tags");
-                            // Locks mList so the clear-and-refill is not interleaved with another
-                            // fetch; the UI thread reads mList without this lock, so
-                            // notifyDataSetChanged in the handler keeps the adapter in step
-                            // afterwards.
-                            synchronized (mList) {
-                                mList.clear();
-                                for (int i = 0; i<jsonArray.length();i++) {
-                                    JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                    PatientGroup patientGroup = new PatientGroup();
-                                    patientGroup.setGroupName(jsonObject
-                                            .getString("tagName"));
-                                    patientGroup.setNumber(jsonObject.getString("patientNum"));
-                                    mList.add(patientGroup);
-                                }
+                            for (int i = 0; i<jsonArray.length();i++) {
+                                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                                PatientGroup patientGroup = new PatientGroup();
+                                patientGroup.setGroupName(jsonObject
+                                        .getString("tagName"));
+                                patientGroup.setNumber(jsonObject.getString("patientNum"));
+                                list.add(patientGroup);
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         //从服务器获取完分组列表然后更新页面
 
-                        handler.sendEmptyMessage(1);
+                        handler.obtainMessage(1, list).sendToTarget();
+                    } else {
+                        isUpdating = false;
                     }
+                } else {
+                    isUpdating = false;
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                isUpdating = false;
             }
-            // Reached only after the try has finished; with a non-ACK reply or an exception no
-            // message is sent and isUpdating stays true, which blocks reloads in onActivityResult.
+            // With a non-ACK reply or an exception no message is sent, so isUpdating is cleared
+            // above and a later return from the members page reloads the list.
             super.run();
         }
     }
@@ -218,6 +219,8 @@ public class PatientGroupActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
+                    mList.clear();
+                    mList.addAll((List<PatientGroup>) msg.obj);
                     mdapter.notifyDataSetChanged();
                     // The divider shows only when there are no groups, and the local cache is then
                     // left untouched rather than cleared.

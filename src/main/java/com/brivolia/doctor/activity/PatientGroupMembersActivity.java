@@ -163,7 +163,7 @@ public class PatientGroupMembersActivity extends BaseActivity {
 				params.put("doctorAccountNo", mAccountNo);
 				params.put("tagName", groupName);
 				String json = WebRequestUtils.getInstance(getApplicationContext()).synPost(
-						"http://m.clinic.example/gateway/getDoctorTagPatients.action", params);
+						"https://m.clinic.example/gateway/getDoctorTagPatients.action", params);
 				JSONObject object = new JSONObject(json);
 				if ("ACK".equals(object.optString("errorCode"))) {
 					JSONArray array = object.getJSONArray("patientAccountNos");
@@ -242,7 +242,7 @@ public class PatientGroupMembersActivity extends BaseActivity {
 				params.put("patientAccountNos", TextUtils.join(",", accounts));
 			}
 			String json = WebRequestUtils.getInstance(getApplicationContext()).synPost(
-					"http://m.clinic.example/gateway/" + action + ".action", params);
+					"https://m.clinic.example/gateway/" + action + ".action", params);
 			JSONObject object = new JSONObject(json);
 			return "ACK".equals(object.optString("errorCode")) ? null : object.optString("message", "保存失败");
 		}

@@ -266,7 +266,7 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
                 mTitleTV.setText("患者管理(" + lists.size() + "人)");
             }
         }
-        doctorListAdapter = new PatientPickAdapter(this, lists, 1, handler, doctorAccountNo, pickPatient);
+        doctorListAdapter = new PatientPickAdapter(this, lists, pickPatient ? 2 : 1, handler, doctorAccountNo, pickPatient);
         patientlistView.setAdapter(doctorListAdapter);
     }
 
@@ -522,7 +522,7 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
         paramsMap.put("doctorAccountNo", this.doctorAccountNo);
         paramsMap.put("latestQueryDate", latestQueryDate);
 
-        WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.clinic.example/gateway/getDoctorPatients.action", paramsMap, this);
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.clinic.example/gateway/getDoctorPatients.action", paramsMap, this);
     }
 
     @Override
@@ -587,7 +587,7 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
             return;
         Map<String, String> paramsMap = new HashMap<String, String>();
         paramsMap.put("doctorAccountNo", doctorAccountNo);
-        WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.clinic.example/gateway/getDoctorPatientsSummary.action", paramsMap, this);
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.clinic.example/gateway/getDoctorPatientsSummary.action", paramsMap, this);
     }
 
     private String getPingYin(String inputString) {
@@ -656,7 +656,7 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
 
     @Override
     public void onSuccess(String url, String result) {
-        if (TextUtils.equals(url, "http://m.clinic.example/gateway/getDoctorPatients.action")) {
+        if (TextUtils.equals(url, "https://m.clinic.example/gateway/getDoctorPatients.action")) {
             isUpdating = false;
             Log.e("获取患者列表", result);
             Gson gson = new Gson();
@@ -712,10 +712,15 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
                         }
                     }
 
-                    synchronized (lists) {
-                        lists.clear();
-                        lists.addAll(lis);
-                    }
+                    // 列表在主线程里换, 随后的 2 号消息据此重建 adapter
+                    handler.post(new Runnable() {
+                        public void run() {
+                            synchronized (lists) {
+                                lists.clear();
+                                lists.addAll(lis);
+                            }
+                        }
+                    });
 
                     handler.obtainMessage(2, patients).sendToTarget();
 
@@ -723,12 +728,12 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
                     super.run();
                 }
             }.start();
-        } else if (TextUtils.equals(url, "http://m.clinic.example/gateway/getDoctorPatientsSummary.action")) {
+        } else if (TextUtils.equals(url, "https://m.clinic.example/gateway/getDoctorPatientsSummary.action")) {
             Log.e("成功获取医生所属患者的状态", "成功获取医生所属患者的状态");
             Gson gson = new Gson();
             final PatientState patientState = gson.fromJson(result, PatientState.class);
 
-            String errorCode = patientState.getErrorCode();
+            String errorCode = patientState == null ? null : patientState.getErrorCode();
 
             if (!TextUtils.isEmpty(errorCode) && errorCode.equals("ACK")) {
                 new Thread() {
@@ -809,7 +814,7 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
 
     @Override
     public void onFailure(String url) {
-        if (TextUtils.equals(url, "http://m.clinic.example/gateway/getDoctorPatients.action")) {
+        if (TextUtils.equals(url, "https://m.clinic.example/gateway/getDoctorPatients.action")) {
             isUpdating = false;
         }
     }
@@ -840,7 +845,7 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
                 }
 
                 if (!hasfound) {
-                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "http://m.clinic.example/gateway/getPatient.action", new Response.Listener<String>() {
+                    StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://m.clinic.example/gateway/getPatient.action", new Response.Listener<String>() {
                         @Override
                         public void onResponse(String response) {
                             Gson gson = new Gson();
@@ -962,7 +967,7 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
                                 m.put("fromAccountNo", patientAccountNo);
                                 m.put("doctorAccountNo", doctorAccountNo);
 
-                                String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("http://m.clinic.example/gateway/getPatient.action", m);
+                                String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic.example/gateway/getPatient.action", m);
 
                                 Gson gson = new Gson();
                                 final Result result2 = gson.fromJson(result, Result.class);
@@ -995,32 +1000,38 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
                                                     patient.setPingyinOrderNo(27);
                                                 }
 
-                                                synchronized (lists) {
-                                                    if (lists != null) {
-                                                        if (lists.size() == 0) {
-                                                            lists.add(patient);
-                                                        } else {
-                                                            int size = lists.size();
-                                                            for (int index = 0; index < size; index++) {
-                                                                if (pingyin.compareTo((lists.get(index)).getPingyin()) > 0) {
-                                                                    if (index == size - 1) {
-                                                                        lists.add(patient);
-                                                                        handler.sendEmptyMessage(1);
-                                                                        patient.setDoctorAccountNo(doctorAccountNo);
-                                                                    }
+                                                // 插入在主线程里做, 与列表的其他读写同一线程
+                                                final String fpingyin = pingyin;
+                                                handler.post(new Runnable() {
+                                                    public void run() {
+                                                        synchronized (lists) {
+                                                            if (lists != null) {
+                                                                if (lists.size() == 0) {
+                                                                    lists.add(patient);
                                                                 } else {
-                                                                    if (!patient.getAccountNo().equals((lists.get(index)).getAccountNo())) {
-                                                                        lists.add(index, patient);
-                                                                        handler.sendEmptyMessage(1);
-                                                                        patient.setDoctorAccountNo(doctorAccountNo);
-                                                                        break;
+                                                                    int size = lists.size();
+                                                                    for (int index = 0; index < size; index++) {
+                                                                        if (fpingyin.compareTo((lists.get(index)).getPingyin()) > 0) {
+                                                                            if (index == size - 1) {
+                                                                                lists.add(patient);
+                                                                                handler.sendEmptyMessage(1);
+                                                                                patient.setDoctorAccountNo(doctorAccountNo);
+                                                                            }
+                                                                        } else {
+                                                                            if (!patient.getAccountNo().equals((lists.get(index)).getAccountNo())) {
+                                                                                lists.add(index, patient);
+                                                                                handler.sendEmptyMessage(1);
+                                                                                patient.setDoctorAccountNo(doctorAccountNo);
+                                                                                break;
+                                                                            }
+                                                                        }
+
                                                                     }
                                                                 }
-
                                                             }
                                                         }
                                                     }
-                                                }
+                                                });
                                             }
                                         }
                                     }

@@ -325,7 +325,7 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                 else if(temSex.equals("女"))
                     temPic="/media/account/icon_women.png";
             }
-            String iconUrl = "http://image.doctorapp.example" + temPic;
+            String iconUrl = "https://image.doctorapp.example" + temPic;
             refreshImageView(iconIV, iconUrl);
             String patientMemoInfo = TextUtils.isEmpty(patient.getMemo()) ? "患者备注：" + "请添加患者备注" : "患者备注：" + patient.getMemo();
             mNameTV.setText(patient.getFullName());
@@ -362,7 +362,7 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                 Log.e("dortorAccountNo",mAccountNo);
                 param.put("patientAccountNo", patientAccountNo);
                 Log.e("patientAccountNo",patientAccountNo);
-                String path = "http://m.doctorapp.example/gateway/getPatientMedicalRecords.action";
+                String path = "https://m.doctorapp.example/gateway/getPatientMedicalRecords.action";
                 // stays false on every path that should report a failure (message 5)
                 boolean isSend = false;
                 String result = WebRequestUtils.getInstance(getApplicationContext()).synPost(path, param);

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.brivolia.doctor.R;
@@ -53,6 +54,12 @@ public class PatientToGroupActivity extends BaseActivity{
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case 1:
+				for (JoinedPatientGroup item : (List<JoinedPatientGroup>) msg.obj) {
+					if (!initialJoinMap.containsKey(item.getGroupName())) {
+						mList.add(item);
+						initialJoinMap.put(item.getGroupName(), item.isJoined());
+					}
+				}
 				if (mList.size() == 0)
 					mDivider.setBackgroundResource(R.color.bg_gray);
 				else
@@ -63,6 +70,10 @@ public class PatientToGroupActivity extends BaseActivity{
 				messageCount ++;
 				if (messageCount == threadCount)
 					finish();
+				break;
+			case 3:// 保存失败
+				isSaveCalled = false;
+				Toast.makeText(PatientToGroupActivity.this, "保存失败", Toast.LENGTH_SHORT).show();
 				break;
 			default:
 				break;
@@ -163,6 +174,7 @@ public class PatientToGroupActivity extends BaseActivity{
 				if (mList.size() > 0) {
 					isSaveCalled = true;
 					threadCount = 0;
+					messageCount = 0;
 					for (int i = 0; i < mList.size(); i ++) {
 						String name = mList.get(i).getGroupName();
 						boolean newState = mList.get(i).isJoined();
@@ -196,7 +208,7 @@ public class PatientToGroupActivity extends BaseActivity{
 				params.put("fromAccountNo", patientAccountNo);
 				params.put("doctorAccountNo", mAccountNo);
 
-				String result = WebRequestUtils.getInstance( getApplicationContext()).synPost("http://m.clinic.example/gateway/getPatientToDoctorTags.action", params);
+				String result = WebRequestUtils.getInstance( getApplicationContext()).synPost("https://m.clinic.example/gateway/getPatientToDoctorTags.action", params);
 				Gson gson = new Gson();
 				Result resultModel = gson.fromJson(result, Result.class);
 				if (resultModel != null && resultModel.getErrorCode() != null
@@ -204,24 +216,23 @@ public class PatientToGroupActivity extends BaseActivity{
 					try {
 						JSONObject temObject = new JSONObject(result);
 						JSONArray array = temObject.getJSONArray("tags");
-						synchronized (mList) {
-							for (int i = 0; i < array.length(); i ++) {
-								JSONObject object = array.getJSONObject(i);
-								JoinedPatientGroup item =new JoinedPatientGroup();
-								item.setGroupName(object.getString("tagName"));
-								item.setJoined(object.getString("exist").equals("Y"));
-								if (!initialJoinMap.containsKey(item.getGroupName())) {
-									mList.add(item);
-									initialJoinMap.put(item.getGroupName(), item.isJoined());
-								}
-							}
+						List<JoinedPatientGroup> rows = new ArrayList<JoinedPatientGroup>();
+						for (int i = 0; i < array.length(); i ++) {
+							JSONObject object = array.getJSONObject(i);
+							JoinedPatientGroup item =new JoinedPatientGroup();
+							item.setGroupName(object.getString("tagName"));
+							item.setJoined(object.getString("exist").equals("Y"));
+							rows.add(item);
 						}
-						handler.sendEmptyMessage(1);
+						// 列表在主线程里改
+						handler.obtainMessage(1, rows).sendToTarget();
 						isUpdating = false;
 					} catch (JSONException e) {
 						e.printStackTrace();
 						isUpdating = false;
 					}
+				} else {
+					isUpdating = false;
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -245,14 +256,15 @@ public class PatientToGroupActivity extends BaseActivity{
 				params.put("doctorAccountNo", mAccountNo);
 				params.put("tagName", groupName);
 				params.put("patientAccountNos", patientAccountNo);
-				WebRequestUtils
+				String result = WebRequestUtils
 						.getInstance(getApplicationContext())
 						.synPost(
-								"http://m.clinic.example/gateway/addDoctorPatientTag.action", params);
-				handler.sendEmptyMessage(2);
+								"https://m.clinic.example/gateway/addDoctorPatientTag.action", params);
+				Result resultModel = new Gson().fromJson(result, Result.class);
+				handler.sendEmptyMessage(resultModel != null && "ACK".equals(resultModel.getErrorCode()) ? 2 : 3);
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(3);
 			}
 			super.run();
 		}
@@ -272,14 +284,15 @@ public class PatientToGroupActivity extends BaseActivity{
 				params.put("doctorAccountNo", mAccountNo);
 				params.put("tagName", groupName);
 				params.put("patientAccountNos", patientAccountNo);
-				WebRequestUtils
+				String result = WebRequestUtils
 						.getInstance(getApplicationContext())
-						.synPost("http://m.clinic.example/gateway/batchDeleteDoctorPatientTag.action",
+						.synPost("https://m.clinic.example/gateway/batchDeleteDoctorPatientTag.action",
 								params);
-				handler.sendEmptyMessage(2);
+				Result resultModel = new Gson().fromJson(result, Result.class);
+				handler.sendEmptyMessage(resultModel != null && "ACK".equals(resultModel.getErrorCode()) ? 2 : 3);
 			} catch (Exception e) {
 				e.printStackTrace();
-				handler.sendEmptyMessage(2);
+				handler.sendEmptyMessage(3);
 			}
 			super.run();
 		}

@@ -4,12 +4,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Window;
+import android.widget.Toast;
 
 import com.brivolia.doctor.R;
 import com.brivolia.util.WebRequestUtils;
 
 import java.util.HashMap;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 public class PicturePrescriptionActivity extends BaseActivity {
     private Intent intent;
@@ -24,13 +27,16 @@ public class PicturePrescriptionActivity extends BaseActivity {
         intent = getIntent();
         accountNo = intent.getStringExtra("doctorAccountNo");
         patientAccountNo = intent.getStringExtra("patientAccountNo");
-        new AddPicPrescriptionThread().start();
+        if (savedInstanceState == null) {
+            new AddPicPrescriptionThread().start();
+        }
     }
 
     private class AddPicPrescriptionThread extends Thread {
 
         @Override
         public void run() {
+            boolean submitted = false;
             try {
                 Map<String,String> params = new HashMap<>();
                 params.put("fromAccountType","doctor");
@@ -41,13 +47,22 @@ public class PicturePrescriptionActivity extends BaseActivity {
                 params.put("patientAccountNo",patientAccountNo);
                 Log.e("传递参数",params.toString());
                 String result = WebRequestUtils.getInstance(getApplicationContext())
-                        .synPost("http://m.clinic.example/gateway/addPicturePrescription.action",params);
+                        .synPost("https://m.clinic.example/gateway/addPicturePrescription.action",params);
 
                 if (result != null && result.length() > 0) {
                     Log.e("提交图片处方返回值",result);
+                    submitted = "ACK".equals(new JSONObject(result).optString("errorCode"));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (!submitted) {
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(PicturePrescriptionActivity.this, "处方提交失败", Toast.LENGTH_SHORT).show();
+                    }
+                });
             }
             super.run();
         }

@@ -513,7 +513,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 			PrescribeAdjustZYActivity activity = mActivity.get();
 			switch (msg.what) {
 			case 1:
-				activity.afterPrescriptionDetailLoaded();
+				activity.afterPrescriptionDetailLoaded(msg.obj);
 				break;
 			case 2:
 				activity.afterSearchDrugs(msg.obj);
@@ -532,10 +532,12 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 		}
 	}
 
-	private void afterPrescriptionDetailLoaded() {
+	private void afterPrescriptionDetailLoaded(Object obj) {
 		if (mPrescribeList == null) {
 			mPrescribeList = new ArrayList<Drug>();
 		}
+		mPrescribeList.clear();
+		mPrescribeList.addAll((List<Drug>) obj);
 		mPrescribeAdapter.notifyDataSetChanged();
 	}
 
@@ -566,7 +568,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 				param.put("doctorAccountNo", doctorAccountNo);
 				String rr = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(
-								"http://m.clinic-app.example/gateway/searchDrug.action", param);
+								"https://m.clinic-app.example/gateway/searchDrug.action", param);
 				if (rr != null && rr.length() > 0) {
 					Log.e("获取药品搜索返回值", rr);
 					JSONObject jo = new JSONObject(rr);
@@ -624,7 +626,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 								PrescribeAdjustZYActivity.this
 								.getApplicationContext())
 								.synPost(
-										"http://m.clinic-app.example/gateway/getDoctorPatientPrescriptionDetail.action",
+										"https://m.clinic-app.example/gateway/getDoctorPatientPrescriptionDetail.action",
 										param);
 				if (rr != null && rr.length() > 0) {
 					Log.e("获取处方药品明细返回值", rr);
@@ -659,9 +661,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 								}
 							}
 						}
-						mPrescribeList.clear();
-						mPrescribeList.addAll(ds);
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, ds).sendToTarget();
 					}
 				}
 			} catch (Exception e) {
@@ -683,7 +683,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 						.getInstance(
 								PrescribeAdjustZYActivity.this
 								.getApplicationContext()).synPost(
-										"http://m.clinic-app.example/gateway/getPrescriptionDetail.action", param);
+										"https://m.clinic-app.example/gateway/getPrescriptionDetail.action", param);
 				if (rr != null && rr.length() > 0) {
 					Log.e("获取处方药品明细返回值", rr);
 					JSONObject jo = new JSONObject(rr);
@@ -721,9 +721,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 						if(mPrescribeList == null) {
 							mPrescribeList = new ArrayList<Drug>();
 						}
-						mPrescribeList.clear();
-						mPrescribeList.addAll(ds);
-						handler.sendEmptyMessage(1);
+						handler.obtainMessage(1, ds).sendToTarget();
 					}
 				}
 			} catch (Exception e) {
@@ -796,7 +794,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 								PrescribeAdjustZYActivity.this
 								.getApplicationContext())
 								.synPost(
-										"http://m.clinic-app.example/gateway/addCommonPrescription.action",
+										"https://m.clinic-app.example/gateway/addCommonPrescription.action",
 										param);
 				if (rr != null && rr.length() > 0) {
 					Log.e("添加常用处方返回值", rr);
@@ -846,7 +844,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 								PrescribeAdjustZYActivity.this
 								.getApplicationContext())
 								.synPost(
-										"http://m.clinic-app.example/gateway/editCommonPrescription.action",
+										"https://m.clinic-app.example/gateway/editCommonPrescription.action",
 										param);
 				if (rr != null && rr.length() > 0) {
 					Log.e("编辑常用处方返回值", rr);

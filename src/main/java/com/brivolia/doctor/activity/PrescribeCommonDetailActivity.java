@@ -112,7 +112,7 @@ public class PrescribeCommonDetailActivity extends BaseActivity implements WebRe
         rlLoading.setVisibility(View.VISIBLE);
         Map<String, String> params = new HashMap<>();
         params.put("prescriptionId", prescriptionId);
-        WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.clinic.example/gateway/getPrescriptionDetail.action", params, this);
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.clinic.example/gateway/getPrescriptionDetail.action", params, this);
     }
 
     public void click(View view) {
@@ -178,6 +178,7 @@ public class PrescribeCommonDetailActivity extends BaseActivity implements WebRe
                     // 修改详情后返回
                     String tempName = data.getStringExtra("name");
                     if (!TextUtils.isEmpty(tempName)) {
+                        prescribeName = tempName;
                         tvPrescribeName.setText(tempName);
                     }
                     initData();
@@ -195,7 +196,7 @@ public class PrescribeCommonDetailActivity extends BaseActivity implements WebRe
         Map<String, String> params = new HashMap<>();
         params.put("doctorAccountNo", doctorAccountNo);
         params.put("doctorPrescriptionId", prescriptionId);
-        WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.clinic.example/gateway/deleteCommonPrescription.action", params, this);
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.clinic.example/gateway/deleteCommonPrescription.action", params, this);
     }
 
     @Override
@@ -208,7 +209,7 @@ public class PrescribeCommonDetailActivity extends BaseActivity implements WebRe
         /************************************************
          * 网络操作成功，提取服务器返回的消息,并作出对应反应
          ***********************************************/
-        if (TextUtils.equals(url, "http://m.clinic.example/gateway/getPrescriptionDetail.action")) {
+        if (TextUtils.equals(url, "https://m.clinic.example/gateway/getPrescriptionDetail.action")) {
             rlLoading.setVisibility(View.GONE);
             Log.e("获取处方药品明细返回值", response);
             try {
@@ -252,7 +253,7 @@ public class PrescribeCommonDetailActivity extends BaseActivity implements WebRe
             } catch (Exception e) {
                 e.printStackTrace();
             }
-        } else if (TextUtils.equals(url, "http://m.clinic.example/gateway/deleteCommonPrescription.action")) {
+        } else if (TextUtils.equals(url, "https://m.clinic.example/gateway/deleteCommonPrescription.action")) {
             rlLoading.setVisibility(View.GONE);
             try {
                 JSONObject obj = new JSONObject(response);
@@ -275,10 +276,10 @@ public class PrescribeCommonDetailActivity extends BaseActivity implements WebRe
         /*************************************
          * 网络操作失败，做出对应反应
          ************************************/
-        if (TextUtils.equals(url, "http://m.clinic.example/gateway/getPrescriptionDetail.action")) {
+        if (TextUtils.equals(url, "https://m.clinic.example/gateway/getPrescriptionDetail.action")) {
             Log.e("获取处方药品明细返回值", "失败");
             rlLoading.setVisibility(View.GONE);
-        } else if (TextUtils.equals(url, "http://m.clinic.example/gateway/deleteCommonPrescription.action")) {
+        } else if (TextUtils.equals(url, "https://m.clinic.example/gateway/deleteCommonPrescription.action")) {
             Log.e("删除常用方", "失败");
             rlLoading.setVisibility(View.GONE);
         }

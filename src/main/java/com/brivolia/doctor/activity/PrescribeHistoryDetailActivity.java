@@ -315,7 +315,9 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
 			intent.setClass(PrescribeHistoryDetailActivity.this,
 					PrescriptionAddActivity.class);
 			// Relies on pp being set, either passed in or rebuilt after loading; pressing before
-			// the load ends with nothing passed throws on pp.getPatientAccountNo().
+			// the load ends with nothing passed does nothing.
+			if (pp == null)
+				break;
 			intent.putExtra("callPrescription", pp);// 调用的处方
 			intent.putExtra("patientAccountNo", pp.getPatientAccountNo());// 患者账号
 			intent.putExtra("entryClass", "PrescribeHistoryDetailActivity");// 发处方时返回界面
@@ -352,10 +354,9 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
 								"https://m.clinic.example/gateway/getDoctorPatientPrescriptionDetail.action",
 								params);
 				// A null result, a reply that is not ACK with no error message, or any exception
-				// ends the thread without a message, so the loading dialog is only hidden on
-				// success.
+				// is shown as "网络异常" through message 3, which also hides the loading dialog.
 				if (result != null) {
-					Log.e("收到明细列表", result);
+					Log.e("收到明细列表", result.length() + "");
 					Gson gson = new Gson();
 					PrescribeDetailEntity entity = gson.fromJson(result,
 							PrescribeDetailEntity.class);
@@ -440,16 +441,23 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
 							// Fields are written on this worker thread and read by initView on the
 							// main thread once message 2 arrives.
 							handler.sendEmptyMessage(2);
+						} else {
+							handler.obtainMessage(3, "网络异常").sendToTarget();
 						}
 					} else if (entity != null && entity.getErrorMsg() != null
 							&& entity.getErrorMsg().length() > 0) {
 						Message msg = handler.obtainMessage(3);
 						msg.obj = entity.getErrorMsg();
 						msg.sendToTarget();
+					} else {
+						handler.obtainMessage(3, "网络异常").sendToTarget();
 					}
+				} else {
+					handler.obtainMessage(3, "网络异常").sendToTarget();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.obtainMessage(3, "网络异常").sendToTarget();
 			}
 			super.run();
 		}
@@ -481,6 +489,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
 				break;
 			case 3:
 				// 错误信息提示
+				activity.hideLoadingDialog();
 				Toast.makeText(activity, (String) msg.obj, Toast.LENGTH_SHORT)
 						.show();
 				break;

@@ -374,7 +374,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 				params.put("patientAccountNo", patientAccountNo);
 				String result = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(
-						"http://m.clinic.example/gateway/getDoctorActualPatientsV2.action", params);
+						"https://m.clinic.example/gateway/getDoctorActualPatientsV2.action", params);
 				if (result != null && result.length() > 0) {
 					JSONObject json = new JSONObject(result);
 					String errorCode = json.getString("errorCode");
@@ -493,7 +493,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 			map.put("doctorAccountNo", doctorAccountNo);
 			map.put("latestQueryDate", latestQueryDate);
 			WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-					"http://m.clinic.example/gateway/getDoctorPatients.action",
+					"https://m.clinic.example/gateway/getDoctorPatients.action",
 					map, this);
 		}
 	}
@@ -505,7 +505,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 		Map<String, String> map = new HashMap<String, String>();
 		map.put("doctorAccountNo", doctorAccountNo);
 		WebRequestUtils.getInstance(getApplicationContext()).asynPost(
-				"http://m.clinic.example/gateway/getDoctorPatientsSummary.action",
+				"https://m.clinic.example/gateway/getDoctorPatientsSummary.action",
 				map, this);
 	}
 
@@ -569,7 +569,6 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 					if (p != null && p.getAccountNo() != null) {
 						if (patientAccountNo.equals(p.getAccountNo())) {
 							isUpdate = true;
-							lists.remove(p);
 							break;
 						}
 					}
@@ -586,7 +585,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 								String socketStream = WebRequestUtils
 										.getInstance(getApplicationContext())
 										.synPost(
-												"http://m.clinic.example/gateway/getPatient.action",
+												"https://m.clinic.example/gateway/getPatient.action",
 												params);
 								Gson gson = new Gson();
 								com.brivolia.model.Result result = gson.fromJson(socketStream,
@@ -627,43 +626,55 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 											patient.setPingyin("{}");
 											patient.setPingyinOrderNo(27);
 										}
-										synchronized (lists) {
-											if (lists != null) {
-												if (lists.size() == 0) {
-													lists.add(patient);
-												} else {
-													int listSize = lists
-															.size();
-													for (int i = 0; i < listSize; i++) {
-														if (letter
-																.compareTo(lists
-																		.get(i)
-																		.getPingyin()) > 0) {// 按照首字母从小到大排序
-															if (i == listSize - 1) {// 集合中的最后一个
-																lists.add(patient);
-																handler.sendEmptyMessage(1);
-																patient.setDoctorAccountNo(doctorAccountNo);
-															}
-														} else {
-															if (!patient
-																	.getAccountNo()
-																	.equals(lists
-																			.get(i)
-																			.getAccountNo())) {
-																lists.add(
-																		i,
-																		patient);
-																handler.sendEmptyMessage(1);
-																patient.setDoctorAccountNo(doctorAccountNo);
-																break;
-															}
-														}
+										final String sortLetter = letter;
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												for (Patient p : lists) {
+													if (patientAccountNo.equals(p.getAccountNo())) {
+														lists.remove(p);
+														break;
 													}
 												}
+												synchronized (lists) {
+													if (lists != null) {
+														if (lists.size() == 0) {
+															lists.add(patient);
+														} else {
+															int listSize = lists
+																	.size();
+															for (int i = 0; i < listSize; i++) {
+																if (sortLetter
+																		.compareTo(lists
+																				.get(i)
+																				.getPingyin()) > 0) {// 按照首字母从小到大排序
+																	if (i == listSize - 1) {// 集合中的最后一个
+																		lists.add(patient);
+																		handler.sendEmptyMessage(1);
+																		patient.setDoctorAccountNo(doctorAccountNo);
+																	}
+																} else {
+																	if (!patient
+																			.getAccountNo()
+																			.equals(lists
+																					.get(i)
+																					.getAccountNo())) {
+																		lists.add(
+																				i,
+																				patient);
+																		handler.sendEmptyMessage(1);
+																		patient.setDoctorAccountNo(doctorAccountNo);
+																		break;
+																	}
+																}
+															}
+														}
 
+													}
+
+												}
 											}
-
-										}
+										});
 									}
 								}
 							} catch (Exception e) {
@@ -698,7 +709,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 					Log.e("新增患者", "可以新增");
 					StringRequest stringRequest = new StringRequest(
 							Request.Method.POST,
-							"http://m.clinic.example/gateway/getPatient.action",
+							"https://m.clinic.example/gateway/getPatient.action",
 							new Response.Listener<String>() {
 								@Override
 								public void onResponse(String Result) {
@@ -894,7 +905,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 
 	@Override
 	public void onSuccess(String url, String data) {
-		if (TextUtils.equals(url, "http://m.clinic.example/gateway/getDoctorPatients.action")) {
+		if (TextUtils.equals(url, "https://m.clinic.example/gateway/getDoctorPatients.action")) {
 			Log.e("获取患者列表", data);
 			final PatientList patientList = new Gson().fromJson(data,
 					PatientList.class);
@@ -979,10 +990,13 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 								ps.add(0, patient);
 							}
 						}
-						synchronized (lists) {
-							lists.clear();
-							lists.addAll(ps);
-						}
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								lists.clear();
+								lists.addAll(ps);
+							}
+						});
 						handler.obtainMessage(2, patients).sendToTarget();
 						sharedata
 								.edit()
@@ -994,7 +1008,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 					}
 				}.start();
 			}
-		} else if (TextUtils.equals(url , "http://m.clinic.example/gateway/getDoctorPatientsSummary.action")) {
+		} else if (TextUtils.equals(url , "https://m.clinic.example/gateway/getDoctorPatientsSummary.action")) {
 			Log.e("成功获取医生所属患者的状态", "成功获取医生所属患者的状态");
 			final PatientState patientState = new Gson().fromJson(data,
 					PatientState.class);
@@ -1025,7 +1039,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 											+ state.getGuest());
 									Log.e("数据库保存的患者(前)", p.getAccountNo() + "---"
 											+ p.getGuest());
-									String initAccountNo = "";
+									String initAccountNo = p.getAccountNo();
 									if (!TextUtils
 											.isEmpty(newPatientAccountNo)) {
 										initAccountNo = p.getAccountNo();

@@ -717,8 +717,8 @@ public class PrescribeXYActivity extends BaseActivity implements
 						"https://m.clinic-gateway.example/gateway/getCatalogDrugsByDrugType.action",
 						params);
 
-				// The loaded lists are filled on this background thread, and the UI lists are
-				// copied from them only when message 2 reaches the main thread.
+				// The catalog is read into a new list on this background thread; the loaded list
+				// is replaced by it on the main thread, just before message 2 copies it to the UI.
 				if (result != null && result.length() > 0) {
 					JSONObject obj = new JSONObject(result);
 					// Only a response whose errorCode is "ACK" is used; any other response or
@@ -729,13 +729,7 @@ public class PrescribeXYActivity extends BaseActivity implements
 						if (drugArray != null && drugArray.length() > 0) {
 							int layerLength = drugArray.length();
 							Gson gson = new Gson();
-							if (drugType.equals("ZCY")) {
-								mMedicineList_loaded_ZCY.clear();
-							} else if (drugType.equals("XY")) {
-								mMedicineList_loaded_XY.clear();
-							} else if (drugType.equals("XDF")) {
-								mMedicineList_loaded_XDF.clear();
-							}
+							final List<Medicine> loaded = new ArrayList<Medicine>();
 							for (int i = 0; i < layerLength; i++) {
 								String jsonStr = drugArray.getString(i);
 								MedicineList medicinelist = gson.fromJson(
@@ -747,23 +741,24 @@ public class PrescribeXYActivity extends BaseActivity implements
 								}
 								// Each category is added as a header Medicine followed by its
 								// drugs, which gives the group/drug rows the adapter expects.
-								if (drugType.equals("ZCY")) {
-									mMedicineList_loaded_ZCY.add(new Medicine(
-											medicinelist.getCatalogName()));
-									mMedicineList_loaded_ZCY
-											.addAll(medicinelist.getDrugs());
-								} else if (drugType.equals("XY")) {
-									mMedicineList_loaded_XY.add(new Medicine(
-											medicinelist.getCatalogName()));
-									mMedicineList_loaded_XY.addAll(medicinelist
-											.getDrugs());
-								} else if (drugType.equals("XDF")) {
-									mMedicineList_loaded_XDF.add(new Medicine(
-											medicinelist.getCatalogName()));
-									mMedicineList_loaded_XDF
-											.addAll(medicinelist.getDrugs());
-								}
+								loaded.add(new Medicine(medicinelist.getCatalogName()));
+								loaded.addAll(medicinelist.getDrugs());
 							}
+							runOnUiThread(new Runnable() {
+								@Override
+								public void run() {
+									if (drugType.equals("ZCY")) {
+										mMedicineList_loaded_ZCY.clear();
+										mMedicineList_loaded_ZCY.addAll(loaded);
+									} else if (drugType.equals("XY")) {
+										mMedicineList_loaded_XY.clear();
+										mMedicineList_loaded_XY.addAll(loaded);
+									} else if (drugType.equals("XDF")) {
+										mMedicineList_loaded_XDF.clear();
+										mMedicineList_loaded_XDF.addAll(loaded);
+									}
+								}
+							});
 						}
 						handler.sendEmptyMessage(2);
 					}

@@ -211,9 +211,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
                         intent.putExtra("prescriptionId", record.getPrescriptionId());
                         intent.putExtra("isNew", false);
                         intent.putExtra("isHistory", true);
-                        // processWay is never assigned in this class, so this extra is always null
-                        // here. The incoming value is held in processingWay.
-                        intent.putExtra("processWay", processWay);// 处方执行方式
+                        intent.putExtra("processWay", processingWay);// 处方执行方式
                         intent.putExtra("diagnosis", record.getDiagnosis());// 处方诊断
                         setResult(RESULT_OK, intent);
                         finish();
@@ -229,7 +227,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
                         // isHistory=false marks common or classic prescriptions. Unlike history
                         // records, no diagnosis is returned for these.
                         intent.putExtra("isHistory", false);
-                        intent.putExtra("processWay", processWay);
+                        intent.putExtra("processWay", processingWay);
                         setResult(RESULT_OK, intent);
                         finish();
                     }
@@ -358,12 +356,12 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
                 final String result = WebRequestUtils.getInstance(getApplicationContext()).synPost(path, map);
                 if (result != null && result.length() > 0) {
                     // 获取处方记录返回值
-                    Log.e("获取处方记录返回值", result);
+                    Log.e("获取处方记录返回值", "成功");
                     JSONObject jobj = new JSONObject(result);
                     String errorCode = jobj.getString("errorCode");
                     // Only an "ACK" errorCode posts a result. Any other reply, a missing
-                    // "medicalRecords" key, or an exception posts nothing, so the loading dialog
-                    // stays up.
+                    // "medicalRecords" key, or an exception posts the load failure, which hides
+                    // the loading dialog.
                     if (errorCode != null && errorCode.equals("ACK")) {
                         if (jobj.has("medicalRecords")) {
                             List<MedicalRecord> mrlist = new ArrayList<MedicalRecord>();
@@ -410,12 +408,14 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
                             Message msg = handler.obtainMessage(PATIENT_PRESCRIPTION_LOADED);
                             msg.obj = mrlist;
                             msg.sendToTarget();
+                            return;
                         }
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            handler.sendEmptyMessage(CLASSIC_PRESCRIPTION_LOAD_FAILED);
             super.run();
         }
     }
@@ -441,12 +441,13 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
                         Message msg = handler.obtainMessage(COMMON_PRESCRIPTION_LOADED);
                         msg.obj = cpList;
                         msg.sendToTarget();
-
+                        return;
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            handler.sendEmptyMessage(CLASSIC_PRESCRIPTION_LOAD_FAILED);
             super.run();
         }
     }
@@ -472,15 +473,14 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
                         Message msg = handler.obtainMessage(CLASSIC_PRESCRIPTION_LOADED);
                         msg.obj = cpList;
                         msg.sendToTarget();
+                        return;
                     }
                 }
             } catch (Exception e) {
-                // Only this thread reports failure. MyHandler has no case for
-                // CLASSIC_PRESCRIPTION_LOAD_FAILED, so the message is dropped and the loading
-                // dialog is not hidden.
-                handler.sendEmptyMessage(CLASSIC_PRESCRIPTION_LOAD_FAILED);
                 e.printStackTrace();
             }
+            // Each loader reports a failure with this message; MyHandler hides the loading dialog.
+            handler.sendEmptyMessage(CLASSIC_PRESCRIPTION_LOAD_FAILED);
             super.run();
         }
     }
@@ -510,6 +510,9 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
                     break;
                 case CLASSIC_PRESCRIPTION_LOADED:
                     theActivity.processAfterClassicPrescriptionLoaded(msg.obj);
+                    break;
+                case CLASSIC_PRESCRIPTION_LOAD_FAILED:
+                    theActivity.hideLoadingDialog();
                     break;
 
                 default:

@@ -124,8 +124,7 @@ public class PrescribeZYHistoryActivity extends BaseActivity {
 	
 	/**
 	 * Runs the request off the UI thread and reports back only through handler: what 1 carries the
-	 * parsed list, what 2 means failure. An empty response or a non-ACK errorCode sends nothing,
-	 * so the loading view stays visible.
+	 * parsed list, what 2 means failure (also sent for an empty response or a non-ACK errorCode).
 	 */
 	private class GetHistoryPrescriptionThread extends Thread{
 		@Override
@@ -149,7 +148,7 @@ public class PrescribeZYHistoryActivity extends BaseActivity {
 				String recordString = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic.example/gateway/getPatientMedicalRecordsByDrugType.action", params);
 				//如果相应字符串不为空，则进行解析处理
 				if(recordString != null && recordString.length() > 0){
-					Log.e("获取处方记录返回值",recordString);
+					Log.e("获取处方记录返回值",recordString.length() + "");
 					JSONObject recordObject = new JSONObject(recordString);
 					String errorCode = recordObject.getString("errorCode");
 					//先判断错误码
@@ -190,7 +189,11 @@ public class PrescribeZYHistoryActivity extends BaseActivity {
 						Message msg = handler.obtainMessage(1);
 						msg.obj = rList;
 						msg.sendToTarget();
+					}else{
+						handler.sendEmptyMessage(2);
 					}
+				}else{
+					handler.sendEmptyMessage(2);
 				}
 			}catch(Exception e){
 				handler.sendEmptyMessage(2);

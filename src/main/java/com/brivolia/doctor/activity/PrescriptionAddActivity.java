@@ -947,8 +947,8 @@ public class PrescriptionAddActivity extends BaseActivity {
         if (actualPatient != null) {
             actualPatientName = actualPatient.getFullName();
             actualPatientSex = actualPatient.getSex();
-            // A null age becomes the text "null" here.
-            actualPatientAge = String.valueOf(actualPatient.getAge());
+            // A null age is shown as empty.
+            actualPatientAge = actualPatient.getAge() != null ? String.valueOf(actualPatient.getAge()) : "";
             actualPatientMobile = actualPatient.getMobile();
         }
         fullnameET.setText(actualPatientName);

@@ -84,7 +84,7 @@ public class PrescriptionFinishedActivity extends Activity implements
 		switch (v.getId()) {
 		case R.id.btn_send_kf:
 			// This button only closes the screen in the picture flow. Otherwise it routes by
-			// entryClass; for "PrescribePatientPickActivity" the intent stays empty.
+			// entryClass; "PrescribePatientPickActivity" and unknown values go to the home page.
 			if (fromActivity.equals("picture")) {
 
 				finish();
@@ -98,6 +98,7 @@ public class PrescriptionFinishedActivity extends Activity implements
 					if (TextUtils.equals(entryClass,
 							"PrescribePatientPickActivity")) {
 						// 返回玩
+						intent.setClass(this, IndexActivity.class);
 					} else if (TextUtils.equals(entryClass, "Chat")) {
 						intent.putExtra("userId",
 								getIntent().getStringExtra("userId"));
@@ -106,6 +107,8 @@ public class PrescriptionFinishedActivity extends Activity implements
 							"PrescribeHistoryDetailActivity")) {
 						intent.setClass(this,
 								PrescribeHistoryDetailActivity.class);
+					} else {
+						intent.setClass(this, IndexActivity.class);
 					}
 				}
 					startActivity(intent);

@@ -165,8 +165,8 @@ public class PrescriptionHistoryActivity extends BaseActivity implements
                     @Override
                     public void onPullUpToRefresh(
                             PullToRefreshBase<ListView> refreshView) {
-                        // The counter is incremented before the check, so once past the last page
-                        // it keeps rising with every pull. Later requests then never run.
+                        // The counter is incremented before the check; message 4 (no page added)
+                        // steps it back, so a failed page is asked for again on the next pull.
                         myPageNumber = myPageNumber + 1;
                         // 判断当前要请求的页数是否小于等于总的页数
                         if (myPageNumber <= totalPages) {
@@ -174,8 +174,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements
                             GetHistoryThread getDetailThread = new GetHistoryThread();
                             getDetailThread.start();
                         } else {
-                            // Message 4 matches no case in MyHandler, so nothing clears the
-                            // refresh indicator when no further pages exist.
+                            // Message 4 clears the refresh indicator when no further pages exist.
                             mListView.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -203,8 +202,8 @@ public class PrescriptionHistoryActivity extends BaseActivity implements
 
     private void showListView() {
         hideLoadingDialog();
-        // Locks the same list the loader thread appends to, so the adapter never sees a partial
-        // addAll.
+        // MyHandler adds the loaded page to detailList on the main thread just before this, so the
+        // adapter is told of each change at once.
         synchronized (detailList) {
             emptyRL.setVisibility(View.GONE);
             mAdapter.notifyDataSetChanged();
@@ -235,21 +234,21 @@ public class PrescriptionHistoryActivity extends BaseActivity implements
                         totalPages = prescriptionDetailList.getTotalPages();
                         List<PrescribeDetail> getList = prescriptionDetailList.getPatientPrescription();
                         if (getList != null && getList.size() > 0) {
-                            synchronized (detailList) {
-                                detailList.addAll(getList);
-                                handler.sendEmptyMessage(1);
-                            }
+                            handler.obtainMessage(1, getList).sendToTarget();
                         } else {
                             //返回列表为空
                             handler.sendEmptyMessage(2);
                         }
+                    } else {
+                        handler.sendEmptyMessage(4);
                     }
+                } else {
+                    handler.sendEmptyMessage(4);
                 }
-                // On a null response or a non-ACK code no message is posted, so the loading dialog
-                // is left on screen.
                 isLoading = false;
             } catch (Exception e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(4);
                 isLoading = false;
             }
             super.run();
@@ -360,10 +359,17 @@ public class PrescriptionHistoryActivity extends BaseActivity implements
             PrescriptionHistoryActivity activity = reference.get();
             switch (msg.what) {
                 case 1:
+                    activity.detailList.addAll((List<PrescribeDetail>) msg.obj);
                     activity.showListView();
                     break;
                 case 2:
                     activity.showEmptyRL();
+                    break;
+                case 4:
+                    // No page was added (none left, or the request failed)
+                    activity.myPageNumber--;
+                    activity.hideLoadingDialog();
+                    activity.mListView.onRefreshComplete();
                     break;
                 default:
                     break;

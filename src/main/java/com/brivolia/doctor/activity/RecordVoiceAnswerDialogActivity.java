@@ -113,6 +113,7 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
         doctorAccountNo = sharedata.getString("loginname", "");
 
         patientAccountNo = getIntent().getStringExtra("patientAccountNo");
+        position = getIntent().getIntExtra("position", 0);
 
         checkRecordPermission();
     }
@@ -179,15 +180,22 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
     }
 
     /**
-     * The timer is cancelled before finishing, so no more ticks post to the handler after the
-     * screen closes.
+     * The timer is cancelled and the recorder stopped before finishing, so no more ticks post to
+     * the handler and the microphone is released when the screen closes.
      */
     private void cancelAddAnswer(){
         if(downtimeTimer!=null){
             downtimeTimer.cancel();
         }
+        recorder.stopRecording();
         clearRecorder();
         finish();
+    }
+
+    // 返回键与取消录音相同
+    @Override
+    public void onBackPressed() {
+        cancelAddAnswer();
     }
 
     private void sendRecord(){
@@ -315,7 +323,7 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
             @Override
             public void run() {
                 try {
-                    String requestUrl = "http://m.clinicapp.example/gateway/uploadPic.action?picType=vedio";
+                    String requestUrl = "https://m.clinicapp.example/gateway/uploadPic.action?picType=vedio";
                     String s = FileUploadUtil.uploadFile(requestUrl, filePath, uploadName);
                     // Message 5 is sent only when the reply is non-empty JSON with errorCode "ACK"
                     // and a "result" URL. Every other outcome, including exceptions, ends in
@@ -520,7 +528,7 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
         params.put("patientAccountNo", patientAccountNo);
         params.put("voiceUrl", fileUrl);
         params.put("seconds", time+"");
-        WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.clinicapp.example/gateway/addPaidAnswer.action",params, this);
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.clinicapp.example/gateway/addPaidAnswer.action",params, this);
 
     }
 
@@ -530,7 +538,7 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
 
     @Override
     public void onSuccess(String requesetUrl, String result) {
-        if (TextUtils.equals(requesetUrl, "http://m.clinicapp.example/gateway/addPaidAnswer.action")) {
+        if (TextUtils.equals(requesetUrl, "https://m.clinicapp.example/gateway/addPaidAnswer.action")) {
             Log.e("录音上传成功", result);
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -557,7 +565,7 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
 
     @Override
     public void onFailure(String requesetUrl) {
-        if (TextUtils.equals(requesetUrl, "http://m.clinicapp.example/gateway/addAnswer.action")) {
+        if (TextUtils.equals(requesetUrl, "https://m.clinicapp.example/gateway/addAnswer.action")) {
 
         }
     }

@@ -307,7 +307,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
                     Editor editor = sharedPreferences.edit();
 
                     editor.putString("loginname", accountNo);
-                    editor.putString("loginpassword", passwordVal);
+                    editor.remove("loginpassword");
                     editor.commit();
                     Toast.makeText(RegisterActivity.this, "注册成功", Toast.LENGTH_SHORT).show();
                     break;
@@ -346,7 +346,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
 
     public void uploadFile(final String filePath, final String fileName) {
         try{
-            final String requestUrl = "http://image.medapp.example/uploadServlet?fromAccountNo=" + accountNo;
+            final String requestUrl = "https://image.medapp.example/uploadServlet?fromAccountNo=" + accountNo;
             new Thread(new Runnable() {
 
                 @Override
@@ -378,7 +378,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
         switch (v.getId()) {
             case R.id.register_tv_birthday:
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-                imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+                imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                 DatePickerDialog dialog = new DatePickerDialog(this, onDateSetListener, 1980, 6, 15);
                 dialog.show();
                 break;
@@ -457,7 +457,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
         paramsMap.put("mobile", mobile);
         paramsMap.put("pic", accountIconName);// 图片名
 
-        WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.medapp.example/gateway/updatePatient.action", paramsMap,
+        WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.medapp.example/gateway/updatePatient.action", paramsMap,
                 RegisterActivity.this);
     }
 
@@ -529,7 +529,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
 
     @Override
     public void onSuccess(String url, String data) {
-        if (TextUtils.equals(url, "http://m.medapp.example/gateway/updatePatient.action")) {
+        if (TextUtils.equals(url, "https://m.medapp.example/gateway/updatePatient.action")) {
             Result result = (Result) new Gson().fromJson(data, Result.class);
             if ((null != result) && (null != result.getErrorCode()) && ("ACK".equals(result.getErrorCode()))) {
                 dialog_load.dismiss();

@@ -197,7 +197,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 				try {
 					String img = FileUploadUtil
 							.uploadForumPicFile(
-									"http://m.docserver.example/gateway/uploadPic.action?picType=doctorSign",
+									"https://m.docserver.example/gateway/uploadPic.action?picType=doctorSign",
 									path, "signature.jpg");
 					if (!TextUtils.isEmpty(img)) {
 						JSONObject answer = new JSONObject(img);
@@ -274,7 +274,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 				WebRequestUtils requester = WebRequestUtils
 						.getInstance(getApplicationContext());
 				String resultString = requester.synPost(
-						"http://m.docserver.example/gateway/updateDoctorSignPic.action",
+						"https://m.docserver.example/gateway/updateDoctorSignPic.action",
 						formMap);
 				if (!TextUtils.isEmpty(resultString)) {
 					Gson gson = new Gson();
@@ -319,7 +319,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 				WebRequestUtils requester = WebRequestUtils
 						.getInstance(getApplicationContext());
 				String resultString = requester.synPost(
-						"http://m.docserver.example/gateway/getDoctorInfo.action", formMap);
+						"https://m.docserver.example/gateway/getDoctorInfo.action", formMap);
 
 				if (!TextUtils.isEmpty(resultString)) {
 					String updateTime = UtilDate.formateDateToString(
@@ -390,7 +390,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	private void showSignPic() {
-		String iconURL = "http://image.docserver.example" + doctorSignPic;
+		String iconURL = "https://image.docserver.example" + doctorSignPic;
 		final String key = iconURL.replaceAll("[^\\w]", "");
 
 		Bitmap bitmap = mImageDownLoader.showCacheBitmap(key);

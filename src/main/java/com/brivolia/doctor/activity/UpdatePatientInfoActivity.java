@@ -125,7 +125,6 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
         cityLists = new ArrayList<ArrayList<String>>();
         provinceIdList = new ArrayList<String>();
         cityIdLists = new ArrayList<ArrayList<String>>();
-        city = locationTV.getText().toString();
         //获得accountNo
         accountNo =getIntent().getStringExtra("account");
        //获得病人对象
@@ -141,6 +140,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
         sexTV.setText(patient.getSex());
         birthdayTV.setText(patient.getBirthday());
         locationTV.setText(patient.getCityName());
+        city = locationTV.getText().toString();
         mgeTV.setText(patient.getMarriage());
         mobileEt.setText(patient.getMobile());
         memoEt.setText(patient.getMemo());
@@ -184,7 +184,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
             }
         }
         try {
-            String url = "http://image.mediapp.example" + pic;
+            String url = "https://image.mediapp.example" + pic;
             ((BaseActivity) context).refreshImageView(accountIconIV, url);
         } catch (Exception e) {
             e.printStackTrace();
@@ -372,7 +372,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                     uploadFile(filePath, fileName);
                 }
             }
-        } else if (requestCode == ACTIVITY_REQUEST_TAKE_PICTRUE) {
+        } else if (requestCode == ACTIVITY_REQUEST_TAKE_PICTRUE && resultCode == RESULT_OK) {
             String name = data.getStringExtra("content");
             if (name == null) {
                 name = "";
@@ -454,7 +454,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
     private void getCityList() {
         WebRequestUtils util = WebRequestUtils
                 .getInstance(getApplicationContext());
-        String url = "http://m.mediapp.example/gateway/getProvincesWithCities.action";
+        String url = "https://m.mediapp.example/gateway/getProvincesWithCities.action";
         util.asynGet(url, this);
     }
 
@@ -506,7 +506,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
         patient.setMobile(mobile);
         patient.setCityName(city);
         patient.setMemo(memo);
-        // 上传的城市名取自选择结果，而非输入框文字
+        // 上传的城市名取自选择结果（没选时是原居住地），而非输入框文字
         UpdatePatientInfo patientInfo = new UpdatePatientInfo(fullName, mobile,
                 sex, birthdate, marriage, cityId, this.city, memo, patient.getPic());
         patientInfo.setHandler(handler);
@@ -599,7 +599,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                 Log.e("pic", String.valueOf(pic));
                 WebRequestUtils util = WebRequestUtils
                         .getInstance(getApplicationContext());
-                String url = "http://m.mediapp.example/gateway/updatePatientInfo.action";
+                String url = "https://m.mediapp.example/gateway/updatePatientInfo.action";
                 String res = util.synPost(url, params);
                 if (res != null) {
                     JSONObject json = new JSONObject(res);
@@ -671,7 +671,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
      */
     public void uploadFile(final String filePath, final String fileTempName) {
         try {
-            final String url = "http://image.mediapp.example/"
+            final String url = "https://image.mediapp.example/"
                     + "uploadServlet?fromAccountNo=" + accountNo;
             new Thread(new Runnable() {
                 @Override
@@ -751,7 +751,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
     @Override
     public void onSuccess(String url, String t) {
         if (TextUtils.equals(url,
-                "http://m.mediapp.example/gateway/getProvincesWithCities.action")) {//获取所有省份和城市
+                "https://m.mediapp.example/gateway/getProvincesWithCities.action")) {//获取所有省份和城市
             Log.e("省", t);
             try {
                 JSONObject json = new JSONObject(t);
@@ -785,7 +785,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
 
     @Override
     public void onFailure(String t) {
-
+        handler.sendEmptyMessage(10);
     }
 
 }// end activity

@@ -91,6 +91,10 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
 					intent.setAction("com.brivolia.doctor.activity.register");
 					startActivity(intent);
 					break;
+				case 4:
+					dialog_load.dismiss();
+					gotoIndex();
+					break;
 			}
 
 		}
@@ -190,7 +194,7 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
 		myMap.put("mobile", mobile);
 		myMap.put("opt", opt);
 		myMap.put("requestFrom", "fromDoctor");
-		WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.gateway-host.example/gateway/sendMobileValidateCode.action", myMap, this);
+		WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.gateway-host.example/gateway/sendMobileValidateCode.action", myMap, this);
 	}
 
 	private void gotoIndex() {
@@ -198,7 +202,7 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
 		SharedPreferences sp = getSharedPreferences("data", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putString("loginname", accountNo);
-		editor.putString("loginpassword", mSecretCode);
+		editor.remove("loginpassword");
 		editor.commit();
 
 		if (Boolean.valueOf(sp.getBoolean("emchatfirstuse" + accountNo, true))) {
@@ -233,7 +237,7 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
 		myMap.put("validateCode", code);
 		myMap.put("mobile", mobile);
 		myMap.put("opt", opt);
-		WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.gateway-host.example/gateway/checkValiateCode.action", myMap, this);
+		WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.gateway-host.example/gateway/checkValiateCode.action", myMap, this);
 	}
 
 	private void updatePassword() {
@@ -272,22 +276,25 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
 		Log.e("mobile", mobile);
 		myMap.put("password", mSecretCode);
 		myMap.put("validateCode", code);
-		WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.gateway-host.example/gateway/updatePasswordV2.action", myMap, this);
+		WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.gateway-host.example/gateway/updatePasswordV2.action", myMap, this);
 
 	}
 
 	@Override
 	public void onSuccess(String url, String data) {
-		if (TextUtils.equals(url, "http://m.gateway-host.example/gateway/sendMobileValidateCode.action")) {
+		if (TextUtils.equals(url, "https://m.gateway-host.example/gateway/sendMobileValidateCode.action")) {
 			Result r = new Gson().fromJson(data, Result.class);
 			if (r != null && r.getErrorCode() != null && "ACK".equals(r.getErrorCode())) {
 				mCountdown = 60;
 				handler.sendEmptyMessage(2);
 			} else {
-				Toast.makeText(ValidateCodeActivity.this, r.getMessage(), Toast.LENGTH_SHORT).show();
+				sended = "";
+				if (r != null) {
+					Toast.makeText(ValidateCodeActivity.this, r.getMessage(), Toast.LENGTH_SHORT).show();
+				}
 			}
 
-		} else if (TextUtils.equals(url, "http://m.gateway-host.example/gateway/updatePasswordV2.action")) {
+		} else if (TextUtils.equals(url, "https://m.gateway-host.example/gateway/updatePasswordV2.action")) {
 			Log.e("重置密码返回值", data);
 			Result r = new Gson().fromJson(data, Result.class);
 			if (r != null && r.getErrorCode() != null && "ACK".equals(r.getErrorCode())) {
@@ -299,17 +306,19 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
 
 			} else {
 				dialog_load.dismiss();
-				Log.e("验证失败", r.getMessage());
-				Toast.makeText(ValidateCodeActivity.this, r.getMessage(), Toast.LENGTH_SHORT).show();
+				if (r != null) {
+					Log.e("验证失败", r.getMessage());
+					Toast.makeText(ValidateCodeActivity.this, r.getMessage(), Toast.LENGTH_SHORT).show();
+				}
 			}
 
 
-		} else if (TextUtils.equals(url, "http://m.gateway-host.example/gateway/checkValiateCode.action")) {
+		} else if (TextUtils.equals(url, "https://m.gateway-host.example/gateway/checkValiateCode.action")) {
 			dialog_load.dismiss();
 			Result r = new Gson().fromJson(data, Result.class);
 			if (r != null && r.getErrorCode() != null && "ACK".equals(r.getErrorCode())) {
 				handler.sendEmptyMessage(3);
-			} else {
+			} else if (r != null) {
 				Toast.makeText(ValidateCodeActivity.this, r.getMessage(), Toast.LENGTH_SHORT).show();
 			}
 
@@ -324,14 +333,14 @@ public class ValidateCodeActivity extends BaseActivity implements WebRequestUtil
 
 	@Override
 	public void onFailure(String url) {
-		if (TextUtils.equals(url, "http://m.gateway-host.example/gateway/sendMobileValidateCode.action")) {
+		if (TextUtils.equals(url, "https://m.gateway-host.example/gateway/sendMobileValidateCode.action")) {
 			sended = "";
-		} else if (TextUtils.equals(url, "http://m.gateway-host.example/gateway/updatePasswordV2.action")) {
+		} else if (TextUtils.equals(url, "https://m.gateway-host.example/gateway/updatePasswordV2.action")) {
 			if (dialog_load != null) {
 				dialog_load.dismiss();
 			}
 
-		} else if (TextUtils.equals(url, "http://m.gateway-host.example/gateway/checkValiateCode.action")) {
+		} else if (TextUtils.equals(url, "https://m.gateway-host.example/gateway/checkValiateCode.action")) {
 			if (dialog_load != null) {
 				dialog_load.dismiss();
 			}

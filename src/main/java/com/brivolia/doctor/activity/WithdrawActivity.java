@@ -212,8 +212,11 @@ public class WithdrawActivity extends BaseActivity{
 
 		public void handleMessage(Message msg) {
 			// A weak reference lets the activity be collected while a worker thread still holds
-			// this handler.
+			// this handler; a message that arrives after that is dropped.
 			WithdrawActivity theActivity = mActivity.get();
+			if (theActivity == null) {
+				return;
+			}
 			switch (msg.what) {
 			case 1:// 取现成功
 				theActivity.afterWithdrawSuccess();
@@ -284,7 +287,7 @@ public class WithdrawActivity extends BaseActivity{
 
 	/**
 	 * Posts the withdrawal for the amount captured in click. A result of 1 means success. A result
-	 * of 2 carries the server's errorMsg in msg.obj.
+	 * of 2 is a failure, with the server's errorMsg, if any, in msg.obj.
 	 */
 	private class WithdrawThread extends Thread {
 		@Override
@@ -308,21 +311,23 @@ public class WithdrawActivity extends BaseActivity{
 					Log.e("收到提现返回值", result);
 					JSONObject resultJson = new JSONObject(result);
 					
-					// Any reply other than ACK that has no errorMsg sends no message at all, and
-					// an exception does the same. In those cases isClicked stays true.
+					// Any reply other than ACK sends 2, with the errorMsg if there is one ("" if
+					// not); no reply or an exception sends 2 without one. Each clears isClicked.
 					if (resultJson!=null&&resultJson.getString("errorCode")!=null
 							&& resultJson.getString("errorCode").equals("ACK")) {// 取现成功
 						handler.sendEmptyMessage(1);
-					} else if (resultJson != null
-							&& resultJson.has("errorMsg")) {// 取现失败返回提示
-						message = resultJson.getString("errorMsg");
+					} else if (resultJson != null) {// 取现失败返回提示
+						message = resultJson.optString("errorMsg");
 						Message msg = handler.obtainMessage(2);
 						msg.obj = message;
 						msg.sendToTarget();
 					}
+				} else {
+					handler.sendEmptyMessage(2);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				handler.sendEmptyMessage(2);
 			}
 			super.run();
 		}

@@ -58,7 +58,7 @@ public class WritePrescriptionActivity extends BaseActivity implements WebReques
 		setContentView(R.layout.writeprescription);
 		sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 		mAccountNo = sharedata.getString("loginname", "");
-
+		patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 	}
 
 	private void submitPrescription(DialogInterface d)
@@ -81,7 +81,7 @@ public class WritePrescriptionActivity extends BaseActivity implements WebReques
 		map.put("patientAccountNo", patientAccountNo);
 		map.put("picType", "text");
 		map.put("content", content);
-		WebRequestUtils.getInstance(getApplicationContext()).asynPost("http://m.clinic.example/gateway/addPicturePrescription.action", map,
+		WebRequestUtils.getInstance(getApplicationContext()).asynPost("https://m.clinic.example/gateway/addPicturePrescription.action", map,
 				this);
 	}
 
@@ -130,7 +130,7 @@ public class WritePrescriptionActivity extends BaseActivity implements WebReques
 	@Override
 	public void onSuccess(String url, String t)
 	{
-		if (TextUtils.equals(url, "http://m.clinic.example/gateway/addPicturePrescription.action"))
+		if (TextUtils.equals(url, "https://m.clinic.example/gateway/addPicturePrescription.action"))
 		{
 			if (mDialog != null)
 			{
@@ -143,7 +143,7 @@ public class WritePrescriptionActivity extends BaseActivity implements WebReques
 	@Override
 	public void onFailure(String error)
 	{
-
+		mhandler.sendEmptyMessage(0);
 	}
 
 }

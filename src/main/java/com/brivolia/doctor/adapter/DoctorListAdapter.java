@@ -234,14 +234,15 @@ public class DoctorListAdapter extends BaseAdapter implements View.OnClickListen
 	{
 		if (position == 0)
 		{
+			boolean newSearchRow = convertView == null;
 			if (convertView == null)
 				convertView = inflater.inflate(R.layout.adaptor_group_member_search, null);
 
 			searchEditText = (EditText) convertView.findViewById(R.id.search_edittext);
 			mSearchLL = (LinearLayout) convertView.findViewById(R.id.search_ll);
 
-			// Row 0 can be rebound many times, and each bind adds another TextWatcher to the same
-			// EditText, so one keystroke can run the filter more than once.
+			// Row 0 can be rebound many times; the TextWatcher is added only when the row is first
+			// inflated, so one keystroke runs the filter once.
 			mSearchLL.setOnClickListener(new View.OnClickListener()
 			{
 
@@ -257,6 +258,7 @@ public class DoctorListAdapter extends BaseAdapter implements View.OnClickListen
 				}
 			});
 
+			if (newSearchRow)
 			searchEditText.addTextChangedListener(new TextWatcher()
 			{
 
@@ -483,6 +485,7 @@ public class DoctorListAdapter extends BaseAdapter implements View.OnClickListen
 							String str = patient.getSex() + " " + patient.getMarriage() + " "
 									+ UtilDate.getAge(UtilDate.stringToDate(patient.getBirthday(), UtilDate.DATE_EN)) + "岁";
 							viewHolder.doctorDetail.setText(str);
+							viewHolder.doctorDetail.setVisibility(View.VISIBLE);
 							viewHolder.inviteTV.setVisibility(View.GONE);
 
 						}
@@ -529,7 +532,7 @@ public class DoctorListAdapter extends BaseAdapter implements View.OnClickListen
 						}
 						try
 						{
-							((BaseActivity) context).refreshImageView(viewHolder.doctorIcon, "http://image.clinic-app.example" + url);
+							((BaseActivity) context).refreshImageView(viewHolder.doctorIcon, "https://image.clinic-app.example" + url);
 						}
 						catch (Exception e)
 						{

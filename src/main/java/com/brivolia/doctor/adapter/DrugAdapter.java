@@ -68,10 +68,14 @@ public class DrugAdapter extends BaseAdapter
 		}
 
 		Drug drug = list.get(position);
-		// A recycled row keeps its old name when the drug name is null.
+		// A null drug name shows as empty, so a recycled row does not keep its old name.
 		if (drug.getDrugName() != null)
 		{
 			vh.nameTV.setText(drug.getDrugName());
+		}
+		else
+		{
+			vh.nameTV.setText("");
 		}
 
 		String opt = drug.getOpt();

@@ -225,7 +225,7 @@ public class AccountFragment extends Fragment implements WebRequestUtils.CallBac
         }
 
         // 医生头像
-        String doctorPicUrl = "http://image.doctorapp.example" + doctor.getPic();
+        String doctorPicUrl = "https://image.doctorapp.example" + doctor.getPic();
         String doctorPicKey = doctorPicUrl.replaceAll("[^\\w]", "");
 
         Bitmap bitmap = mImageDownLoader.showCacheBitmap(doctorPicKey);
@@ -271,12 +271,15 @@ public class AccountFragment extends Fragment implements WebRequestUtils.CallBac
                             .commit();
                 }
                 intent.setClass(context, ConsultSetingActivity.class);
-                if (doctor.getAnswerPrice() < 0) {
-                    intent.putExtra("isOpen", false);
-                } else {
-                    intent.putExtra("isOpen", true);
+                // 医生信息未取到时不带价格, 咨询设置页自己向服务器取
+                if (doctor != null) {
+                    if (doctor.getAnswerPrice() < 0) {
+                        intent.putExtra("isOpen", false);
+                    } else {
+                        intent.putExtra("isOpen", true);
+                    }
+                    intent.putExtra("price", (int) doctor.getAnswerPrice());
                 }
-                intent.putExtra("price", (int) doctor.getAnswerPrice());
                 startActivity(intent);
                 break;
             case R.id.service_rl:
@@ -295,7 +298,7 @@ public class AccountFragment extends Fragment implements WebRequestUtils.CallBac
                 break;
             case R.id.signature_rl:// 跳转签名
                 intent.setClass(context, SignatureActivity.class);
-                intent.putExtra("doctorSignPic", doctor.getDoctorSignPic());
+                intent.putExtra("doctorSignPic", doctor == null ? null : doctor.getDoctorSignPic());
                 startActivity(intent);
                 break;
             case R.id.share_rl:// 跳转分享界面
@@ -311,7 +314,7 @@ public class AccountFragment extends Fragment implements WebRequestUtils.CallBac
             case R.id.yin_si_tip:
                 Intent intent2 = new Intent();
                 intent2.setClass(requireContext(), WebViewActivity.class);
-                intent2.putExtra("pageUrl", "http://www.doctorapp.example/privacy");
+                intent2.putExtra("pageUrl", "https://www.doctorapp.example/privacy");
                 startActivity(intent2);
                 break;
             case R.id.change_password: // 修改密码
@@ -336,7 +339,17 @@ public class AccountFragment extends Fragment implements WebRequestUtils.CallBac
         if (TextUtils.equals(url, "https://m.doctorapp.example/gateway/getDoctorInfo.action")) {
             Gson gson = new Gson();
             Log.e("获得医生信息",content);
-            doctor = gson.fromJson(content, Doctor.class);
+            Doctor serverDoctor = null;
+            try {
+                serverDoctor = gson.fromJson(content, Doctor.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+            // 应答为空或不是医生信息时保留缓存的医生信息
+            if (serverDoctor == null) {
+                return;
+            }
+            doctor = serverDoctor;
             handler.sendEmptyMessage(2);
             sharedata
                     .edit()
@@ -368,6 +381,9 @@ public class AccountFragment extends Fragment implements WebRequestUtils.CallBac
         @Override
         public void handleMessage(Message msg) {
             AccountFragment theFrag = mActivity.get();
+            if (theFrag == null) {
+                return;
+            }
             switch (msg.what) {
                 case 1: // 刷新头像
                     theFrag.refreshDoctorIcon();

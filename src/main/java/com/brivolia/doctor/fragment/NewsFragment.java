@@ -277,7 +277,7 @@ public class NewsFragment extends Fragment {
 			try {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("fromAccountType", "doctor");
-				String url = "http://m.clinic.example/gateway/getArticleCatalogs.action";
+				String url = "https://m.clinic.example/gateway/getArticleCatalogs.action";
 				String catalogsStr = WebRequestUtils.getInstance(context).synPost(url, params);
 				if(catalogsStr != null){
 					Message msg = handler.obtainMessage(1);

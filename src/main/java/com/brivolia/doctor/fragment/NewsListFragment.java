@@ -76,6 +76,10 @@ public class NewsListFragment extends Fragment {
 		this.catalogId = catalogId;
 		handler = new MyHandler(this);
 		mImageDownLoader = new ImageDownLoader(context);
+		// 系统重建本页时只用无参构造, 分类由参数带回
+		Bundle args = new Bundle();
+		args.putSerializable("catalogId", catalogId);
+		setArguments(args);
 	}
 
 	@Override
@@ -85,6 +89,12 @@ public class NewsListFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (context == null) {
+			context = getActivity();
+			catalogId = (Integer) getArguments().getSerializable("catalogId");
+			handler = new MyHandler(this);
+			mImageDownLoader = new ImageDownLoader(context);
+		}
 		if (viewRoot == null) {
 			viewRoot = inflater.inflate(R.layout.news_list_fragment, container, false);
 			try {
@@ -99,7 +109,7 @@ public class NewsListFragment extends Fragment {
 							Intent intent = new Intent();
 							Article article = detailList.get(position - 1);
 							String pageUrl = article.getPageUrl();
-							intent.putExtra("pageUrl", TextUtils.isEmpty(pageUrl) ? "http://m.clinic.example/cms/" + article.getArticleId() : pageUrl);
+							intent.putExtra("pageUrl", TextUtils.isEmpty(pageUrl) ? "https://m.clinic.example/cms/" + article.getArticleId() : pageUrl);
 							intent.setClass(context, WebViewActivity.class);
 							intent.putExtra("needShare", true);
 							startActivity(intent);
@@ -170,17 +180,20 @@ public class NewsListFragment extends Fragment {
 				params.put("catalogId", "" + catId);
 				params.put("pageNumber", "" + myPageNumber);
 				params.put("pageSize", "" + pageSize);
-				String url = "http://m.clinic.example/gateway/loadArticleList.action";
+				String url = "https://m.clinic.example/gateway/loadArticleList.action";
 				String articleListStr = WebRequestUtils.getInstance(context).synPost(url, params);
 				if(articleListStr != null){
 					Message msg = handler.obtainMessage(1);
 					Bundle bundle = msg.getData();
 					bundle.putString("articleListStr", articleListStr);
 					handler.sendMessage(msg);
+				} else {
+					handler.sendEmptyMessage(4);
 				}
 			} catch (Exception e) {
 				Log.e("GetArticleThread===", "出错了");
 				e.printStackTrace();
+				handler.sendEmptyMessage(4);
 			}
 			isLoading = false;
 
@@ -327,7 +340,7 @@ public class NewsListFragment extends Fragment {
 					}
 					holder.createdonTV.setText(createdon);
 					// 图片
-					String imageUrl = "http://image.clinic.example" + item.getPic3();
+					String imageUrl = "https://image.clinic.example" + item.getPic3();
 					if (!TextUtils.isEmpty(item.getPic3())) {
 						String key = imageUrl.replaceAll("[^\\w]", "");
 						Bitmap bitmap = mImageDownLoader.showCacheBitmap(key);

@@ -1,6 +1,9 @@
 package com.brivolia.doctor.activity;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
@@ -15,14 +18,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.security.Permission;
+import java.util.HashMap;
+import java.util.Map;
 
 import backend.AccessRoutes;
 import backend.Backend;
+import backend.Route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +51,24 @@ public class AccessTest {
 	@After
 	public void tearDown() {
 		System.setSecurityManager(null);
+		answerNormally();
+	}
+
+	/** 换成回空响应体的后台接口，及其原来的处理 */
+	private final Map<String, Route> replaced = new HashMap<>();
+
+	/** 后台对这个接口回空响应体 */
+	private void answerEmpty(String route) {
+		synchronized (Backend.class) {
+			replaced.putIfAbsent(route, Backend.routes().put(route, req -> ""));
+		}
+	}
+
+	private void answerNormally() {
+		synchronized (Backend.class) {
+			Backend.routes().putAll(replaced);
+			replaced.clear();
+		}
 	}
 
 	/** 应用启动到登录页（首次启动先经过引导页） */
@@ -108,6 +134,10 @@ public class AccessTest {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValidateCodeActivity.class);
 		intent.putExtra("opt", "register");
 		ValidateCodeActivity validate = AppRunner.launch(intent);
+		// 已注册的手机号拿不到验证码，换个号可以再获取
+		type(validate, R.id.login_phone_no, "13812345678");
+		click(validate, R.id.get_validate_btn);
+		waitToast("该手机号已注册");
 		String code = requestCode(validate, "13700001234");
 		type(validate, R.id.login_secret_code, "pass123");
 		type(validate, R.id.login_validate_code, wrong(code));
@@ -121,8 +151,13 @@ public class AccessTest {
 		assertEquals("13700001234", ((EditText) register.findViewById(R.id.register_et_accountno)).getText().toString());
 		type(register, R.id.register_et_fullname, "赵医生");
 		type(register, R.id.register_et_password, "pass123");
-		// 日期选择框选好的出生日期
-		((android.widget.TextView) register.findViewById(R.id.register_tv_birthday)).setText("1985-05-20");
+		// 没有输入框获得焦点时点出生日期，在日期选择框里选
+		register.getWindow().getDecorView().clearFocus();
+		click(register, R.id.register_tv_birthday);
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(1985, 4, 20);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AppRunner.idle();
 		click(register, R.id.register_tv_submit);
 		waitToast("注册成功");
 		JsonObject d = doctor("13700001234");
@@ -156,6 +191,64 @@ public class AccessTest {
 
 		login(AppRunner.launch(LoginActivity.class), "doctor01", "123456");
 		waitToast("用户名或密码错误");
+	}
+
+	@Test
+	public void codeScreenResetsPasswordAndEntersHome() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ValidateCodeActivity.class);
+		intent.putExtra("opt", "forgetPassword");
+		ValidateCodeActivity validate = AppRunner.launch(intent);
+		String code = requestCode(validate, "13812345678");
+		type(validate, R.id.login_secret_code, "newpass2");
+		type(validate, R.id.login_validate_code, code);
+		answerEmpty("updatePasswordV2");
+		click(validate, R.id.register_btn_code_submit);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		AppRunner.waitFor(() -> !loading.isShowing());
+		answerNormally();
+		click(validate, R.id.register_btn_code_submit);
+		home();
+		assertEquals("newpass2", doctor("doctor01").get("password").getAsString());
+		assertEquals("doctor01", validate.getSharedPreferences("data", Context.MODE_PRIVATE).getString("loginname", ""));
+	}
+
+	@Test
+	public void emptyAnswersLeaveFormsUsable() throws Exception {
+		LoginActivity login = startApp();
+		click(login, R.id.login_tv_forget_password);
+		ForgetPasswordActivity forget = AppRunner.next();
+		// 忘记密码：空响应收起加载框，留在本页
+		answerEmpty("sendMobileValidateCode");
+		answerEmpty("updatePasswordV2");
+		type(forget, R.id.login_phone_no, "13812345678");
+		click(forget, R.id.get_validate_btn);
+		type(forget, R.id.login_validate_code, "123456");
+		type(forget, R.id.login_secret_code, "newpass1");
+		click(forget, R.id.login_btn_submit);
+		Dialog loading = ShadowDialog.getLatestDialog();
+		AppRunner.waitFor(() -> !loading.isShowing());
+		assertFalse(forget.isFinishing());
+		answerNormally();
+
+		// 绑定手机：空响应提示网络异常，之后仍可获取验证码、完成绑定
+		doctor("doctor01").remove("mobile");
+		login(AppRunner.launch(LoginActivity.class), "doctor01", "123456");
+		BindMobileActivity bind = AppRunner.waitForNext();
+		answerEmpty("sendMobileValidateCode");
+		type(bind, R.id.login_phone_no, "13600001111");
+		click(bind, R.id.get_validate_btn);
+		waitToast("网络异常");
+		answerNormally();
+		String code = requestCode(bind, "13600001111");
+		answerEmpty("bindMobile");
+		ShadowToast.reset();
+		type(bind, R.id.login_validate_code, code);
+		type(bind, R.id.login_secret_code, "bind888");
+		click(bind, R.id.login_btn_submit);
+		waitToast("网络异常");
+		answerNormally();
+		click(bind, R.id.login_btn_submit);
+		home();
 	}
 
 	@Test

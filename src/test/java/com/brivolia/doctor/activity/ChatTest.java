@@ -1,5 +1,6 @@
 package com.brivolia.doctor.activity;
 
+import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -9,9 +10,11 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.tencent.imsdk.TIMCloud;
+import com.tencent.imsdk.TIMFileElem;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMTextElem;
 import com.tencent.qcloud.presentation.event.MessageEvent;
+import com.tencent.qcloud.timchat.model.FileMessage;
 import com.tencent.qcloud.ui.InquiryMsgUI;
 import com.tencent.qcloud.ui.LuckyMoneyMsg;
 import com.tencent.qcloud.ui.PrescriptionMsg;
@@ -23,12 +26,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.util.List;
 
 import backend.Backend;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -166,5 +172,47 @@ public class ChatTest {
 		AppRunner.idle();
 		assertEquals(View.GONE, record.findViewById(R.id.tv_voice_answer_step3).getVisibility());
 		assertTrue(Backend.all("paidAnswers").isEmpty());
+	}
+
+	/** 录音中取消或按返回: 录音停止, 麦克风释放 */
+	@Test
+	public void closingWhileRecordingReleasesTheMicrophone() throws Exception {
+		ChatActivity chat = openChat();
+		for (int close = 0; close < 2; close++) {
+			chat.findViewById(R.id.chat_voice_answer).performClick();
+			RecordVoiceAnswerDialogActivity record = AppRunner.next();
+			record.findViewById(R.id.iv_luyin).performClick();
+			AppRunner.idle(3000);
+			if (close == 0) {
+				record.findViewById(R.id.rl_cancel_record).performClick();
+			} else {
+				record.onBackPressed();
+			}
+			assertTrue(record.isFinishing());
+			assertNull(field(field(record, "recorder"), "mRecorder"));
+		}
+	}
+
+	private static Object field(Object owner, String name) throws Exception {
+		Field f = owner.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return f.get(owner);
+	}
+
+	/** 保存收到的文件: 存进下载目录并提示 */
+	@Test
+	public void savedFileGoesToDownloads() throws Exception {
+		File received = File.createTempFile("report", ".pdf");
+		try (FileOutputStream out = new FileOutputStream(received)) {
+			out.write(new byte[]{1, 2, 3});
+		}
+		TIMMessage message = new TIMMessage();
+		TIMFileElem elem = new TIMFileElem();
+		elem.setPath(received.getPath());
+		elem.setFileName("检查报告.pdf");
+		message.addElement(elem);
+		new FileMessage(message).save();
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		assertEquals(3, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "检查报告.pdf").length());
 	}
 }

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -27,13 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import backend.Backend;
+import backend.Route;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -200,6 +204,44 @@ public class HistoryTest {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, toY, 0));
 	}
 
+	/** Scrolls the list to its last row and pulls up there */
+	private void pullUp(PullToRefreshListView ptr) {
+		ListView list = ptr.getRefreshableView();
+		list.setSelection(list.getCount() - 2);
+		AppRunner.idle(200);
+		drag(ptr, 400, 100);
+	}
+
+	/** The "正在加载…" row at the list's end shows: a pull-up not yet completed */
+	private boolean loadingMore(ListView list) {
+		ViewGroup footer = (ViewGroup) list.getAdapter().getView(list.getCount() - 1, null, list);
+		return footer.getChildAt(0).getVisibility() == View.VISIBLE;
+	}
+
+	/** Nothing logged under tag contains text */
+	private void notLogged(String tag, String text) {
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			assertFalse(item.msg, item.msg.contains(text));
+		}
+	}
+
+	/** Runs body with the backend's route name answering as failing does */
+	private void withRoute(String name, Route failing, Callable<Void> body) throws Exception {
+		Route real = Backend.routes().put(name, failing);
+		try {
+			body.call();
+		} finally {
+			Backend.routes().put(name, real);
+		}
+	}
+
+	private PrescriptionHistoryActivity openHistory() {
+		index.findViewById(R.id.index_tab_mine).performClick();
+		AppRunner.idle();
+		index.findViewById(R.id.prescription_rl).performClick();
+		return AppRunner.next();
+	}
+
 	@Test
 	public void historyPagesOnPullUpAndOpensDetailWithDrugs() throws Exception {
 		index.findViewById(R.id.index_tab_mine).performClick();
@@ -214,10 +256,12 @@ public class HistoryTest {
 		AppRunner.idle(200);
 		drag(ptr, 400, 100);
 		AppRunner.waitFor(() -> list.getCount() == 23);
-		// 最后一页之后不再加载
-		drag(ptr, 400, 100);
+		// 最后一页之后不再加载, 上拉提示收起
+		pullUp(ptr);
+		assertTrue(loadingMore(list));
 		AppRunner.idle(1500);
 		assertEquals(23, list.getCount());
+		assertFalse(loadingMore(list));
 
 		// 最新的一条: 李秀英的中药处方, 三味药
 		list.setSelection(1);
@@ -230,6 +274,78 @@ public class HistoryTest {
 		AppRunner.waitFor(() -> drugs.getAdapter().getCount() == 3);
 		assertTrue(((TextView) detail.findViewById(R.id.tv_patient_info)).getText().toString().startsWith("李秀英"));
 		assertEquals("眩晕（肝阳上亢）", ((TextView) detail.findViewById(R.id.tv_diagnosis)).getText().toString());
+		// 病历不写进设备日志
+		notLogged("收到明细列表", "李秀英");
+	}
+
+	@Test
+	public void pageIsAddedToTheListOnTheMainThread() throws Exception {
+		PrescriptionHistoryActivity history = openHistory();
+		final PullToRefreshListView ptr = (PullToRefreshListView) history.findViewById(R.id.listview);
+		final ListView list = ptr.getRefreshableView();
+		AppRunner.waitFor(() -> list.getCount() == 22);
+		pullUp(ptr);
+		// 第二页到达后、主线程处理之前: 列表的数据未变 (ListView 只许在主线程改动并随即通知)
+		Thread.sleep(1000);
+		assertEquals(list.getCount(), list.getAdapter().getCount());
+		AppRunner.waitFor(() -> list.getCount() == 23);
+	}
+
+	@Test
+	public void failedPageEndsThePullAndIsLoadedOnTheNext() throws Exception {
+		PrescriptionHistoryActivity history = openHistory();
+		final PullToRefreshListView ptr = (PullToRefreshListView) history.findViewById(R.id.listview);
+		final ListView list = ptr.getRefreshableView();
+		AppRunner.waitFor(() -> list.getCount() == 22);
+		// 服务器报错、回空、回非 JSON: 上拉提示收起, 没有新行
+		for (final String reply : new String[] {"{\"errorCode\":\"ERR_BUSY\",\"errorMsg\":\"系统繁忙\"}", "", "<html>"}) {
+			withRoute("getDoctorPatientPrescriptions", req -> reply, () -> {
+				pullUp(ptr);
+				assertTrue(loadingMore(list));
+				AppRunner.waitFor(() -> !loadingMore(list));
+				return null;
+			});
+			assertEquals(22, list.getCount());
+		}
+		// 再上拉: 那一页照常加载
+		pullUp(ptr);
+		AppRunner.waitFor(() -> list.getCount() == 23);
+
+		// 首页就失败: 加载框收起
+		history.finish();
+		withRoute("getDoctorPatientPrescriptions", req -> "", () -> {
+			final PrescriptionHistoryActivity again = openHistory();
+			AppRunner.waitFor(() -> !again.loadingDialog.isShowing());
+			return null;
+		});
+	}
+
+	@Test
+	public void detailThatFailsToLoadHidesTheDialogAndSendDoesNothing() throws Exception {
+		// 聊天里的处方消息只带处方号打开; 服务器回错误信息
+		withRoute("getDoctorPatientPrescriptionDetail",
+				req -> "{\"errorCode\":\"ERR_NO_PRESCRIPTION\",\"errorMsg\":\"处方不存在\"}", () -> {
+			final PrescribeHistoryDetailActivity detail = AppRunner.launch(new Intent(index,
+					PrescribeHistoryDetailActivity.class).putExtra("prescriptionId", "999"));
+			AppRunner.waitFor(() -> !detail.loadingDialog.isShowing());
+			assertEquals("处方不存在", ShadowToast.getTextOfLatestToast());
+			// 没有处方时开方按钮不动作
+			detail.findViewById(R.id.rl_prescription_send).performClick();
+			assertNull(shadowOf(app).getNextStartedActivity());
+			assertFalse(detail.isFinishing());
+			return null;
+		});
+
+		// 服务器回空或出错: 提示并收起加载框
+		for (final Route failing : new Route[] {req -> "", req -> { throw new IllegalStateException("down"); }}) {
+			withRoute("getDoctorPatientPrescriptionDetail", failing, () -> {
+				final PrescribeHistoryDetailActivity d = AppRunner.launch(new Intent(index,
+						PrescribeHistoryDetailActivity.class).putExtra("prescriptionId", "2"));
+				AppRunner.waitFor(() -> !d.loadingDialog.isShowing());
+				assertEquals("网络异常", ShadowToast.getTextOfLatestToast());
+				return null;
+			});
+		}
 	}
 
 	@Test
@@ -263,6 +379,20 @@ public class HistoryTest {
 		Intent adjust = shadowOf(app).getNextStartedActivity();
 		assertEquals(PrescribeAdjustZYActivity.class.getName(), adjust.getComponent().getClassName());
 		assertEquals("2", adjust.getStringExtra("prescriptionId"));
+		notLogged("获取处方记录返回值", "肝阳上亢");
+	}
+
+	@Test
+	public void zyHistoryThatFailsToLoadHidesTheLoadingView() throws Exception {
+		for (final String reply : new String[] {"{\"errorCode\":\"ERR_BUSY\"}", ""}) {
+			withRoute("getPatientMedicalRecordsByDrugType", req -> reply, () -> {
+				final PrescribeZYHistoryActivity history = AppRunner.launch(new Intent(index,
+						PrescribeZYHistoryActivity.class).putExtra("doctorAccountNo", "doctor01")
+						.putExtra("patientAccountNo", "patient01").putExtra("drugType", "ZY").putExtra("processWay", "0"));
+				AppRunner.waitFor(() -> history.findViewById(R.id.rl_loading).getVisibility() == View.GONE);
+				return null;
+			});
+		}
 	}
 
 	@Test

@@ -1,24 +1,34 @@
 package com.brivolia.doctor.activity;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+import backend.Route;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -115,11 +125,62 @@ public class HomeTest {
 		Activity web = AppRunner.next();
 		assertTrue(web instanceof WebViewActivity);
 		android.webkit.WebView webView = (android.webkit.WebView) web.findViewById(R.id.webview1);
-		assertEquals("http://m.clinic.example/cms/2", shadowOf(webView).getLastLoadedUrl());
+		assertEquals("https://m.clinic.example/cms/2", shadowOf(webView).getLastLoadedUrl());
 
 		// 另一分类
 		columns.getChildAt(1).performClick();
 		AppRunner.waitFor(() -> articles().getCount() == 5);
+	}
+
+	/** 文章请求失败时, 下拉刷新也会收起 */
+	@Test
+	public void failedArticleRefreshStillEnds() throws Exception {
+		openIndex();
+		index.findViewById(R.id.index_tab_news).performClick();
+		AppRunner.idle();
+		final LinearLayout columns = (LinearLayout) index.findViewById(R.id.mRadioGroup_content);
+		AppRunner.waitFor(() -> columns.getChildCount() == 3 && articles().getCount() == 12);
+		final ListView list = articles();
+		Route real = Backend.routes().put("loadArticleList", req -> {
+			throw new IllegalStateException("服务暂不可用");
+		});
+		try {
+			drag((View) list.getParent(), 100, 600);
+			final View indicator = ((ViewGroup) list.getChildAt(0)).getChildAt(0);
+			assertEquals(View.VISIBLE, indicator.getVisibility());
+			AppRunner.waitFor(() -> indicator.getVisibility() == View.GONE);
+		} finally {
+			Backend.routes().put("loadArticleList", real);
+		}
+	}
+
+	/** Loading 把服务端的文字聊天记录存进本地消息库, 消息体是有效 JSON */
+	@Test
+	public void loadingStoresTextChatRecords() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		SQLiteDatabase im = RuntimeEnvironment.getApplication().openOrCreateDatabase("doctor01_emmsg.db", 0, null);
+		im.execSQL("CREATE TABLE IF NOT EXISTS chat (_id INTEGER PRIMARY KEY AUTOINCREMENT, msgid TEXT, msgtime INTEGER,"
+				+ " msgdir INTEGER, isacked INTEGER, isdelivered INTEGER, status INTEGER, participant TEXT,"
+				+ " groupname TEXT, islistened INTEGER, msgbody TEXT)");
+		im.close();
+		JsonObject record = Backend.find("chatRecords", "messageId", "msg-0003").deepCopy();
+		record.remove("id");
+		record.addProperty("messageId", "msg-0006");
+		record.addProperty("content", "药名叫\"安神丸\", 路径 C:\\药方");
+		Backend.add("chatRecords", record);
+
+		AppRunner.launch(new Intent(RuntimeEnvironment.getApplication(), LoadingActivity.class).putExtra("USERID", "doctor01"));
+		AppRunner.waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+		im = RuntimeEnvironment.getApplication().openOrCreateDatabase("doctor01_emmsg.db", 0, null);
+		Cursor c = im.rawQuery("SELECT msgbody FROM chat", null);
+		List<String> texts = new ArrayList<String>();
+		while (c.moveToNext()) {
+			texts.add(new JSONObject(c.getString(0)).getJSONArray("bodies").getJSONObject(0).getString("msg"));
+		}
+		c.close();
+		im.close();
+		assertEquals(6, texts.size());
+		assertTrue(texts.contains("药名叫\"安神丸\", 路径 C:\\药方"));
 	}
 
 	private String opened(int entryId) {
@@ -137,7 +198,7 @@ public class HomeTest {
 		assertEquals("主任医师", ((TextView) index.findViewById(R.id.doctor_detail_tv_professional)).getText().toString());
 		assertEquals("杭州市中医院", ((TextView) index.findViewById(R.id.doctor_detail_tv_dep)).getText().toString());
 		assertEquals(".AppointmentActivity null", opened(R.id.appoint_rl));
-		assertEquals(".WebViewActivity http://www.doctorapp.example/privacy", opened(R.id.yin_si_tip));
+		assertEquals(".WebViewActivity https://www.doctorapp.example/privacy", opened(R.id.yin_si_tip));
 		assertEquals(".AccountEditActivity null", opened(R.id.account_rl));
 		assertEquals(".PrescriptionHistoryActivity null", opened(R.id.prescription_rl));
 		assertEquals(".CommentsActivity null", opened(R.id.comments_rl));

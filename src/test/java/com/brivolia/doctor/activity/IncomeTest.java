@@ -27,14 +27,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import backend.AccessRoutes;
 import backend.Backend;
+import backend.Route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,6 +120,24 @@ public class IncomeTest {
 		AppRunner.idle();
 	}
 
+	/** 滑到列表底部再上拉 */
+	private static void pullUp(ListView list) {
+		list.setSelection(list.getCount() - 2);
+		AppRunner.idle(100);
+		long t = SystemClock.uptimeMillis();
+		View pull = (View) list.getParent();
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 600, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 100, 0));
+		AppRunner.idle(100);
+	}
+
+	/** 换掉后台的一个接口，返回原来的 */
+	private static Route swap(String name, Route route) {
+		synchronized (Backend.class) {
+			return Backend.routes().put(name, route);
+		}
+	}
+
 	private static JsonObject doctor() {
 		return Backend.find("doctors", "accountNo", "doctor01");
 	}
@@ -167,6 +189,93 @@ public class IncomeTest {
 		Intent filter = shadowOf(detail).getNextStartedActivity();
 		shadowOf(detail).receiveResult(filter, Activity.RESULT_OK, new Intent().putExtra("content", "平台奖励"));
 		AppRunner.waitFor(() -> list.getAdapter().getCount() == 4);
+	}
+
+	/** 药品收入 693.25：两项 30% 各 207.975，四舍五入为 207.98 */
+	@Test
+	public void drugSharesRoundHalfCentUp() throws Exception {
+		Backend.find("incomes", "accountNo", "doctor01").addProperty("drugIncome", 693.25);
+		final IncomeActivity income = openIncome();
+		AppRunner.waitFor(() -> "1280.50".equals(text(income, R.id.tv_total_income)));
+		View items = income.findViewById(R.id.income_summarize_second_items);
+		assertEquals("207.98", text(items.findViewById(R.id.item_first), R.id.item_center));
+		assertEquals("207.98", text(items.findViewById(R.id.item_second), R.id.item_center));
+		assertEquals("277.29", text(items.findViewById(R.id.item_third), R.id.item_center));
+	}
+
+	/** 上拉加载第二页时换了筛选：旧请求作废，新列表仍能逐页加载 */
+	@Test
+	public void filterPickedWhilePageLoadsRestartsPaging() throws Exception {
+		final IncomeActivity income = openIncome();
+		AppRunner.waitFor(() -> "1280.50".equals(text(income, R.id.balance_tv)));
+		income.findViewById(R.id.detail_tv).performClick();
+		final BalanceDetailActivity detail = AppRunner.next();
+		final ListView list = ((PullToRefreshListView) detail.findViewById(R.id.listview)).getRefreshableView();
+		AppRunner.waitFor(() -> list.getAdapter().getCount() == 12);
+		synchronized (Backend.class) {
+			pullUp(list);
+			Thread.sleep(300); // 第二页的请求已到后台
+			detail.findViewById(R.id.filter).performClick();
+			Intent filter = shadowOf(detail).getNextStartedActivity();
+			shadowOf(detail).receiveResult(filter, Activity.RESULT_OK, new Intent().putExtra("content", "全部"));
+		}
+		AppRunner.waitFor(() -> list.getAdapter().getCount() == 12);
+		pullUp(list);
+		AppRunner.waitFor(() -> list.getAdapter().getCount() == 14);
+	}
+
+	/** 提现失败（无 errorMsg、应答不是 JSON、后台出错）后仍可再次提交 */
+	@Test
+	public void withdrawCanBeRetriedAfterFailedReply() throws Exception {
+		final AtomicInteger calls = new AtomicInteger();
+		Route real = swap("saveWithdraw", req -> {
+			int n = calls.incrementAndGet();
+			if (n == 3) {
+				throw new IllegalStateException("后台出错");
+			}
+			return n == 2 ? "<html>502 Bad Gateway</html>" : "{\"errorCode\":\"FAI\"}";
+		});
+		try {
+			final WithdrawActivity withdraw = AppRunner.launch(WithdrawActivity.newIntent(index, "1280.5"));
+			AppRunner.waitFor(() -> "招商银行(6225880123456789)".equals(text(withdraw, R.id.bankcard_tv)));
+			((EditText) withdraw.findViewById(R.id.price_et)).setText("100");
+			for (int i = 1; i <= 4; i++) {
+				final int n = i;
+				AppRunner.waitFor(() -> {
+					if (calls.get() < n) {
+						withdraw.findViewById(R.id.withdraw_btn).performClick();
+					}
+					return calls.get() == n;
+				});
+			}
+			assertFalse(withdraw.isFinishing());
+		} finally {
+			swap("saveWithdraw", real);
+		}
+	}
+
+	/** 编辑模式删了账号、短暂离开再回来：删掉的不再出现，完成时才删 */
+	@Test
+	public void pendingDeletionSurvivesLeavingAndReturning() throws Exception {
+		WithdrawWayManageActivity manage = AppRunner.launch(WithdrawWayManageActivity.newIntent(index));
+		final View root = manage.getWindow().getDecorView();
+		waitFind(manage, "招商银行(6225880123456789)");
+		manage.findViewById(R.id.edit_mode).performClick();
+		AppRunner.idle(100);
+		View card = waitFind(manage, "招商银行(6225880123456789)");
+		((ViewGroup) card.getParent()).findViewById(R.id.withdraw_way_list_item_delete).performClick();
+		AppRunner.idle(100);
+		assertNull(find(root, "招商银行(6225880123456789)"));
+
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(manage);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(manage);
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			AppRunner.idle(100);
+		}
+		assertNull(find(root, "招商银行(6225880123456789)"));
+		manage.findViewById(R.id.edit_mode).performClick();
+		AppRunner.waitFor(() -> Backend.find("bankAccounts", "bankAccountId", "1") == null);
 	}
 
 	@Test

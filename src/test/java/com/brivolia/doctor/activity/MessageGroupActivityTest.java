@@ -11,11 +11,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import backend.Backend;
+import backend.Route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -64,6 +68,10 @@ public class MessageGroupActivityTest {
 	public void addsTemplateThroughEditScreen() throws Exception {
 		activity.findViewById(R.id.detail_tv).performClick();
 		NameEditActivity edit = AppRunner.next();
+		// 内容为空: 提示后仍可再点确定
+		edit.findViewById(R.id.register_btn_code_submit).performClick();
+		assertEquals("请填写快捷回复模板的内容", ShadowToast.getTextOfLatestToast());
+		assertTrue(edit.findViewById(R.id.register_btn_code_submit).isEnabled());
 		((EditText) edit.findViewById(R.id.register_et_validate_code)).setText("明天上午来复诊");
 		edit.findViewById(R.id.register_btn_code_submit).performClick();
 		AppRunner.waitFor(edit::isFinishing);
@@ -71,5 +79,21 @@ public class MessageGroupActivityTest {
 				shadowOf(edit).getResultCode(), shadowOf(edit).getResultIntent());
 		AppRunner.waitFor(() -> list.getAdapter().getCount() == 3);
 		assertEquals("明天上午来复诊", content(2));
+	}
+
+	/** 发通知时后台应答为空: 提示网络异常, 不崩溃 */
+	@Test
+	public void noticeWithEmptyReplyShowsNetworkError() throws Exception {
+		Route real = Backend.routes().put("notifyDoctorPatient", req -> "");
+		try {
+			NameEditActivity notify = AppRunner.launch(new Intent(activity, NameEditActivity.class)
+					.putExtra("broadcast", true).putExtra("content", "下周一停诊"));
+			notify.findViewById(R.id.register_btn_code_submit).performClick();
+			ShadowDialog.getLatestDialog().findViewById(R.id.rl_confirm).performClick();
+			AppRunner.waitFor(() -> "网络异常".equals(ShadowToast.getTextOfLatestToast()));
+			assertFalse(notify.isFinishing());
+		} finally {
+			Backend.routes().put("notifyDoctorPatient", real);
+		}
 	}
 }

@@ -6,8 +6,10 @@ import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.DataSetObserver;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.ContactsContract;
 import android.view.MotionEvent;
@@ -16,24 +18,36 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivolia.doctor.refactor.core.util.MotherFuckerSqlTools;
 import com.brivolia.doctor.refactor.patient.edit.PatientInfoEditActivity;
+import com.brivolia.model.Patient;
+import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import net.tsz.afinal.FinalDb;
+
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
 import backend.PatientRoutes;
+import backend.Route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +57,8 @@ public class PatientsTest {
 
 	private IndexActivity index;
 	private Intent lastRequest;
+	/** answerNext 换下的接口 */
+	private final Map<String, Route> replaced = new HashMap<String, Route>();
 
 	/** 从启动页登录, 经 Loading 进入主页 */
 	@Before
@@ -64,6 +80,52 @@ public class PatientsTest {
 		AppRunner.idle();
 		while (shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) {
 		}
+	}
+
+	@After
+	public void restoreRoutes() {
+		Backend.routes().putAll(replaced);
+	}
+
+	/** 接口 name 的下一次调用由 answer 回答（抛出即服务器出错），之后照常 */
+	private void answerNext(final String name, final Route answer) {
+		final Route route = Backend.routes().get(name);
+		replaced.put(name, route);
+		Backend.routes().put(name, req -> {
+			Backend.routes().put(name, route);
+			return answer.handle(req);
+		});
+	}
+
+	/** 等 answerNext 的那次回答给出，app 的后台线程也处理完 */
+	private void waitAnswered(final String name) throws Exception {
+		AppRunner.waitFor(() -> Backend.routes().get(name) == replaced.get(name));
+		Thread.sleep(200);
+		AppRunner.idle();
+	}
+
+	/**
+	 * 后台线程取到新列表后: 主线程接手之前 adapter 不变（ListView 没被告知的改动会让它出错），
+	 * 接手后显示新列表
+	 */
+	private static void assertListChangesOnMainThread(ListView list, int before, int after) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (shadowOf(Looper.getMainLooper()).isIdle()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+		Thread.sleep(100);
+		assertEquals(before, list.getAdapter().getCount());
+		AppRunner.idle(100);
+		assertEquals(after, list.getAdapter().getCount());
+	}
+
+	private static JsonObject tag(String tagName) {
+		JsonObject t = new JsonObject();
+		t.addProperty("doctorAccountNo", "doctor01");
+		t.addProperty("tagName", tagName);
+		t.add("patientAccountNos", new JsonArray());
+		return t;
 	}
 
 	/** 下一个被启动的页面（记下它的 intent 以便回传结果） */
@@ -157,6 +219,61 @@ public class PatientsTest {
 	}
 
 	@Test
+	public void searchFiltersOncePerKeyAndReusedRowShowsPatientDetail() throws Exception {
+		Backend.add("patients", guest("patient06", "安安", "AA", "13900006666"));
+		final ListView list = openPatientList();
+		assertEquals("安安", nameAt(list, 2));
+		assertEquals(View.GONE, list.getChildAt(2).findViewById(R.id.patientlist_tv_patient_info).getVisibility());
+
+		final int[] changes = {0};
+		list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		});
+		EditText search = (EditText) list.getChildAt(0).findViewById(R.id.search_edittext);
+		search.setText("z");
+		AppRunner.idle(100); // 重新布局, 搜索行再绑定一次
+		changes[0] = 0;
+		search.setText("zw");
+		assertEquals(1, changes[0]);
+
+		// 安安（游客）那一行的视图换给张伟: 显示他的资料
+		AppRunner.idle(100);
+		assertEquals("张伟", nameAt(list, 2));
+		TextView detail = (TextView) list.getChildAt(2).findViewById(R.id.patientlist_tv_patient_info);
+		assertEquals(View.VISIBLE, detail.getVisibility());
+		assertTrue(detail.getText().toString().startsWith("男 已婚 "));
+	}
+
+	@Test
+	public void emptyPatientSummaryLeavesListAsIs() throws Exception {
+		answerNext("getDoctorPatientsSummary", req -> "");
+		ListView list = openPatientList();
+		waitAnswered("getDoctorPatientsSummary");
+		assertEquals("张伟", nameAt(list, 4));
+	}
+
+	@Test
+	public void pickModeKeepsItsRowsWhenAPatientIsDeleted() throws Exception {
+		index.getSharedPreferences("data", 0).edit().remove("patientlistupdatedate2doctor01").commit();
+		final PatientListActivity pick = AppRunner.launch(PatientListActivity.newIntent(index, true));
+		AppRunner.waitFor(() -> pick.getSharedPreferences("data", 0).contains("patientlistupdatedate2doctor01"));
+		AppRunner.idle(300);
+		ListView list = (ListView) pick.findViewById(R.id.patient_list);
+		assertEquals("从手机通讯录选择患者", nameAt(list, 2));
+
+		pick.sendBroadcast(new Intent("action.deletePatient").putExtra("patient", "patient02"));
+		AppRunner.idle(100);
+		list = (ListView) pick.findViewById(R.id.patient_list);
+		assertEquals("手动添加患者", nameAt(list, 1));
+		assertEquals("从手机通讯录选择患者", nameAt(list, 2));
+		assertEquals("陈晓雯  ( 失眠 )", nameAt(list, 3));
+		assertEquals(5, list.getAdapter().getCount()); // 搜索、两个入口、两位患者
+	}
+
+	@Test
 	public void detailShowsRecordsAndMemoEditIsSaved() throws Exception {
 		ListView list = openPatientList();
 		click(list, 3);
@@ -243,6 +360,35 @@ public class PatientsTest {
 	}
 
 	@Test
+	public void patientInfoSavedAfterCancelledChoicesKeepsCity() throws Exception {
+		Patient patient = new Gson().fromJson(Backend.find("patients", "accountNo", "patient01"), Patient.class);
+		UpdatePatientInfoActivity update = AppRunner.launch(new Intent(index, UpdatePatientInfoActivity.class)
+				.putExtra("patient", patient).putExtra("account", "patient01"));
+
+		// 换头像: 选择框取消, 不带结果返回
+		update.findViewById(R.id.account_iv_pic).performClick();
+		BottomSelectDialogActivity chooser = next();
+		chooser.findViewById(R.id.cancel_btn).performClick();
+		back(chooser, update, BaseActivity.ACTIVITY_REQUEST_TAKE_PICTRUE);
+
+		// 省市列表取不到: 加载框收起, 居住地可以再点
+		answerNext("getProvincesWithCities", req -> {
+			throw new IOException("断网");
+		});
+		update.findViewById(R.id.rl_location).performClick();
+		waitAnswered("getProvincesWithCities");
+		assertEquals(View.GONE, update.findViewById(R.id.rl_loading).getVisibility());
+		assertTrue(update.findViewById(R.id.rl_location).isEnabled());
+
+		((EditText) update.findViewById(R.id.memo_et)).setText("按时服药");
+		update.findViewById(R.id.tst_updateInfo).performClick();
+		AppRunner.waitFor(update::isFinishing);
+		JsonObject stored = Backend.find("patients", "accountNo", "patient01");
+		assertEquals("按时服药", stored.get("memo").getAsString());
+		assertEquals("杭州", stored.get("cityName").getAsString());
+	}
+
+	@Test
 	public void groupIsCreatedRenamedEditedAndDeleted() throws Exception {
 		ListView list = openPatientList();
 		click(list, 1);
@@ -297,6 +443,91 @@ public class PatientsTest {
 	}
 
 	@Test
+	public void groupListReloadsAfterFailedFetchAndChangesOnMainThread() throws Exception {
+		ListView list = openPatientList();
+		answerNext("getDoctorPatientTagNum", req -> Backend.fail("ERR_BUSY", "系统繁忙"));
+		click(list, 1);
+		PatientGroupActivity groups = next();
+		ListView groupList = (ListView) groups.findViewById(R.id.listview);
+		waitAnswered("getDoctorPatientTagNum");
+		assertEquals(0, groupList.getAdapter().getCount());
+
+		// 在分组成员页建了新分组, 返回: 重新取列表
+		Backend.add("patientTags", tag("失眠"));
+		shadowOf(groups).callOnActivityResult(1, Activity.RESULT_OK, null);
+		assertListChangesOnMainThread(groupList, 0, 3);
+	}
+
+	@Test
+	public void memberChoiceListsPatientsWithoutPinyin() throws Exception {
+		// Loading 存完患者之后, 换成下面这些
+		AppRunner.waitFor(() -> index.getSharedPreferences("data", 0).contains("patientlistupdatedate2doctor01"));
+		FinalDb db = MotherFuckerSqlTools.getDB();
+		db.deleteByWhere(Patient.class, "doctorAccountNo='doctor01'");
+		String pinyins = "M-ISM----BL---Q-ODCX-J-M--HV-PZS"; // -: 没有拼音
+		for (int i = 0; i < pinyins.length(); i++) {
+			Patient p = new Patient();
+			p.setAccountNo("p" + i);
+			p.setDoctorAccountNo("doctor01");
+			p.setFullName("患者" + i);
+			p.setPingyin(pinyins.charAt(i) == '-' ? null : pinyins.substring(i, i + 1));
+			db.save(p);
+		}
+		EditPatientGroupActivity choose = AppRunner.launch(new Intent(index, EditPatientGroupActivity.class));
+		assertEquals(1 + pinyins.length(), ((ListView) choose.findViewById(R.id.patient_listview)).getAdapter().getCount());
+	}
+
+	@Test
+	public void joiningAndLeavingGroupsNotSavedStayOnScreen() throws Exception {
+		ListView list = openPatientList();
+		click(list, 3);
+		PatientRecordActivity record = next();
+		record.findViewById(R.id.account_rl).performClick();
+		PatientActivity detail = next();
+		answerNext("getPatientToDoctorTags", req -> Backend.fail("ERR_BUSY", "系统繁忙"));
+		detail.findViewById(R.id.rl_group_patient).performClick();
+		PatientToGroupActivity toGroup = next();
+		ListView tags = (ListView) toGroup.findViewById(R.id.listview);
+		waitAnswered("getPatientToDoctorTags");
+		assertEquals(0, tags.getAdapter().getCount());
+
+		// 新建分组后返回: 重新取分组
+		Backend.add("patientTags", tag("失眠"));
+		shadowOf(toGroup).callOnActivityResult(1, Activity.RESULT_OK, null);
+		assertListChangesOnMainThread(tags, 0, 3);
+
+		// 入组被拒: 留在本页, 再保存
+		click(tags, 1); // 脾胃病
+		answerNext("addDoctorPatientTag", req -> Backend.fail("ERR_BUSY", "系统繁忙"));
+		toGroup.findViewById(R.id.save_tv).performClick();
+		AppRunner.waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(toGroup.isFinishing());
+		assertFalse(tagMembers("脾胃病").toString().contains("patient01"));
+		toGroup.findViewById(R.id.save_tv).performClick();
+		AppRunner.waitFor(toGroup::isFinishing);
+		assertTrue(tagMembers("脾胃病").toString().contains("patient01"));
+
+		// 出组时断网: 同样
+		detail.findViewById(R.id.rl_group_patient).performClick();
+		final PatientToGroupActivity again = next();
+		final ListView tags2 = (ListView) again.findViewById(R.id.listview);
+		AppRunner.waitFor(() -> tags2.getAdapter().getCount() == 3);
+		AppRunner.idle(100);
+		click(tags2, 1);
+		answerNext("batchDeleteDoctorPatientTag", req -> {
+			throw new IOException("断网");
+		});
+		ShadowToast.reset();
+		again.findViewById(R.id.save_tv).performClick();
+		AppRunner.waitFor(() -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(again.isFinishing());
+		assertTrue(tagMembers("脾胃病").toString().contains("patient01"));
+		again.findViewById(R.id.save_tv).performClick();
+		AppRunner.waitFor(again::isFinishing);
+		assertFalse(tagMembers("脾胃病").toString().contains("patient01"));
+	}
+
+	@Test
 	public void patientJoinsGroupFromDetail() throws Exception {
 		ListView list = openPatientList();
 		click(list, 3);
@@ -333,6 +564,12 @@ public class PatientsTest {
 		invite.findViewById(R.id.btn_submit).performClick();
 		assertEquals("请输入患者手机号", ShadowToast.getTextOfLatestToast());
 
+		// 少一位, 服务器拒绝: 改正后可以再发
+		((EditText) invite.findViewById(R.id.mobile_et)).setText("1390000999");
+		invite.findViewById(R.id.btn_submit).performClick();
+		AppRunner.waitFor(() -> !ShadowLog.getLogsForTag("提交邀请返回值").isEmpty());
+		Thread.sleep(100);
+		assertFalse(invite.isFinishing());
 		((EditText) invite.findViewById(R.id.mobile_et)).setText("13900009999");
 		invite.findViewById(R.id.btn_submit).performClick();
 		AppRunner.waitFor(invite::isFinishing);

@@ -3,7 +3,9 @@ package com.brivolia.doctor.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -13,26 +15,39 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivolia.doctor.adapter.DrugAdapter;
+import com.brivolia.doctor.refactor.prescription.MakePrescriptionByPictureActivity;
 import com.brivolia.model.ClassicPrescription;
 import com.brivolia.model.Drug;
 import com.brivolia.model.Medicine;
 import com.brivolia.model.Patient;
+import com.brivolia.model.Prescription;
 import com.google.gson.JsonObject;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import backend.Backend;
+import backend.Route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,10 +56,35 @@ import static org.robolectric.Shadows.shadowOf;
 public class PrescribeTest {
 
 	private IndexActivity index;
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Route> replaced = new HashMap<String, Route>();
 
 	@Before
 	public void setUp() throws Exception {
 		AppRunner.startHost();
+	}
+
+	/** 服务器处理该请求时出错（返回 500），直到 serverBack；只错第一次则 once */
+	private void serverFails(String route, boolean once) {
+		final Route real = Backend.routes().get(route);
+		final boolean[] failed = {false};
+		replaced.putIfAbsent(route, real);
+		Backend.routes().put(route, req -> {
+			if (once && failed[0]) {
+				return real.handle(req);
+			}
+			failed[0] = true;
+			throw new IllegalStateException("server error");
+		});
+	}
+
+	private void serverFails(String route) {
+		serverFails(route, false);
+	}
+
+	@After
+	public void serverBack() {
+		Backend.routes().putAll(replaced);
 	}
 
 	private void login() throws Exception {
@@ -353,5 +393,192 @@ public class PrescribeTest {
 		final PrescriptionAddActivity form = AppRunner.next();
 		AppRunner.waitFor(() -> "周敏".equals(((EditText) form.findViewById(R.id.ev_fullname)).getText().toString()));
 		assertEquals("13900004444", ((EditText) form.findViewById(R.id.et_mobile)).getText().toString());
+	}
+
+	@Test
+	public void defaultPatientWithoutAgeLeavesTheAgeEmpty() throws Exception {
+		Backend.find("actualPatients", "fullName", "李秀英").remove("age");
+		login();
+		PrescriptionAddActivity add = startPrescription(0);
+		assertEquals("", ((EditText) add.findViewById(R.id.et_age)).getText().toString());
+	}
+
+	@Test
+	public void textPrescriptionGoesToThePatientAndAFailureIsShown() throws Exception {
+		loginName();
+		Intent intent = new Intent(app, WritePrescriptionActivity.class).putExtra("patientAccountNo", "patient01");
+		final WritePrescriptionActivity write = AppRunner.launch(intent);
+		((EditText) write.findViewById(R.id.et_writeprescription_content)).setText("阿莫西林胶囊 一盒");
+		write.findViewById(R.id.btn_submit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.waitFor(write::isFinishing);
+		assertEquals("patient01", lastPrescription().get("patientAccountNo").getAsString());
+
+		serverFails("addPicturePrescription");
+		WritePrescriptionActivity again = AppRunner.launch(intent);
+		((EditText) again.findViewById(R.id.et_writeprescription_content)).setText("阿莫西林胶囊 一盒");
+		again.findViewById(R.id.btn_submit).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppRunner.waitFor(() -> "处方提交失败".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void pictureScreenTellsAFailureAndPostsOnceAcrossRotation() throws Exception {
+		Intent intent = new Intent(app, PicturePrescriptionActivity.class)
+				.putExtra("doctorAccountNo", "doctor01").putExtra("patientAccountNo", "patient02");
+		// 医生未签名：服务器拒绝
+		AppRunner.launch(intent);
+		AppRunner.waitFor(() -> "处方提交失败".equals(ShadowToast.getTextOfLatestToast()));
+
+		Backend.find("doctors", "accountNo", "doctor01").addProperty("doctorSignPic", "/upload/doctorSign/s.png");
+		final int before = Backend.all("prescriptions").size();
+		ActivityController<PicturePrescriptionActivity> screen = Robolectric.buildActivity(PicturePrescriptionActivity.class, intent).setup();
+		screen.recreate();
+		AppRunner.waitFor(() -> Backend.all("prescriptions").size() > before);
+		Thread.sleep(500);
+		assertEquals(before + 1, Backend.all("prescriptions").size());
+	}
+
+	@Test
+	public void backHomeAfterAPrescriptionPickedFromThePatientList() throws Exception {
+		Intent intent = new Intent(app, PrescriptionFinishedActivity.class)
+				.putExtra("latestPrescription", new Prescription()).putExtra("entryClass", "PrescribePatientPickActivity");
+		PrescriptionFinishedActivity finished = AppRunner.launch(intent);
+		finished.findViewById(R.id.btn_send_kf).performClick();
+		assertEquals(IndexActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void commonPrescriptionKeepsItsNewNameAndShowsUnnamedDrugsEmpty() throws Exception {
+		loginName();
+		Intent intent = new Intent(app, PrescribeCommonDetailActivity.class).putExtra("drugType", "ZY")
+				.putExtra("prescriptionId", "D1").putExtra("doctorAccountNo", "doctor01").putExtra("name", "健脾益气方");
+		PrescribeCommonDetailActivity detail = AppRunner.launch(intent);
+		detail.findViewById(R.id.detail_tv).performClick();
+		Intent adjust = shadowOf(app).getNextStartedActivity();
+		// 调整页里改名后保存
+		shadowOf(detail).receiveResult(adjust, Activity.RESULT_OK, new Intent().putExtra("name", "健脾和胃方"));
+		detail.findViewById(R.id.detail_tv).performClick();
+		assertEquals("健脾和胃方", shadowOf(app).getNextStartedActivity().getStringExtra("name"));
+
+		List<Drug> drugs = new ArrayList<Drug>();
+		for (String name : new String[] {"党参", null}) {
+			Drug d = new Drug();
+			d.setDrugName(name);
+			d.setUnit("g");
+			drugs.add(d);
+		}
+		DrugAdapter adapter = new DrugAdapter(detail, drugs);
+		View row = adapter.getView(0, null, null);
+		row = adapter.getView(1, row, null);
+		assertEquals("", ((TextView) row.findViewById(R.id.drug_name)).getText().toString());
+	}
+
+	@Test
+	public void templateScreenHidesItsDialogOnFailureAndReturnsTheProcessWay() throws Exception {
+		loginName();
+		serverFails("getPatientMedicalRecordsByDrugType");
+		serverFails("getDoctorPrescriptions");
+		Intent intent = new Intent(app, PrescribeZYActivity.class).putExtra("drugType", "ZY")
+				.putExtra("patientAccountNo", "patient01").putExtra("processWay", "1");
+		PrescribeZYActivity zy = AppRunner.launch(intent);
+		AppRunner.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		zy.findViewById(R.id.radio_2).performClick();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		AppRunner.waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+
+		zy.findViewById(R.id.radio_3).performClick();
+		final ListView classics = (ListView) zy.findViewById(R.id.listview);
+		AppRunner.waitFor(() -> classics.getAdapter().getCount() > 1);
+		clickItem(classics, 1);
+		assertEquals("1", shadowOf(zy).getResultIntent().getStringExtra("processWay"));
+	}
+
+	@Test
+	public void failedPatientRefreshKeepsThePatientInThePickList() throws Exception {
+		login();
+		index.findViewById(R.id.index_btn_prescribe).performClick();
+		PrescribePatientPickActivity pick = AppRunner.next();
+		final ListView patients = (ListView) pick.findViewById(R.id.patient_list);
+		AppRunner.waitFor(() -> patients.getAdapter() != null && patients.getAdapter().getCount() > 5);
+		int count = patients.getAdapter().getCount();
+		// 李秀英的资料取不到，张伟的取到后刷新列表
+		serverFails("getPatient", true);
+		pick.sendBroadcast(new Intent("action.updatePatient").putExtra("patient", "patient01"));
+		AppRunner.idle();
+		Thread.sleep(500);
+		pick.sendBroadcast(new Intent("action.updatePatient").putExtra("patient", "patient02"));
+		AppRunner.idle();
+		Thread.sleep(500);
+		AppRunner.idle();
+		assertEquals(count, patients.getAdapter().getCount());
+		boolean found = false;
+		for (int p = 3; p < count; p++) {
+			found |= "李秀英".equals(((Patient) patients.getItemAtPosition(p - 1)).getFullName());
+		}
+		assertTrue(found);
+	}
+
+	private File picture(String name) throws Exception {
+		File f = new File(app.getCacheDir(), name + ".png");
+		try (FileOutputStream out = new FileOutputStream(f)) {
+			out.write(new byte[] {(byte) 0x89, 'P', 'N', 'G'});
+		}
+		return f;
+	}
+
+	@Test
+	public void picturePrescriptionNeedsEveryUploadAndKeepsTheMemo() throws Exception {
+		Backend.find("doctors", "accountNo", "doctor01").addProperty("doctorSignPic", "/upload/doctorSign/s.png");
+		login();
+		index.findViewById(R.id.index_btn_picture).performClick();
+		final MakePrescriptionByPictureActivity make = AppRunner.next();
+		((EditText) make.findViewById(R.id.patient_name)).setText("张伟");
+		((EditText) make.findViewById(R.id.patient_phone)).setText("13900002222");
+		((EditText) make.findViewById(R.id.diagnosis)).setText("慢性胃炎");
+
+		make.findViewById(R.id.memo_rl).performClick();
+		Intent request = shadowOf(app).peekNextStartedActivity();
+		NameEditActivity memo = AppRunner.next();
+		((EditText) memo.findViewById(R.id.register_et_validate_code)).setText("饭后服用");
+		memo.findViewById(R.id.register_btn_code_submit).performClick();
+		shadowOf(make).receiveResult(request, shadowOf(memo).getResultCode(), shadowOf(memo).getResultIntent());
+
+		// 相册里选三张
+		make.onAddPictureClickedEvent();
+		request = shadowOf(app).peekNextStartedActivity();
+		BottomSelectDialogActivity sheet = AppRunner.next();
+		clickItem((ListView) sheet.findViewById(R.id.listview), 1);
+		shadowOf(make).receiveResult(request, shadowOf(sheet).getResultCode(), shadowOf(sheet).getResultIntent());
+		Intent pick = shadowOf(app).getNextStartedActivity();
+		ClipData clip = ClipData.newRawUri("", Uri.fromFile(picture("a")));
+		clip.addItem(new ClipData.Item(Uri.fromFile(picture("b"))));
+		clip.addItem(new ClipData.Item(Uri.fromFile(picture("c"))));
+		Intent picked = new Intent();
+		picked.setClipData(clip);
+		shadowOf(make).receiveResult(pick, Activity.RESULT_OK, picked);
+		AppRunner.idle();
+
+		// 一张图片上传失败：不提交
+		final int before = Backend.all("prescriptions").size();
+		serverFails("uploadServlet", true);
+		make.findViewById(R.id.btn_submit).performClick();
+		AppRunner.waitFor(() -> make.findViewById(R.id.btn_submit).isEnabled());
+		assertEquals("网络异常，请稍后重试", ShadowToast.getTextOfLatestToast());
+		assertEquals(before, Backend.all("prescriptions").size());
+		serverBack();
+
+		// 提交处方失败，删掉第三张再提交
+		serverFails("addPicturePrescription");
+		make.findViewById(R.id.btn_submit).performClick();
+		AppRunner.waitFor(() -> make.findViewById(R.id.btn_submit).isEnabled());
+		serverBack();
+		make.onDeletePictureClickedEvent(2);
+		make.findViewById(R.id.btn_submit).performClick();
+		assertTrue(AppRunner.waitForNext() instanceof PrescriptionFinishedActivity);
+		JsonObject p = lastPrescription();
+		assertEquals("饭后服用", p.get("memo").getAsString());
+		assertTrue(p.has("picPath2"));
+		assertFalse(p.has("picPath3"));
 	}
 }

@@ -15,8 +15,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 
 import backend.Backend;
 import kankan.wheel.widget.WheelView;
@@ -66,6 +68,19 @@ public class SettingsPickersTest {
 		((WheelView) pick.findViewById(R.id.id_month)).setCurrentItem(1);
 		pick.findViewById(R.id.btn_confirm).performClick();
 		assertEquals("1990-02-28", shadowOf(pick).getResultIntent().getStringExtra("birthday"));
+	}
+
+	@Test
+	public void datePickInCurrentYearGoesNoLaterThanToday() {
+		Calendar now = Calendar.getInstance();
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DatePickActivity.class);
+		intent.putExtra("birthday", (now.get(Calendar.YEAR) - 1) + "-12-31");
+		DatePickActivity pick = AppRunner.launch(intent);
+		// 年份滚到今年（列表最后一项）: 月份和日期退到今天为止
+		((WheelView) pick.findViewById(R.id.id_year)).setCurrentItem(100);
+		pick.findViewById(R.id.btn_confirm).performClick();
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(now.getTime()),
+				shadowOf(pick).getResultIntent().getStringExtra("birthday"));
 	}
 
 	@Test

@@ -1,15 +1,21 @@
 package com.brivolia.doctor.activity;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.brivolia.doctor.refactor.setting.edit.AccountEditActivityV2;
+import com.brivolia.util.ImageCache;
 import com.google.gson.JsonObject;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.tencent.imsdk.TIMCloud;
@@ -20,12 +26,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
+
 import backend.Backend;
+import backend.Route;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -70,6 +83,25 @@ public class SettingsTest {
 	/** 后台存的医生 */
 	private static JsonObject doctor() {
 		return Backend.find("doctors", "accountNo", "doctor01");
+	}
+
+	/** 换掉后台的一个接口，返回原来的 */
+	private static Route swap(String name, Route route) {
+		synchronized (Backend.class) {
+			return Backend.routes().put(name, route);
+		}
+	}
+
+	/** 让后台的应答回到界面 */
+	private static void settle() throws Exception {
+		for (int i = 0; i < 10; i++) {
+			Thread.sleep(50);
+			AppRunner.idle();
+		}
+	}
+
+	private static SharedPreferences data() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("data", Context.MODE_PRIVATE);
 	}
 
 	private AccountEditActivity openAccount() throws Exception {
@@ -189,6 +221,12 @@ public class SettingsTest {
 		View row = list.getAdapter().getView(1, null, list);
 		assertEquals("5分", ((TextView) row.findViewById(R.id.rate_tv)).getText().toString());
 		assertEquals("2026-11-25", ((TextView) row.findViewById(R.id.date_tv)).getText().toString());
+		// 2分评论的行复用来显示5分评论: 五颗星都亮
+		View reused = list.getAdapter().getView(1, list.getAdapter().getView(9, null, list), list);
+		for (int star : new int[] {R.id.iv_star3, R.id.iv_star4, R.id.iv_star5}) {
+			assertEquals(R.drawable.selected_green,
+					shadowOf(((ImageView) reused.findViewById(star)).getDrawable()).getCreatedFromResId());
+		}
 
 		// 上拉加载第二页
 		list.setSelection(list.getCount() - 2); // 最后一条评论 (其后是加载提示行)
@@ -213,5 +251,81 @@ public class SettingsTest {
 		board.findViewById(R.id.wechat).performClick();
 		assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
 		assertTrue(board.isFinishing());
+
+		// 名片图片写不进存储: 提示失败, 不说已保存
+		assertTrue(new File(Environment.getExternalStorageDirectory(), "doctorapp").createNewFile());
+		card.findViewById(R.id.ll_download).performClick();
+		AppRunner.idle();
+		assertEquals("名片创建失败", ShadowToast.getTextOfLatestToast());
+	}
+
+	/** 医生信息应答为空或不是 JSON: 各页面不崩溃, 仍显示并保留缓存的医生信息 */
+	@Test
+	public void badDoctorReplyKeepsCachedProfile() throws Exception {
+		final AtomicInteger calls = new AtomicInteger();
+		for (final String reply : new String[] {"", "<html>502 Bad Gateway</html>"}) {
+			Route real = swap("getDoctorInfo", req -> {
+				calls.incrementAndGet();
+				return reply;
+			});
+			try {
+				data().edit().remove("doctorupdatedatedoctor01").commit();
+				index.sendBroadcast(new Intent("action_new_payAnswers")); // "我的"页签重新取医生信息
+				AccountEditActivity account = AppRunner.launch(new Intent(index, AccountEditActivity.class));
+				AccountEditActivityV2 v2 = AppRunner.launch(new Intent(index, AccountEditActivityV2.class));
+				BusinessCardActivity card = AppRunner.launch(new Intent(index, BusinessCardActivity.class));
+				AppRunner.launch(new Intent(index, InviteDoctorActivity.class));
+				final int expected = reply.isEmpty() ? 5 : 10;
+				AppRunner.waitFor(() -> calls.get() == expected);
+				settle();
+				assertEquals("王建国", text(index, R.id.doctor_detail_tv_fullname));
+				assertEquals("王建国", text(account, R.id.doctor_detail_tv_fullname));
+				assertEquals("王建国", text(v2, R.id.doctor_detail_tv_fullname));
+				assertEquals("王建国", text(card, R.id.tv_doctor_name));
+			} finally {
+				swap("getDoctorInfo", real);
+			}
+		}
+		assertTrue(data().getString("doctordoctor01", "").contains("王建国"));
+	}
+
+	/** 医生信息还没取到时点"咨询"和"签名", 照常打开 */
+	@Test
+	public void meTabRowsOpenBeforeProfileArrives() throws Exception {
+		data().edit().remove("doctordoctor01").commit();
+		IndexActivity fresh = AppRunner.launch(IndexActivity.class);
+		synchronized (Backend.class) { // 医生信息的应答未到
+			fresh.findViewById(R.id.index_tab_mine).performClick();
+			AppRunner.idle();
+			fresh.findViewById(R.id.consult_rl).performClick();
+			assertEquals(ConsultSetingActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+					.getNextStartedActivity().getComponent().getClassName());
+			fresh.findViewById(R.id.signature_rl).performClick();
+			assertEquals(SignatureActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication())
+					.getNextStartedActivity().getComponent().getClassName());
+		}
+	}
+
+	/** 头像地址的内容不是图片: 下载线程不崩溃, 记为下载失败 */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE) // 真的解码图片
+	public void iconThatIsNotAnImageIsADownloadFailure() throws Exception {
+		final AtomicReference<Throwable> crash = new AtomicReference<>();
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+		try {
+			doctor().addProperty("pic", "/upload/vedio/answer_1.wav");
+			doctor().addProperty("summary", "头像换成了录音");
+			final AccountEditActivity account = AppRunner.launch(new Intent(index, AccountEditActivity.class));
+			final AccountEditActivityV2 v2 = AppRunner.launch(new Intent(index, AccountEditActivityV2.class));
+			AppRunner.waitFor(() -> "头像换成了录音".equals(text(account, R.id.doctor_detail_tv_summary))
+					&& "头像换成了录音".equals(text(v2, R.id.doctor_detail_tv_summary)));
+			AppRunner.waitFor(() -> crash.get() != null
+					|| !ImageCache.getInstance().isDownloading("https://image.clinic.example/upload/vedio/answer_1.wav")
+					&& !ImageCache.getInstance().isDownloading("https://image.medapp.example/upload/vedio/answer_1.wav"));
+			assertNull(crash.get());
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(old);
+		}
 	}
 }

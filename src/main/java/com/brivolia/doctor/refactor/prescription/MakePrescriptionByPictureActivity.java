@@ -42,6 +42,7 @@ import com.karumi.dexter.listener.multi.CompositeMultiplePermissionsListener;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
 import com.brivolia.doctor.activity.BottomSelectDialogActivity;
 import com.brivolia.doctor.activity.CameraActivity;
+import com.brivolia.doctor.activity.NameEditActivity;
 import com.brivolia.doctor.activity.PatientListActivity;
 import com.brivolia.doctor.activity.PrescriptionFinishedActivity;
 import com.brivolia.doctor.activity.R;
@@ -72,6 +73,7 @@ import com.zhihu.matisse.MimeType;
 import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -463,7 +465,8 @@ public class MakePrescriptionByPictureActivity extends AbstractBaseActivity impl
     /**
      * Called once per started upload, on success or failure. The prescription is posted only after
      * every upload has reported, because resultNumber is compared with upLoadThreadCount. A failed
-     * upload leaves its slot with a null obj, and that null is written into urls.
+     * upload leaves its slot with a null obj, and that null is written into urls; the prescription
+     * is then not posted and the failure is shown.
      */
     private void uplaodPictureSuccess(Message msg) {
         resultNumber++;
@@ -473,6 +476,10 @@ public class MakePrescriptionByPictureActivity extends AbstractBaseActivity impl
         urls[msg.arg1] = url;
         // >= is used so the post happens once, when the last expected result arrives.
         if (resultNumber >= upLoadThreadCount) {
+            if (Arrays.asList(urls).contains(null)) {
+                submitPicturePreFailure("网络异常，请稍后重试");
+                return;
+            }
             memo = tvMemo.getText().toString();
             // Form values are read here on the main thread, before the worker thread starts.
             cost = costET.getText().toString();
@@ -594,6 +601,13 @@ public class MakePrescriptionByPictureActivity extends AbstractBaseActivity impl
                 tryToFinishMakePrescription();
             }
             break;
+            case R.id.memo_rl: {
+                Intent memoIntent = new Intent(this, NameEditActivity.class);
+                memoIntent.putExtra("title", "备注");
+                memoIntent.putExtra("content", tvMemo.getText().toString());
+                startActivityForResult(memoIntent, 3);
+            }
+            break;
         }
     }
 
@@ -691,9 +705,10 @@ public class MakePrescriptionByPictureActivity extends AbstractBaseActivity impl
         submitBtn.setEnabled(false);
         if (dialog_load != null)
             dialog_load.show();
-        // The counter is reset before the uploads start, so a retry after a failure waits for a
-        // fresh set of results.
+        // The counter and the url slots are reset before the uploads start, so a retry after a
+        // failure waits for a fresh set of results and sends no url of a removed picture.
         resultNumber = 0;
+        urls = new String[]{"", "", ""};
         int index = 0;
         // Only String entries are uploaded. The index numbers them 0, 1, 2 in list order, which
         // fixes each picture's picPath slot.

@@ -312,7 +312,7 @@ public class CustomMessage extends Message {
             handler.sendEmptyMessage(2);
             MediaUtil.getInstance().stop();
         } else {
-            playVoice("http://m.clinic.example" + voiceUrl, context);
+            playVoice("https://m.clinic.example" + voiceUrl, context);
         }
 
     }

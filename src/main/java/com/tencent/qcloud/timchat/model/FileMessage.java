@@ -15,6 +15,8 @@ import com.tencent.qcloud.timchat.utils.FileUtil;
 import com.brivolia.application.MyApplication;
 import com.brivolia.doctor.activity.R;
 
+import java.io.File;
+
 public class FileMessage extends Message {
 
 
@@ -59,15 +61,17 @@ public class FileMessage extends Message {
             Toast.makeText(MyApplication.getContext(), MyApplication.getContext().getString(R.string.save_exist), Toast.LENGTH_SHORT).show();
             return;
         }
-        e.getToFile(FileUtil.getCacheFilePath(fileName), new TIMCallBack() {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        e.getToFile(new File(dir, fileName).getPath(), new TIMCallBack() {
             @Override
             public void onError(int code, String desc) {
                 Log.e("Message", "getFile failed. code: " + code + " errmsg: " + desc);
+                Toast.makeText(MyApplication.getContext(), "保存失败", Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess() {
-
+                Toast.makeText(MyApplication.getContext(), "保存成功", Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -86,21 +86,19 @@ public class IncomeSummarizeResponse extends BaseResponse {
      * 预估环保费
      */
     public BigDecimal getEnvironmentProtectionMoney() {
-        // Unboxing a null drugIncome throws here. The float's exact binary value is used, not its
-        // decimal text.
-        BigDecimal drugIncomeNum = new BigDecimal(drugIncome);
-        // The 0.3 factor is a double, so it is slightly off from 0.3. Rounding to two places hides
-        // this: 100 × 0.3 gives 30.00.
-        return drugIncomeNum.multiply(new BigDecimal(0.3)).setScale(2, BigDecimal.ROUND_HALF_UP);
+        // A null drugIncome throws here. The float's decimal text is used, not its binary value.
+        BigDecimal drugIncomeNum = new BigDecimal(drugIncome.toString());
+        // The 0.3 factor is exact, so a share ending on a half cent rounds up: 100 × 0.3 gives 30.00.
+        return drugIncomeNum.multiply(new BigDecimal("0.3")).setScale(2, BigDecimal.ROUND_HALF_UP);
     }
 
     /**
      * 预估开处方费
      */
     public BigDecimal getMakePrescriptionMoney() {
-        BigDecimal drugIncomeNum = new BigDecimal(drugIncome);
+        BigDecimal drugIncomeNum = new BigDecimal(drugIncome.toString());
         // Same formula as the environment protection fee, so the two estimates are always equal.
-        return drugIncomeNum.multiply(new BigDecimal(0.3)).setScale(2, BigDecimal.ROUND_HALF_UP);
+        return drugIncomeNum.multiply(new BigDecimal("0.3")).setScale(2, BigDecimal.ROUND_HALF_UP);
     }
 
     /**
@@ -110,7 +108,7 @@ public class IncomeSummarizeResponse extends BaseResponse {
         // The communication fee is what is left after both 30% shares. For 100 this is 100 − 30.00
         // − 30.00 = 40.00, truncated rather than rounded. Each call recomputes the other two
         // getters.
-        BigDecimal drugIncomeNum = new BigDecimal(drugIncome);
+        BigDecimal drugIncomeNum = new BigDecimal(drugIncome.toString());
         return drugIncomeNum.subtract(getEnvironmentProtectionMoney())
                 .subtract(getMakePrescriptionMoney())
                 .setScale(2, BigDecimal.ROUND_DOWN);

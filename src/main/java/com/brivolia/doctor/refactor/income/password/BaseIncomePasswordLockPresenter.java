@@ -64,7 +64,7 @@ public abstract class BaseIncomePasswordLockPresenter {
                 Doctor doctor = SPData.getDoctor();
                 // The doctor's picture path is appended to this host; a missing doctor or an empty
                 // picture falls back to the default icon path.
-                String avatarPath = "http://image.clinic-app.example";
+                String avatarPath = "https://image.clinic-app.example";
                 if (doctor != null) {
                         if (!TextUtils.isEmpty(doctor.getPic())) {
                                 avatarPath += doctor.getPic();

@@ -207,9 +207,9 @@ public class AccountEditActivityV2 extends AbstractBaseActivity implements WebRe
                         // A pic value with no slash is a bare file name under the account media
                         // folder; one with a slash is a path appended to the image host.
                         if (pic.indexOf("/") < 0) {
-                            url = "http://image.medapp.example/media/account/" + pic;
+                            url = "https://image.medapp.example/media/account/" + pic;
                         } else {
-                            url = "http://image.medapp.example" + pic;
+                            url = "https://image.medapp.example" + pic;
                         }
                         // The download is started only when the URL is not already marked as
                         // downloading, so repeated initView calls (from onCreate and each message
@@ -224,6 +224,9 @@ public class AccountEditActivityV2 extends AbstractBaseActivity implements WebRe
                                         InputStream iconUrlIS = iconURL.openStream();
                                         Bitmap btm = BitmapFactory.decodeStream(iconUrlIS);
                                         iconUrlIS.close();
+                                        if (btm == null) {
+                                            throw new IOException("not an image: " + url);
+                                        }
                                         // The bitmap is put in the memory cache before message 1
                                         // is sent, because updateDoctorPic reads it back from the
                                         // cache by account number.
@@ -245,8 +248,9 @@ public class AccountEditActivityV2 extends AbstractBaseActivity implements WebRe
                                             e.printStackTrace();
                                         }
                                     } catch (IOException e) {
-                                        // On a network or read failure the URL is recorded as
-                                        // failed, and nothing is shown; the icon stays as it was.
+                                        // On a network or read failure, or content that is not
+                                        // an image, the URL is recorded as failed, and nothing is
+                                        // shown; the icon stays as it was.
                                         ImageCache.getInstance().recordDownloadFailure(url);
                                         e.printStackTrace();
                                     }
@@ -268,7 +272,7 @@ public class AccountEditActivityV2 extends AbstractBaseActivity implements WebRe
         }
         Map<String, String> params = new HashMap<>();
         params.put("doctorAccountNo", doctorAccountNo);
-        String url = "http://m.medapp.example/gateway/getDoctorInfo.action";
+        String url = "https://m.medapp.example/gateway/getDoctorInfo.action";
         WebRequestUtils.getInstance(getApplicationContext()).asynPost(url, params, this);
     }
 
@@ -416,10 +420,20 @@ public class AccountEditActivityV2 extends AbstractBaseActivity implements WebRe
 
     @Override
     public void onSuccess(String url, String result) {
-        if (TextUtils.equals(url, "http://m.medapp.example/gateway/getDoctorInfo.action")) {
+        if (TextUtils.equals(url, "https://m.medapp.example/gateway/getDoctorInfo.action")) {
+            Doctor serverDoctor = null;
+            try {
+                serverDoctor = new Gson().fromJson(result, Doctor.class);
+            } catch (JsonSyntaxException e) {
+                e.printStackTrace();
+            }
+            // An empty or malformed reply keeps the cached copy, on screen and stored.
+            if (serverDoctor == null) {
+                return;
+            }
             // The reply is stored under the same keys onCreate reads, together with today's date,
             // so the next launch can show this copy at once.
-            doctor = new Gson().fromJson(result, Doctor.class);
+            doctor = serverDoctor;
             handler.sendEmptyMessage(2);
             sharedata.edit().putString("doctor" + doctorAccountNo, result).putString("doctorupdatedate" + doctorAccountNo, today).commit();
             doctor = new Gson().fromJson(result, Doctor.class);

@@ -106,23 +106,23 @@ public class IncomeSummarizeResponse extends BaseResponse {
     public List<BankAccount> bankAccounts = null;
 
     /**
-     * new BigDecimal(double) keeps the binary error of both drugIncome and 0.3, so the rounding to
-     * 2 places decides the cents; e.g. 100.0 gives 30.00. A null drugIncome throws on unboxing.
+     * drugIncome and 0.3 are taken as the decimals they print as, so a share ending on a half cent
+     * rounds up; e.g. 100.0 gives 30.00 and 693.25 gives 207.98. A null drugIncome throws.
      */
     public BigDecimal getEnvironmentProtectionMoney(){
-        return new BigDecimal(drugIncome).multiply(new BigDecimal(0.3)).setScale(2, BigDecimal.ROUND_HALF_UP);
+        return new BigDecimal(drugIncome.toString()).multiply(new BigDecimal("0.3")).setScale(2, BigDecimal.ROUND_HALF_UP);
     }
     /**
      * Same 30% share and rounding as the environment-protection amount, so both always match.
      */
     public BigDecimal getMakePrescriptionMoney(){
-        return new BigDecimal(drugIncome).multiply(new BigDecimal(0.3)).setScale(2, BigDecimal.ROUND_HALF_UP);
+        return new BigDecimal(drugIncome.toString()).multiply(new BigDecimal("0.3")).setScale(2, BigDecimal.ROUND_HALF_UP);
     }
     //总drugIncome 扣除 环保费用 再扣除开方费用
     public BigDecimal getCommunicationMoney(){
         // Remainder after both 30% shares, truncated to cents; e.g. 100.0 gives 100 - 30.00 -
         // 30.00 = 40.00.
-        return new BigDecimal(drugIncome).subtract(getEnvironmentProtectionMoney()).subtract(getMakePrescriptionMoney()).setScale(2,BigDecimal.ROUND_DOWN);
+        return new BigDecimal(drugIncome.toString()).subtract(getEnvironmentProtectionMoney()).subtract(getMakePrescriptionMoney()).setScale(2,BigDecimal.ROUND_DOWN);
     }
 
 }

@@ -174,8 +174,11 @@ public class WithdrawWayListFragment extends BaseFragment implements AbstractEdi
     public void onResume() {
         super.onResume();
         // Reloading on every resume picks up accounts added in the activities started by
-        // addWithdrawWay.
-        loadWithdrawTypeData();
+        // addWithdrawWay. It waits while deletions are pending, so removed accounts stay off the
+        // screen until they are submitted (nothing can be added in edit mode).
+        if (!checkNeedSubmit()) {
+            loadWithdrawTypeData();
+        }
     }
 
     private void initView() {
