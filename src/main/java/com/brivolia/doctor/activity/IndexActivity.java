@@ -81,7 +81,8 @@ public class IndexActivity extends BaseActivity {
 			startActivityForResult(new Intent(this, PrescribePatientPickActivity.class), 31);
 			break;
 		case R.id.index_btn_write:
-			startActivity(new Intent(this, WritePrescriptionActivity.class));
+			// 写处方：先选患者
+			startActivityForResult(new Intent(this, PrescribePatientPickActivity.class), 33);
 			break;
 		case R.id.index_btn_picture:
 			// 拍照开方
@@ -104,6 +105,8 @@ public class IndexActivity extends BaseActivity {
 			pickedPatient = data;
 			ArrayList<String> list = new ArrayList<String>(Arrays.asList(DRUG_TYPE_NAMES));
 			startActivityForResult(new Intent(this, BottomSelectDialogActivity.class).putStringArrayListExtra("list", list), 32);
+		} else if (requestCode == 33) {
+			startActivity(data.setClass(this, WritePrescriptionActivity.class));
 		} else if (requestCode == 32 && pickedPatient != null) {
 			int i = Arrays.asList(DRUG_TYPE_NAMES).indexOf(data.getStringExtra("content"));
 			if (i < 0) {

@@ -332,6 +332,11 @@ public class PrescribeTest {
 	public void writeTextPrescription() throws Exception {
 		login();
 		index.findViewById(R.id.index_btn_write).performClick();
+		PrescribePatientPickActivity pick = AppRunner.next();
+		final ListView patients = (ListView) pick.findViewById(R.id.patient_list);
+		AppRunner.waitFor(() -> patients.getAdapter() != null && patients.getAdapter().getCount() > 5);
+		clickItem(patients, 3);
+		deliver(index, pick, 33);
 		WritePrescriptionActivity write = AppRunner.next();
 		write.findViewById(R.id.btn_submit).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -344,6 +349,7 @@ public class PrescribeTest {
 		AppRunner.idle();
 		AppRunner.waitFor(() -> write.isFinishing());
 		assertEquals("阿莫西林胶囊 0.25g×24粒 一盒", lastPrescription().get("content").getAsString());
+		assertEquals(((Patient) patients.getItemAtPosition(2)).getAccountNo(), lastPrescription().get("patientAccountNo").getAsString());
 	}
 
 	private static void loginName() {
