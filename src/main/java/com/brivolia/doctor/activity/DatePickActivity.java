@@ -32,7 +32,7 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
     private Button mBtnConfirm;
     private Calendar calendar;
     private Integer year,month,day;
-    private int setTime;
+    private int firstYear;
     /* (non-Javadoc)
      * @see android.app.Activity#onCreate(android.os.Bundle)
      */
@@ -45,8 +45,8 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
        
         Intent intent = getIntent();
         String birthday = intent.getStringExtra("birthday");
-        // First selectable year is 100 years before now; wheel index i means year setTime + i.
-        setTime =(new Date().getYear()+1900-100);
+        // First selectable year is 100 years before now; wheel index i means year firstYear + i.
+        firstYear =(new Date().getYear()+1900-100);
         Date d = null;
     	if(birthday!=null && birthday.contains("-")){
     		d = UtilDate.stringToDate(birthday,UtilDate.DATE_EN);
@@ -84,14 +84,14 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
         ArrayWheelAdapter<String> adapter = new ArrayWheelAdapter<String>(
                 this, mYearList);
         mViewYear.setViewAdapter(adapter);
-        ArrayWheelAdapter<String> adapter1 = new ArrayWheelAdapter<String>(this, mMonthList);
-        mViewMonth.setViewAdapter(adapter1);
+        ArrayWheelAdapter<String> monthAdapter = new ArrayWheelAdapter<String>(this, mMonthList);
+        mViewMonth.setViewAdapter(monthAdapter);
         mViewYear.setVisibleItems(5);
         mViewMonth.setVisibleItems(5);
         mViewDate.setVisibleItems(5);
-        // Example: setTime 1925 and birthday 1980 give year 80, so item 80 + 1900 - 1925 = 55.
-        if(year!=null && year + 1900 >= setTime && year<=(calendar.get(Calendar.YEAR)-1900)){
-        	mViewYear.setCurrentItem(year + 1900 - setTime);//年份相对1900，列表从setTime开始
+        // Example: firstYear 1925 and birthday 1980 give year 80, so item 80 + 1900 - 1925 = 55.
+        if(year!=null && year + 1900 >= firstYear && year<=(calendar.get(Calendar.YEAR)-1900)){
+        	mViewYear.setCurrentItem(year + 1900 - firstYear);//年份相对1900，列表从firstYear开始
         }else{
         	mViewYear.setCurrentItem(30);//默认显示第30个位置
         }
@@ -113,7 +113,7 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
     	// 初始化年Data
     	mYearList = new ArrayList<String>();
     	// The list runs through the current year inclusive, which is 101 entries.
-    	for (int i = setTime; i <= calendar.get(Calendar.YEAR); i++) {
+    	for (int i = firstYear; i <= calendar.get(Calendar.YEAR); i++) {
     		mYearList.add(i + "年");
     	}
     	// 初始化月Data
@@ -168,13 +168,13 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
       {
     	  tempDateList.remove("30日");
     	  // Only year % 4 is checked, so 2100 would count as a leap year.
-    	  if (((setTime + year) % 4) != 0) // 非闰年
+    	  if (((firstYear + year) % 4) != 0) // 非闰年
     	   { 
     		  tempDateList.remove("29日");
     	  } 
       }
       // 判断年份是否是当前年
-    if (year == (calendar.get(Calendar.YEAR) - setTime)) {
+    if (year == (calendar.get(Calendar.YEAR) - firstYear)) {
     	
     	ArrayList<String> list = new ArrayList<String>();
     	for (int i = 1; i <= calendar.get(Calendar.MONTH) + 1; i++) {
@@ -183,9 +183,9 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
     	mMonthList.clear();
     	mMonthList.addAll(list);
     	
-    	ArrayWheelAdapter<String> adapter1 =
+    	ArrayWheelAdapter<String> monthAdapter =
     		new ArrayWheelAdapter<String>(this, mMonthList);
-    	mViewMonth.setViewAdapter(adapter1);
+    	mViewMonth.setViewAdapter(monthAdapter);
     	// 选中的月份超出今年已过的月份时退到当月
     	if (month >= mMonthList.size()) {
     		month = mMonthList.size() - 1;
@@ -223,22 +223,22 @@ public class DatePickActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
     	if(v.getId()==R.id.btn_confirm){
     		// Months and days are zero-padded, so year 1990, index 0 and day 5 give "1990-01-05".
-    		int year = setTime + mViewYear.getCurrentItem();
+    		int year = firstYear + mViewYear.getCurrentItem();
     		int month = mViewMonth.getCurrentItem() + 1;
-    		String temp = null;
+    		String monthText = null;
     		if(month<10){
-    			temp = "0"+month;//月
+    			monthText = "0"+month;//月
     		}else{
-    			temp = ""+month;
+    			monthText = ""+month;
     		}
     		int day = mViewDate.getCurrentItem()+1;
-    		String temp2=null;
+    		String dayText=null;
     		if(day<10){
-    			temp2 = "0"+day;//日
+    			dayText = "0"+day;//日
     		}else{
-    			temp2=""+day;
+    			dayText=""+day;
     		}
-    		String userBirthDay = year + "-" +temp+"-"+temp2;
+    		String userBirthDay = year + "-" +monthText+"-"+dayText;
     		Intent intent = new Intent();
     		intent.putExtra("birthday", userBirthDay);
     		setResult(RESULT_OK,intent);

@@ -33,7 +33,7 @@ public class EditPatientGroupActivity extends BaseActivity {
 	@ViewInject(id = R.id.patient_listview)
 	private ListView mListView;
 	@ViewInject(id = R.id.save_tv, click = "click")
-	private TextView mAddIV;
+	private TextView mSaveTV;
 	@ViewInject(id = R.id.toback, click = "click")
 	private ImageView mBackIV;
 	private Context context;
@@ -88,26 +88,26 @@ public class EditPatientGroupActivity extends BaseActivity {
 		mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> parent, View view, int pos, long position) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				ImageView mCheckIV;
 				mCheckIV = (ImageView) view.findViewById(R.id.check_icon_iv);
-				Patient patient2 = (Patient) parent.getItemAtPosition(pos);
-				String accountNo = patient2.getAccountNo();
+				Patient patient = (Patient) parent.getItemAtPosition(pos);
+				String accountNo = patient.getAccountNo();
 				if (!mAdapter.getMap().containsKey(accountNo)) {
 					mAdapter.getMap().put(accountNo, 2);
 					addedList.add(accountNo);
-					Log.e("标记患者", patient2.getFullName());
+					Log.e("标记患者", patient.getFullName());
 					mCheckIV.setImageResource(R.drawable.selected_green);
 				} else if (mAdapter.getMap().get(accountNo) == 2) {
 					mAdapter.getMap().remove(accountNo);
-					Log.e("移除患者", patient2.getFullName());
+					Log.e("移除患者", patient.getFullName());
 					addedList.remove(accountNo);
 					mCheckIV.setImageResource(R.drawable.unselected);
 				}
 				if (addedList.size() > 0) {
-					mAddIV.setVisibility(View.VISIBLE);
+					mSaveTV.setVisibility(View.VISIBLE);
 				} else {
-					mAddIV.setVisibility(View.GONE);
+					mSaveTV.setVisibility(View.GONE);
 				}
 			}
 		});

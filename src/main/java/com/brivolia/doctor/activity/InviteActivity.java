@@ -58,7 +58,7 @@ public class InviteActivity extends Activity implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_invite);
 		intent = getIntent();
-		mAccountNo = getSharedPreferences("data", 0).getString("loginname", "");
+		mAccountNo = getSharedPreferences("data", MODE_PRIVATE).getString("loginname", "");
 		patientAccountNo = intent.getStringExtra("patientAccountNo");
 		mobile = intent.getStringExtra("mobile");
 

@@ -106,7 +106,7 @@ public class InviteContactActivity extends BaseActivity {
 			opt="invite";
 		}
 
-		sharedata = getSharedPreferences("data", 0);
+		sharedata = getSharedPreferences("data", MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		broadcastID = getIntent().getIntExtra("broadcastID", -1);
 		init();
@@ -197,14 +197,13 @@ public class InviteContactActivity extends BaseActivity {
 	/**
 	 * 选中联系人邀请医生
 	 */
-	private void afterSeletedContactToSms(ContactBean patientBean) {
+	private void afterSelectedContactToSms(ContactBean patientBean) {
 		if (patientBean == null) {
 			return;
 		} else {
 			String mobile = patientBean.getNumber().replaceAll(" ", "");
-			String u = doctorAccountNo;
 			String smsString = "我正在使用康源掌上互联网医院，在这里可以方便的管理患者、沟通随诊、在线开方、送药到家开通地址：http://m.app.example/id/"
-					+ u;
+					+ doctorAccountNo;
 			sendSMS(mobile, smsString);
 		}
 	}
@@ -342,8 +341,7 @@ public class InviteContactActivity extends BaseActivity {
 			if ((((ContactBean) rhs).getPingyin()) == null) {
 				return -1;
 			}
-			int flag = (patient0.getPingyin()).compareTo(patient1.getPingyin());
-			return flag;
+			return (patient0.getPingyin()).compareTo(patient1.getPingyin());
 		}
 	}
 
@@ -358,15 +356,15 @@ public class InviteContactActivity extends BaseActivity {
 
 			ArrayList<ContactBean> phoneContacts = getPhoneContacts();
 			List<Patient> thePatients;
-			for (ContactBean patients : phoneContacts) {
-				String mobile = patients.getNumber();
+			for (ContactBean contact : phoneContacts) {
+				String mobile = contact.getNumber();
 				thePatients = finalDb.findAllByWhere(Patient.class, "mobile = '"
 						+ mobile.replace("'", "''") + "'");
 				if (thePatients.size() > 0) {
 
-					patients.setGuest(thePatients.get(0).getGuest());
+					contact.setGuest(thePatients.get(0).getGuest());
 				} else {
-					patients.setGuest(1);
+					contact.setGuest(1);
 				}
 			}
 
@@ -413,7 +411,7 @@ public class InviteContactActivity extends BaseActivity {
 													View view, int pos, long id) {
 								ContactBean p = (ContactBean) contactAdapter
 										.getItem(pos);
-								afterSeletedContactToSms(p);
+								afterSelectedContactToSms(p);
 							}
 						});
 			} else {

@@ -21,6 +21,7 @@ import com.brivolia.doctor.refactor.core.net.NetEngine;
 import com.brivolia.doctor.refactor.core.net.request.SimpleResponseListener;
 import com.brivolia.doctor.refactor.core.util.MotherFuckerSqlTools;
 import com.brivolia.doctor.refactor.patient.edit.PatientInfoEditActivity;
+import com.brivolia.doctor.refactor.patient.edit.PatientInfoEditFragment;
 import com.brivolia.doctor.refactor.patient.group.model.PatientGroupModel;
 import com.brivolia.doctor.refactor.patient.group.model.PatientGroupResponse;
 import com.brivolia.model.Patient;
@@ -54,7 +55,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 	private TextView sexTV;
 
 	@ViewInject(id=R.id.account_tv_marriage)
-	private TextView mgeTV;
+	private TextView marriageTV;
 
 	@ViewInject(id=R.id.account_tv_birthday)
 	private TextView birthdayTV;
@@ -146,7 +147,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case UPDATE_PATIENT_INFO:
+			case 1:
 				Intent i = new Intent();
 				i.setAction("com.brivolia.doctor.activity.chat");
 				Bundle bundle = new Bundle();
@@ -159,13 +160,12 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 				startActivity(i);
 				finish();
 				break;
-			case UPDATE_PATIENT_MEMO:
+			case 2:
 				accountIconIV.setImageBitmap(ImageCache.getInstance().getBitmap(patient.getAccountNo()));
 				break;
-			case UPDATE_PATIENT_DISEASE_HISTORY:
-				FinalDb db = finalDb;
+			case 3:
 				String patientCondition = "accountNo='"+ escapeSql(patient.getAccountNo())+ "'";
-				db.deleteByWhere(Patient.class, patientCondition);
+				finalDb.deleteByWhere(Patient.class, patientCondition);
 				Intent intent = new Intent();
 				intent.putExtra("patient", patient.getAccountNo());
 				intent.setAction("action.deletePatient");
@@ -191,7 +191,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 		finalDb = MotherFuckerSqlTools.getDB(); 
 		setContentView(R.layout.activity_patient);
 		
-	    sharedata = getSharedPreferences("data", 0);
+	    sharedata = getSharedPreferences("data", MODE_PRIVATE);
 	    doctorAccountNo = sharedata.getString("loginname", "");
 	    
 		patient = (Patient)getIntent().getSerializableExtra("patient");
@@ -202,9 +202,8 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 			patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 			if(patientAccountNo != null){
 				try {
-					FinalDb db = finalDb;
 					String patientCondition = "accountNo='"+ escapeSql(patientAccountNo) + "'";
-					patient = db.findAllByWhere(Patient.class, patientCondition).get(0);
+					patient = finalDb.findAllByWhere(Patient.class, patientCondition).get(0);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -273,7 +272,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 			accountNoTV.setText(patient.getAccountNo());
 			mobileTV.setText(patient.getMobile());
 			sexTV.setText(patient.getSex());
-			mgeTV.setText(patient.getMarriage());
+			marriageTV.setText(patient.getMarriage());
 			birthdayTV.setText(patient.getAge()!=null?patient.getAge()+"":"");
 			locationTV.setText(patient.getCityName());
 			nameTV.setText(patient.getFullName());
@@ -282,13 +281,13 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 				isRealPatient = false;
 				memoHintTV.setText("患者备注");
 				rlMemo.setEnabled(false);
-				ivLinear1.setVisibility(8);
-				ivLinear2.setVisibility(8);
+				ivLinear1.setVisibility(View.GONE);
+				ivLinear2.setVisibility(View.GONE);
 			}else{
-				editPatientBtn.setVisibility(8);
+				editPatientBtn.setVisibility(View.GONE);
 				isRealPatient = true;
-				ivLinear1.setVisibility(0);
-				ivLinear2.setVisibility(0);
+				ivLinear1.setVisibility(View.VISIBLE);
+				ivLinear2.setVisibility(View.VISIBLE);
 			}
 			
 			String pic = patient.getPic();
@@ -319,18 +318,18 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 			Intent intent = new Intent();
 			intent.putExtra("isUpdate", isUpdate);
 			intent.putExtra("patient", patient);
-			setResult(-1, intent);
+			setResult(RESULT_OK, intent);
 			finish();
 			break;
 
 	
 		case R.id.doctor_detail_btn_chat:
-			GoToChat(this);
+			goToChat(this);
 			break;
 
 	
 		case R.id.patient_history_container:
-			startActivityForResult(PatientInfoEditActivity.newIntent(this, patient, 1), UPDATE_PATIENT_DISEASE_HISTORY);
+			startActivityForResult(PatientInfoEditActivity.newIntent(this, patient, PatientInfoEditFragment.UPDATE_DISEASE_HISTORY), UPDATE_PATIENT_DISEASE_HISTORY);
 			break;
 		
 		
@@ -348,7 +347,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 			startActivityForResult(updatePatient, UPDATE_PATIENT_INFO);
 			break;
 		case R.id.rl_memo:
-			startActivityForResult(PatientInfoEditActivity.newIntent(this, patient, 0), UPDATE_PATIENT_MEMO);
+			startActivityForResult(PatientInfoEditActivity.newIntent(this, patient, PatientInfoEditFragment.UPDATE_MEMO), UPDATE_PATIENT_MEMO);
 			break;
 
 		default:
@@ -403,7 +402,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 				PatientActivity.this);
 	}
 
-	private void GoToChat(Context context) {
+	private void goToChat(Context context) {
 		SharedPreferences sp = context.getSharedPreferences("data",Context.MODE_PRIVATE);
 		String loginName = sp.getString("loginname", "");
 
@@ -461,7 +460,7 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 		Intent intent = new Intent();
 		intent.putExtra("isUpdate", isUpdate);
 		intent.putExtra("patient", patient);
-		setResult(-1, intent);
+		setResult(RESULT_OK, intent);
 		
 		super.onBackPressed();
 	}
@@ -472,54 +471,53 @@ public class PatientActivity extends BaseActivity implements WebRequestUtils.Cal
 	}
 
 	@Override
-	public void onSuccess(String t, String s) {
+	public void onSuccess(String url, String data) {
 
-		if (TextUtils.equals(t, "https://m.medapp.example/gateway/getPatient.action")) {
+		if (TextUtils.equals(url, "https://m.medapp.example/gateway/getPatient.action")) {
 			Gson gson = new Gson();
-			Result result = gson.fromJson(s, Result.class);
+			Result result = gson.fromJson(data, Result.class);
 			if (result != null && result.getErrorCode() != null
 					&& "ACK".equals(result.getErrorCode())) {
-				patient = gson.fromJson(s, Patient.class);
+				patient = gson.fromJson(data, Patient.class);
 				if (patient != null) {
 					initView();
-					FinalDb db = finalDb;
 					String patientCondition = "accountNo='"+ escapeSql(patient.getAccountNo()) + "'";
-					db.deleteByWhere(Patient.class, patientCondition);
-					db.save(patient);
+					finalDb.deleteByWhere(Patient.class, patientCondition);
+					finalDb.save(patient);
 				}
 			}
-		} else if (TextUtils.equals(t, "https://m.medapp.example/gateway/addChat.action")) {
+		} else if (TextUtils.equals(url, "https://m.medapp.example/gateway/addChat.action")) {
 			Gson gson = new Gson();
-			Result b = gson.fromJson(s, Result.class);
-			if (b != null && b.getErrorCode() != null
-					&& "ACK".equals(b.getErrorCode())) {
+			Result result = gson.fromJson(data, Result.class);
+			if (result != null && result.getErrorCode() != null
+					&& "ACK".equals(result.getErrorCode())) {
 
-				chatId = b.getChatId();
+				chatId = result.getChatId();
 				newFriend = "N";
-				handler.sendEmptyMessage(UPDATE_PATIENT_INFO);
+				handler.sendEmptyMessage(1);
 
 
-			} else if (b != null) {
-				Toast.makeText(getApplicationContext(), b.getMessage(),
+			} else if (result != null) {
+				Toast.makeText(getApplicationContext(), result.getMessage(),
 						Toast.LENGTH_SHORT).show();
 			}
-		}else if (TextUtils.equals(t, "https://m.medapp.example/gateway/delDoctorPatient.action")||TextUtils.equals(t, "https://m.medapp.example/gateway/cancelFollowDoctorV2.action")) {
+		}else if (TextUtils.equals(url, "https://m.medapp.example/gateway/delDoctorPatient.action")||TextUtils.equals(url, "https://m.medapp.example/gateway/cancelFollowDoctorV2.action")) {
 			Gson gson = new Gson();
-			Result b = gson.fromJson(s, Result.class);
-			if (b != null && b.getErrorCode() != null
-					&& "ACK".equals(b.getErrorCode())) {
+			Result result = gson.fromJson(data, Result.class);
+			if (result != null && result.getErrorCode() != null
+					&& "ACK".equals(result.getErrorCode())) {
 
-				handler.sendEmptyMessage(UPDATE_PATIENT_DISEASE_HISTORY);
+				handler.sendEmptyMessage(3);
 
-			} else if (b != null) {
-				Toast.makeText(getApplicationContext(), b.getMessage(),
+			} else if (result != null) {
+				Toast.makeText(getApplicationContext(), result.getMessage(),
 						Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
 
 	@Override
-	public void onFailure(String t) {
+	public void onFailure(String url) {
 
 	}
 

@@ -38,7 +38,7 @@ import org.json.JSONObject;
 public class PatientGroupActivity extends BaseActivity {
     @ViewInject(id = R.id.listview)
     private SwipeListView mGroupListView;
-    private PatientGroupAdapter mdapter;
+    private PatientGroupAdapter mAdapter;
     private List<PatientGroup> mList;
     @ViewInject(click = "click", id = R.id.toback)
     private ImageView mBackIV;
@@ -67,10 +67,10 @@ public class PatientGroupActivity extends BaseActivity {
         if(mList.size()==0){
             rlEmpty.setVisibility(View.VISIBLE);
         }
-        mdapter = new PatientGroupAdapter(this, mList);
-        mGroupListView.setAdapter(mdapter);
+        mAdapter = new PatientGroupAdapter(this, mList);
+        mGroupListView.setAdapter(mAdapter);
         mGroupListView.setEmptyView(rlEmpty);
-        mdapter.setRightItemClickListener(new PatientGroupAdapter.onRightItemClickListener() {
+        mAdapter.setRightItemClickListener(new PatientGroupAdapter.onRightItemClickListener() {
             @Override
             public void onRightItemClick(View v, int position) {
                 final PatientGroup patientGroup = mList.get(position);
@@ -114,7 +114,7 @@ public class PatientGroupActivity extends BaseActivity {
         // a second fetch.
         isUpdating = true;//是否在更新
         // 执行获取分组列表的线程
-        new getGroupThread().start();
+        new GetGroupThread().start();
     }
 
     /**
@@ -131,14 +131,14 @@ public class PatientGroupActivity extends BaseActivity {
         // Skips the reload while the first fetch is still running, so two fetch threads do not
         // overlap; requires isUpdating to be set in onCreate.
         if (resultCode == RESULT_OK && !isUpdating) {//返回了确定并且没有在更新，就重新获取分组列表
-            new getGroupThread().start();
+            new GetGroupThread().start();
         }
     }
 
     /**
      * 获取分组列表线程
      */
-    private class getGroupThread extends Thread {
+    private class GetGroupThread extends Thread {
         @Override
         public void run() {
             try {
@@ -221,7 +221,7 @@ public class PatientGroupActivity extends BaseActivity {
                 case 1:
                     mList.clear();
                     mList.addAll((List<PatientGroup>) msg.obj);
-                    mdapter.notifyDataSetChanged();
+                    mAdapter.notifyDataSetChanged();
                     // The divider shows only when there are no groups, and the local cache is then
                     // left untouched rather than cleared.
                     if (mList.size() == 0) {
@@ -258,7 +258,7 @@ public class PatientGroupActivity extends BaseActivity {
                     Toast.makeText(PatientGroupActivity.this, "删除分组成功", Toast.LENGTH_SHORT).show();
                     // The row was already removed when the user tapped delete; this only refreshes
                     // the view after the server confirms.
-                    mdapter.notifyDataSetChanged();
+                    mAdapter.notifyDataSetChanged();
                     break;
             }
         }

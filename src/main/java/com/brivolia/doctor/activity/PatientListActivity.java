@@ -83,7 +83,7 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
 
     private NewPatientReceiver newPatientReceiver;
     private UpdatePatientReceiver updatePatientReceiver;
-    private DeletePatitentReceiver deletePatientReceiver;
+    private DeletePatientReceiver deletePatientReceiver;
     private InvitePatientReceiver invitePatientReceiver;
     private Context context;
     private List<Patient> lists;
@@ -175,7 +175,7 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
         latestQueryDate = sharedata.getString("lastdatetoupdatepatientlist", UtilDate.formateDateToString(date, UtilDate.SOMEDATEANDTIME_EN));
         newPatientReceiver = new NewPatientReceiver();
         updatePatientReceiver = new UpdatePatientReceiver();
-        deletePatientReceiver = new DeletePatitentReceiver();
+        deletePatientReceiver = new DeletePatientReceiver();
         invitePatientReceiver = new InvitePatientReceiver();
 
         IntentFilter patientfilter = new IntentFilter("chat.newpatientDoctor");
@@ -342,9 +342,9 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
             if (size > 0) {
                 int index = 0;
                 while (lists.get(0) != null && lists.get(0).getPingyinOrderNo() == 0 && index < size) {
-                    Patient obj = lists.get(0);
-                    lists.remove(obj);
-                    lists.add(obj);
+                    Patient patient = lists.get(0);
+                    lists.remove(patient);
+                    lists.add(patient);
 
                     index++;
                     size = lists.size();
@@ -420,9 +420,9 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
             if (size > 0) {
                 int index = 0;
                 while (list.get(0) != null && list.get(0).getPingyinOrderNo() == 0 && index < size) {
-                    Patient obj = list.get(0);
-                    list.remove(obj);
-                    list.add(obj);
+                    Patient patient = list.get(0);
+                    list.remove(patient);
+                    list.add(patient);
 
                     index++;
                     size = list.size();
@@ -704,9 +704,9 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
                     if (size > 0) {
                         int index = size - 1;
                         while (lis.get(index) != null && lis.get(index).getPingyinOrderNo() == 0 && size > 0) {
-                            Patient obj = lis.get(index);
-                            lis.remove(obj);
-                            lis.add(0, obj);
+                            Patient patient = lis.get(index);
+                            lis.remove(patient);
+                            lis.add(0, patient);
 
                             size = lis.size();
                         }
@@ -773,8 +773,8 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
      * 更新从网络上拉取病人列表的时间戳
      */
     private void updateFetchPatientListTimestamp() {
-        Date random = new Date();
-        String time = UtilDate.formateDateToString(random, UtilDate.SOMEDATEANDTIME_EN);
+        Date now = new Date();
+        String time = UtilDate.formateDateToString(now, UtilDate.SOMEDATEANDTIME_EN);
         sharedata.edit().putString("lastdatetoupdatepatientlist", time).commit();
     }
 
@@ -970,10 +970,10 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
                                 String result = WebRequestUtils.getInstance(getApplicationContext()).synPost("https://m.clinic.example/gateway/getPatient.action", m);
 
                                 Gson gson = new Gson();
-                                final Result result2 = gson.fromJson(result, Result.class);
-                                if (result2 != null) {
-                                    if (result2.getErrorCode() != null) {
-                                        if ("ACK".equals(result2.getErrorCode())) {
+                                final Result status = gson.fromJson(result, Result.class);
+                                if (status != null) {
+                                    if (status.getErrorCode() != null) {
+                                        if ("ACK".equals(status.getErrorCode())) {
                                             Patient patient = gson.fromJson(result, Patient.class);
                                             if (patient != null) {
                                                 String pingyin = patient.getPingyin();
@@ -1047,7 +1047,7 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
         }
     }
 
-    public class DeletePatitentReceiver extends BroadcastReceiver {
+    public class DeletePatientReceiver extends BroadcastReceiver {
 
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -1070,8 +1070,8 @@ public class PatientListActivity extends BaseActivity implements AbsListView.OnS
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent != null) {
-                String acco = intent.getStringExtra("account");
-                freshenList(acco);
+                String accountNo = intent.getStringExtra("account");
+                freshenList(accountNo);
             }
         }
     }

@@ -107,8 +107,8 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                     theActivity.afterLoadedRecords((List<MedicalRecord>) msg.obj);
                     break;
                 case 2:
-                    String temp = (String) msg.obj;
-                    Toast.makeText(theActivity, temp, 0).show();
+                    String message = (String) msg.obj;
+                    Toast.makeText(theActivity, message, Toast.LENGTH_SHORT).show();
                     break;
                 default:
                     break;
@@ -288,18 +288,18 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                 // decoction pieces choice uses processingWay 0; the other three use -1. An unknown
                 // or missing label leaves drugType and processingWay as they were from the
                 // previous pick.
-                String temp = data.getStringExtra("content");
-                temp = temp == null ? "" : temp;
-                if (temp.equals("中药饮片")) {
+                String label = data.getStringExtra("content");
+                label = label == null ? "" : label;
+                if (label.equals("中药饮片")) {
                     drugType = "ZY";
                     processingWay=0;
-                } else if (temp.equals("颗粒剂")) {
+                } else if (label.equals("颗粒剂")) {
                     drugType = "KLJ";
                     processingWay=-1;
-                } else if (temp.equals("中成药")) {
+                } else if (label.equals("中成药")) {
                     drugType = "ZCY";
                     processingWay=-1;
-                } else if (temp.equals("西药")) {
+                } else if (label.equals("西药")) {
                     drugType = "XY";
                     processingWay=-1;
                 }
@@ -393,13 +393,13 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                                             record.setDrugTypeName(obj.getString("drugTypeName"));
                                         }
                                         if (obj.has("prescriptions")) {
-                                            JSONArray agr = obj.getJSONArray("prescriptions");
-                                            if (agr.length() > 0) {
-                                                JSONObject temp = agr.getJSONObject(0);
-                                                if (temp.has("prescriptionId"))
-                                                    record.setPrescriptionId(temp.getString("prescriptionId"));
-                                                if (temp.has("drugItemsDesc"))
-                                                    record.setDrugItemDesc(temp.getString("drugItemsDesc"));
+                                            JSONArray prescriptions = obj.getJSONArray("prescriptions");
+                                            if (prescriptions.length() > 0) {
+                                                JSONObject prescription = prescriptions.getJSONObject(0);
+                                                if (prescription.has("prescriptionId"))
+                                                    record.setPrescriptionId(prescription.getString("prescriptionId"));
+                                                if (prescription.has("drugItemsDesc"))
+                                                    record.setDrugItemDesc(prescription.getString("drugItemsDesc"));
                                             }
                                         }
                                         if (obj.has("patientName"))
@@ -419,12 +419,12 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                                 }
                             }
                         } else if (object.has("message")) {
-                            String temp = object.getString("message");
-                            if (temp != null) {
+                            String message = object.getString("message");
+                            if (message != null) {
                                 isSend = true;
                                 Message msg2 = handler.obtainMessage(
                                         2);
-                                msg2.obj = temp;
+                                msg2.obj = message;
                                 msg2.sendToTarget();
                             } else
                                 isSend = false;
@@ -456,9 +456,9 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onClick(View arg0) {
-        Intent intent0 = null;
-        switch (arg0.getId()) {
+    public void onClick(View v) {
+        Intent shareIntent = null;
+        switch (v.getId()) {
             case R.id.account_rl:
                 //添加患者详情界面
                 if (patient != null) {
@@ -483,13 +483,13 @@ public class PatientRecordActivity extends BaseActivity implements View.OnClickL
                     NomalConversation con = new NomalConversation(conversation);
                     con.navToDetail(this);
                 } else {
-                    intent0 = new Intent();
-                    intent0.setClass(PatientRecordActivity.this, CustomShareBoard.class);
-                    intent0.putExtra("inviteOption", 2);
-                    intent0.putExtra("inviteDoctor", 0);
-                    intent0.putExtra("doctor",doctor);
-                    intent0.putExtra("patient",patient);
-                    startActivity(intent0);
+                    shareIntent = new Intent();
+                    shareIntent.setClass(PatientRecordActivity.this, CustomShareBoard.class);
+                    shareIntent.putExtra("inviteOption", 2);
+                    shareIntent.putExtra("inviteDoctor", 0);
+                    shareIntent.putExtra("doctor",doctor);
+                    shareIntent.putExtra("patient",patient);
+                    startActivity(shareIntent);
                     overridePendingTransition(R.anim.activity_open_from_bottom, R.anim.activity_close_from_top);
                 }
                 break;

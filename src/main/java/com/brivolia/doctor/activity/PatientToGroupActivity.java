@@ -47,7 +47,7 @@ public class PatientToGroupActivity extends BaseActivity{
 	private Button mNewGroupBtn;
 	@ViewInject(click="click", id= R.id.save_tv)
 	private TextView mSaveTV;
-	private JoinPatientGroupAdapter mdapter;
+	private JoinPatientGroupAdapter mAdapter;
 	private List<JoinedPatientGroup> mList;
 	private String mAccountNo;
 	private Handler handler = new Handler(){
@@ -64,7 +64,7 @@ public class PatientToGroupActivity extends BaseActivity{
 					mDivider.setBackgroundResource(R.color.bg_gray);
 				else
 					mDivider.setBackgroundResource(R.color.littlegray);
-				mdapter.notifyDataSetChanged();
+				mAdapter.notifyDataSetChanged();
 				break;
 			case 2:
 				messageCount ++;
@@ -106,7 +106,7 @@ public class PatientToGroupActivity extends BaseActivity{
 		initialJoinMap = new HashMap<String, Boolean>();
 		initView();
 		httpClient = new DefaultHttpClient();
-		new getGroupThread().start();
+		new GetGroupThread().start();
 		isSaveCalled = false;
 		isUpdating = true;
 		messageCount = 0;
@@ -114,9 +114,9 @@ public class PatientToGroupActivity extends BaseActivity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (resultCode == -1 && !isUpdating) {
+		if (resultCode == RESULT_OK && !isUpdating) {
 			isUpdating = true;
-			new getGroupThread().start();
+			new GetGroupThread().start();
 		}
 	}
 	private void initView(){
@@ -124,8 +124,8 @@ public class PatientToGroupActivity extends BaseActivity{
 			mDivider.setBackgroundResource(R.color.bg_gray);
 		else
 			mDivider.setBackgroundResource(R.color.littlegray);
-		mdapter = new JoinPatientGroupAdapter(PatientToGroupActivity.this,mList);
-		mGroupListView.setAdapter(mdapter);
+		mAdapter = new JoinPatientGroupAdapter(PatientToGroupActivity.this,mList);
+		mGroupListView.setAdapter(mAdapter);
 		mGroupListView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
@@ -199,7 +199,7 @@ public class PatientToGroupActivity extends BaseActivity{
 		}
 	}
 	
-	private class getGroupThread extends Thread{
+	private class GetGroupThread extends Thread{
 		@Override
 		public void run() {
 			try {

@@ -58,7 +58,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
     private Context context;
     private MyHandler handler;
     private static final int FLAG_CHOOSE_IMG = 5;
-    private static final int FLAG_CHOOSE_PHONE = 6;
+    private static final int FLAG_TAKE_PHOTO = 6;
     private static final int FLAG_MODIFY_FINISH = 7;
     private static final int FLAG_PICK_LOCATION = 8;
     private static final int FLAG_PICK_MARRIAGE = 9;
@@ -75,7 +75,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
     private ImageView accountIconChangeIV;
     private TextView accountNoTV;
     private EditText fullNameET, mobileEt, memoEt;
-    private TextView sexTV, birthdayTV, locationTV, mgeTV;
+    private TextView sexTV, birthdayTV, locationTV, marriageTV;
     private String accountNo;
     private String sex, marriage, province, city, cityId, mobile, pic;
     private Intent intent2;
@@ -141,7 +141,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
         birthdayTV.setText(patient.getBirthday());
         locationTV.setText(patient.getCityName());
         city = locationTV.getText().toString();
-        mgeTV.setText(patient.getMarriage());
+        marriageTV.setText(patient.getMarriage());
         mobileEt.setText(patient.getMobile());
         memoEt.setText(patient.getMemo());
     }
@@ -161,7 +161,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
     private void showMarriageSelect() {
         InputMethodManager m = (InputMethodManager) context
                 .getSystemService(INPUT_METHOD_SERVICE);
-        m.hideSoftInputFromWindow(mgeTV.getWindowToken(), 0);
+        m.hideSoftInputFromWindow(marriageTV.getWindowToken(), 0);
         Intent intent = new Intent();
         intent.putStringArrayListExtra("list", marriageList);
         intent.setClass(this, BottomSelectDialogActivity.class); // 婚姻
@@ -197,7 +197,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
         accountNoTV = (TextView) findViewById(R.id.account_tv_account_no);
         fullNameET = (EditText) findViewById(R.id.fullname_et);
         sexTV = (TextView) findViewById(R.id.account_tv_sex);
-        mgeTV = (TextView) findViewById(R.id.account_tv_marriage);
+        marriageTV = (TextView) findViewById(R.id.account_tv_marriage);
         mobileEt = (EditText) findViewById(R.id.mobile_et);
         memoEt = (EditText) findViewById(R.id.memo_et);
         tvupdateInfo = (TextView) findViewById(R.id.tst_updateInfo);
@@ -294,7 +294,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                 && resultCode == RESULT_OK) {
             marriage = data.getStringExtra("content");
             if (marriage != null) {
-                mgeTV.setText(marriage);
+                marriageTV.setText(marriage);
             }
         } else if (requestCode == FLAG_PICK_LOCATION && resultCode == RESULT_OK) {
             if (data != null) {
@@ -341,7 +341,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                     startActivityForResult(intent1, FLAG_MODIFY_FINISH);
                 }
             }
-        } else if (requestCode == FLAG_CHOOSE_PHONE && resultCode == RESULT_OK) {
+        } else if (requestCode == FLAG_TAKE_PHOTO && resultCode == RESULT_OK) {
             File picture = new File(FILE_PIC_SCREENSHOT, localTempImageFileName);
             Intent intent1 = new Intent(context, CropImageActivity.class);
             intent1.putExtra("path", picture.getAbsolutePath());
@@ -363,10 +363,10 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                     String filePath = savePhotoToSDCard(dirPath, fileName,
                             bitmap);// 此filePath用于上传到服务器
 
-                    String professional = "/.mediapp/account/icon/"
+                    String iconPath = "/.mediapp/account/icon/"
                             + accountNo
                             + extendName;
-                    sharedata.edit().putString("iconfilepath" + accountNo, professional)
+                    sharedata.edit().putString("iconfilepath" + accountNo, iconPath)
                             .commit();
                     Log.e("上传图片路径",filePath);
                     uploadFile(filePath, fileName);
@@ -395,7 +395,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                         Uri u = Uri.fromFile(f);
                         intent.putExtra("orientation", 0);
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
-                        startActivityForResult(intent, FLAG_CHOOSE_PHONE);
+                        startActivityForResult(intent, FLAG_TAKE_PHOTO);
                     } catch (ActivityNotFoundException e) {
                     }
                 }
@@ -462,7 +462,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
         String fullName = fullNameET.getText().toString();
         String sex = sexTV.getText().toString();
         String birthdate = birthdayTV.getText().toString();
-        String marriage = mgeTV.getText().toString();
+        String marriage = marriageTV.getText().toString();
         String city = locationTV.getText().toString();
         String mobile = mobileEt.getText().toString();
         String memo = memoEt.getText().toString();
@@ -471,23 +471,23 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
             patient.setPic(pic);
         }
         if (TextUtils.isEmpty(fullName)) {
-            Toast.makeText(this, "姓名不可以为空", 0).show();
+            Toast.makeText(this, "姓名不可以为空", Toast.LENGTH_SHORT).show();
             return;
         }
         if (TextUtils.isEmpty(sex)) {
-            Toast.makeText(this, "性别不可以为空", 0).show();
+            Toast.makeText(this, "性别不可以为空", Toast.LENGTH_SHORT).show();
             return;
         }
         if (TextUtils.isEmpty(birthdate)) {
-            Toast.makeText(this, "生日不可以为空", 0).show();
+            Toast.makeText(this, "生日不可以为空", Toast.LENGTH_SHORT).show();
             return;
         }
         if (TextUtils.isEmpty(marriage)) {
-            Toast.makeText(this, "婚姻不可以为空", 0).show();
+            Toast.makeText(this, "婚姻不可以为空", Toast.LENGTH_SHORT).show();
             return;
         }
         if (TextUtils.isEmpty(city)) {
-            Toast.makeText(this, "居住地不可以为空", 0).show();
+            Toast.makeText(this, "居住地不可以为空", Toast.LENGTH_SHORT).show();
             return;
         }
         patient.setFullName(fullName);
@@ -543,8 +543,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
             char firstChar = pingYin.trim().toCharArray()[0];
             Log.e("char", firstChar + "");
             if (firstChar >= 'A' && firstChar <= 'Z') {
-                int result = ((int) firstChar) - 65 + 1;
-                return result;
+                return ((int) firstChar) - 65 + 1;
             }
         }
         return 27;
@@ -641,7 +640,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                     activity.uploadPicSuccess();
                     break;
                 case 2:
-                    Toast.makeText(activity, "头像上传服务器失败", 0).show();
+                    Toast.makeText(activity, "头像上传服务器失败", Toast.LENGTH_SHORT).show();
                     break;
                 case 5:
                     activity.showLocation();
@@ -657,10 +656,10 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
                     activity.hideLocation();
                     break;
                 case 11:
-                    Toast.makeText(activity, (String) msg.obj, 0).show();
+                    Toast.makeText(activity, (String) msg.obj, Toast.LENGTH_SHORT).show();
                     break;
                 default:
-                    Toast.makeText(activity, "网络异常", 0).show();
+                    Toast.makeText(activity, "网络异常", Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -706,7 +705,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
 
     //上传头像到服务器成功
     private void uploadPicSuccess() {
-        Toast.makeText(context, "头像上传服务器成功", 0).show();
+        Toast.makeText(context, "头像上传服务器成功", Toast.LENGTH_SHORT).show();
         accountIconIV.setImageBitmap(ImageCache.getInstance().getBitmap(
                 accountNo));
         sharedata.edit().putString("profilestring" + accountNo, "")
@@ -727,9 +726,9 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
         sendBroadcast(intent);
         Log.e("患者信息更新完成","患者信息更新完成");
        //返回给PatientActivity,用来更新界面
-        Intent intent4= new Intent(UpdatePatientInfoActivity.this, PatientActivity.class);
-        intent4.putExtra("patient",patient);
-        setResult(RESULT_OK, intent4);
+        Intent resultIntent= new Intent(UpdatePatientInfoActivity.this, PatientActivity.class);
+        resultIntent.putExtra("patient",patient);
+        setResult(RESULT_OK, resultIntent);
         finish();
     }
 
@@ -749,26 +748,26 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
     }
 
     @Override
-    public void onSuccess(String url, String t) {
+    public void onSuccess(String url, String data) {
         if (TextUtils.equals(url,
                 "https://m.mediapp.example/gateway/getProvincesWithCities.action")) {//获取所有省份和城市
-            Log.e("省", t);
+            Log.e("省", data);
             try {
-                JSONObject json = new JSONObject(t);
-                JSONArray jur = json.getJSONArray("provinces");
-                for (int i = 0; i < jur.length(); i++) {
-                    provinceIdList.add(jur.getJSONObject(i).getString("locId"));
-                    provinceList.add(jur.getJSONObject(i).getString("name"));
-                    JSONArray cities = jur.getJSONObject(i).getJSONArray(
+                JSONObject json = new JSONObject(data);
+                JSONArray provinces = json.getJSONArray("provinces");
+                for (int i = 0; i < provinces.length(); i++) {
+                    provinceIdList.add(provinces.getJSONObject(i).getString("locId"));
+                    provinceList.add(provinces.getJSONObject(i).getString("name"));
+                    JSONArray cities = provinces.getJSONObject(i).getJSONArray(
                             "cities");
 
                     ArrayList<String> cityIdList = new ArrayList<String>();
                     ArrayList<String> cityList = new ArrayList<String>();
                     for (int j = 0; j < cities.length(); j++) {
-                        cityIdList.add(jur.getJSONObject(i)
+                        cityIdList.add(provinces.getJSONObject(i)
                                 .getJSONArray("cities").getJSONObject(j)
                                 .getString("locId"));
-                        cityList.add(jur.getJSONObject(i)
+                        cityList.add(provinces.getJSONObject(i)
                                 .getJSONArray("cities").getJSONObject(j)
                                 .getString("name"));
                     }
@@ -784,7 +783,7 @@ public class UpdatePatientInfoActivity extends BaseActivity implements
     }
 
     @Override
-    public void onFailure(String t) {
+    public void onFailure(String url) {
         handler.sendEmptyMessage(10);
     }
 

@@ -263,12 +263,12 @@ public class DoctorListAdapter extends BaseAdapter implements View.OnClickListen
 			{
 
 				@Override
-				public void onTextChanged(CharSequence s, int arg1, int before, int arg3)
+				public void onTextChanged(CharSequence s, int start, int before, int count)
 				{
 
 					// A change with start, before and count all 0 changed nothing, so no filtering
 					// is done.
-					if ((arg1 == 0) && (before == 0) && (arg3 == 0))
+					if ((start == 0) && (before == 0) && (count == 0))
 					{
 						return;
 					}
@@ -347,7 +347,7 @@ public class DoctorListAdapter extends BaseAdapter implements View.OnClickListen
 				}
 
 				@Override
-				public void beforeTextChanged(CharSequence s, int arg1, int arg2, int arg3)
+				public void beforeTextChanged(CharSequence s, int start, int count, int after)
 				{
 
 				}
@@ -469,22 +469,22 @@ public class DoctorListAdapter extends BaseAdapter implements View.OnClickListen
 						String memo = patient.getMemo();
 						if (patient.getFullName() != null)
 						{
-							String realName2;
+							String displayName;
 							if (!TextUtils.isEmpty(memo))
 							{
-								realName2 = realName + "  ( " + memo + " )";
+								displayName = realName + "  ( " + memo + " )";
 							}
 							else
 							{
-								realName2 = realName;
+								displayName = realName;
 							}
-							viewHolder.doctorName.setText(realName2);
+							viewHolder.doctorName.setText(displayName);
 						}
 						if (patient.getGuest() == 0)
 						{
-							String str = patient.getSex() + " " + patient.getMarriage() + " "
+							String detail = patient.getSex() + " " + patient.getMarriage() + " "
 									+ UtilDate.getAge(UtilDate.stringToDate(patient.getBirthday(), UtilDate.DATE_EN)) + "岁";
-							viewHolder.doctorDetail.setText(str);
+							viewHolder.doctorDetail.setText(detail);
 							viewHolder.doctorDetail.setVisibility(View.VISIBLE);
 							viewHolder.inviteTV.setVisibility(View.GONE);
 

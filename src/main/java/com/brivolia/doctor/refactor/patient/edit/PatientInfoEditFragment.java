@@ -72,9 +72,8 @@ public class PatientInfoEditFragment extends BaseFragment {
         } else {
             patient = (Patient) bundle.getSerializable(PATIENT_SERIALIZABLE);
             updateType = bundle.getInt(UPDATE_TYPE);
-            // Compares with 0 rather than UPDATE_MEMO; both must stay equal.
-            title = updateType == 0 ? "修改患者备注" : "修改患者病案";
-            content = updateType == 0 ? patient.getMemo() : patient.getDiseaseHistory();
+            title = updateType == UPDATE_MEMO ? "修改患者备注" : "修改患者病案";
+            content = updateType == UPDATE_MEMO ? patient.getMemo() : patient.getDiseaseHistory();
         }
     }
 
