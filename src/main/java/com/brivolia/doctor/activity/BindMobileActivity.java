@@ -14,6 +14,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.brivolia.application.MyApplication;
@@ -49,7 +50,7 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 	@ViewInject(click = "click", id = R.id.login_tv_agreement)
     private TextView mAgreementTV;
 	@ViewInject(click = "click", id = R.id.login_tv_policy)
-	private TextView plicy;
+	private TextView policyTV;
 	@ViewInject(click = "click", id = R.id.register_btn_code_submit)
 	private Button mBtnSubmit;
 	@ViewInject(click = "click", id = R.id.rl_privacy)
@@ -64,8 +65,8 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 	private String accountNo;
 	
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_bind_mobile);
 		mobile = new SIMCardInfo(this).getNativePhoneNumber();
@@ -115,16 +116,16 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 	static final String URL_SEND_VALIDATE_CODE = "https://m.doctorapp.example/gateway/sendMobileValidateCode.action";
 	public void getValidateCode() {
 		if(sended.equals("Y")) {
-			sendToast(handler, 1, 0, "验证码已发送，请耐心等待");
+			sendToast(handler, 1, Toast.LENGTH_SHORT, "验证码已发送，请耐心等待");
 			handler.sendEmptyMessage(1);
 			return;
 		}
 		mobile = mobileET.getText().toString();
 		if (mobile == null || "".equals(mobile.trim())) {
-			sendToast(handler, 1, 0, "请输入手机号");
+			sendToast(handler, 1, Toast.LENGTH_SHORT, "请输入手机号");
 		} else {
 			if(mobile.length() != 11) {
-				sendToast(handler, 1, 0, "手机号输入不正确");
+				sendToast(handler, 1, Toast.LENGTH_SHORT, "手机号输入不正确");
 			} else {
 				if (NetworkUtil.isNetworkAvail((MyApplication.getInstance()))) {
 					//已发送验证码
@@ -218,29 +219,29 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 	private void bindMobile() {
 		mobile = mobileET.getText().toString().trim();
 		if(mobile == null || "".equals(mobile.trim())) {
-			sendToast(handler, 1, 0, "请输入手机号");
+			sendToast(handler, 1, Toast.LENGTH_SHORT, "请输入手机号");
 			return;
 		} else {
 			if(mobile.length() != 11) {
-				sendToast(handler, 1, 0, "手机号输入不正确");
+				sendToast(handler, 1, Toast.LENGTH_SHORT, "手机号输入不正确");
 				return;
 			}
 		}
 		
 	    code = mValidateCodeET.getText().toString();
 		if (code == null || "".equals(code.trim())) {
-			sendToast(handler, 1, 0, "请输入验证码");
+			sendToast(handler, 1, Toast.LENGTH_SHORT, "请输入验证码");
 			return;
 		}
 		
 		mSecretCode = mSecretCodeET.getText().toString().trim();
 		if (mSecretCode == null | mSecretCode.length() < 6) {
-			sendToast(handler, 1, 0, "请设置不少于6位登录密码");
+			sendToast(handler, 1, Toast.LENGTH_SHORT, "请设置不少于6位登录密码");
 			return;
 		}
 		
 		if (!NetworkUtil.isNetworkAvail((MyApplication.getInstance()))) {
-			sendToast(handler, 1, 0, "请检查网络");
+			sendToast(handler, 1, Toast.LENGTH_SHORT, "请检查网络");
 			return;
 		}
 		
@@ -279,16 +280,16 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 				handler.sendEmptyMessage(2);
 			} else {
 				sended = "";
-				sendToast(handler, 1, 0, mResult == null ? "网络异常" : mResult.getMessage());
+				sendToast(handler, 1, Toast.LENGTH_SHORT, mResult == null ? "网络异常" : mResult.getMessage());
 			}
 		} else if(TextUtils.equals(url, URL_BIND_MOBILE)) {
 			if(mResult!=null && "ACK".equals(result)) {
 				handler.sendEmptyMessage(3);
 			} else if (mResult == null) {
-				sendToast(handler, 1, 0, "网络异常");
+				sendToast(handler, 1, Toast.LENGTH_SHORT, "网络异常");
 			} else {
 				Log.d("绑定手机号失败", mResult.getMessage());
-				sendToast(handler, 1, 0, mResult.getMessage());
+				sendToast(handler, 1, Toast.LENGTH_SHORT, mResult.getMessage());
 			}
 		}
 	}
@@ -303,6 +304,6 @@ public class BindMobileActivity extends BaseActivity implements WebRequestUtils.
 			//nothing
 		}
 		
-		sendToast(handler, 1, 0, "网络异常");
+		sendToast(handler, 1, Toast.LENGTH_SHORT, "网络异常");
 	}
 }

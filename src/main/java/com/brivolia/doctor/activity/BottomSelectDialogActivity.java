@@ -26,14 +26,14 @@ public class BottomSelectDialogActivity extends AbstractPortraitActivity impleme
 	private ArrayList<String> list;
 	@ViewInject(click = "click", id = R.id.cancel_btn)
 	private Button cancelBtn;
-	private MyArrayAdater mAdapter;
+	private MyArrayAdapter mAdapter;
 	private TextView itemTV;
 	private Intent intent;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
+	protected void onCreate(Bundle savedInstanceState) {
 		context = this;
-		super.onCreate(arg0);
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_bottom_select_dialog);
 		getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 		inflater = LayoutInflater.from(this);
@@ -41,7 +41,7 @@ public class BottomSelectDialogActivity extends AbstractPortraitActivity impleme
 		if (intent != null) {
 			list = intent.getStringArrayListExtra("list");
 			if (list != null) {
-				mAdapter = new MyArrayAdater();
+				mAdapter = new MyArrayAdapter();
 				mListView.setAdapter(mAdapter);
 				mListView.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
@@ -63,7 +63,7 @@ public class BottomSelectDialogActivity extends AbstractPortraitActivity impleme
 		cancelBtn.setOnClickListener(this);
 	}
 
-	private class MyArrayAdater extends BaseAdapter {
+	private class MyArrayAdapter extends BaseAdapter {
 
 		@Override
 		public int getCount() {
@@ -88,7 +88,7 @@ public class BottomSelectDialogActivity extends AbstractPortraitActivity impleme
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_bottom_dialog, null);
 			}
-			itemTV = (TextView) convertView.findViewById(R.id.outpatient_name);
+			itemTV = convertView.findViewById(R.id.outpatient_name);
 			String txt = list.get(position);
 			if(txt != null) {
 				itemTV.setText(txt);

@@ -25,8 +25,8 @@ public class FirstUseActivity extends BaseActivity {
 	private ArrayList<View> viewList;
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_firstuse);
 
@@ -42,12 +42,12 @@ public class FirstUseActivity extends BaseActivity {
 		view3 = inflater.inflate(R.layout.viewpager_firstuse3, null);
 		view4 = inflater.inflate(R.layout.viewpager_firstuse4, null);
 		view5 = inflater.inflate(R.layout.viewpager_firstuse5, null);
-		TextView tvGo = (TextView) view5.findViewById(R.id.gotouse);
+		TextView tvGo = view5.findViewById(R.id.gotouse);
 
 		tvGo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				SharedPreferences sharedata = getSharedPreferences("data", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = sharedata.edit();
 				editor.putBoolean("newfirstuse", false);
@@ -96,8 +96,8 @@ public class FirstUseActivity extends BaseActivity {
 		}
 
 		@Override
-		public boolean isViewFromObject(View arg0, Object arg1) {
-			return arg0 == arg1;
+		public boolean isViewFromObject(View view, Object object) {
+			return view == object;
 		}
 	}
 }

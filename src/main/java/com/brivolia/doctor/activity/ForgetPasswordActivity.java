@@ -153,13 +153,13 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
 	@Override
 	public void onSuccess(String url, String result) {
 		Gson gson = new Gson();
-		Result Resultobj = gson.fromJson(result, Result.class);
+		Result response = gson.fromJson(result, Result.class);
 		if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/sendMobileValidateCode.action")) {
-			if (Resultobj == null || Resultobj.getErrorCode() == null || !"ACK".equals(Resultobj.getErrorCode())) {
+			if (response == null || response.getErrorCode() == null || !"ACK".equals(response.getErrorCode())) {
 				// no countdown runs, so allow requesting the code again
 				sended = "";
-				if (Resultobj != null) {
-					Toast.makeText(this, Resultobj.getMessage(), Toast.LENGTH_SHORT).show();
+				if (response != null) {
+					Toast.makeText(this, response.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 			} else {
 				mCountdown = 60;
@@ -167,15 +167,15 @@ public class ForgetPasswordActivity extends BaseActivity implements WebRequestUt
 			}
 		} else if (TextUtils.equals(url, "https://m.clinic-app.example/gateway/updatePasswordV2.action")) {
 			Log.e("重置密码返回值", result);
-			if (Resultobj == null || Resultobj.getErrorCode() == null || !"ACK".equals(Resultobj.getErrorCode())) {
+			if (response == null || response.getErrorCode() == null || !"ACK".equals(response.getErrorCode())) {
 				hideLoadingDialog();
-				if (Resultobj != null) {
-					Log.e("验证失败", Resultobj.getMessage());
-					Toast.makeText(this, Resultobj.getMessage(), Toast.LENGTH_SHORT).show();
+				if (response != null) {
+					Log.e("验证失败", response.getMessage());
+					Toast.makeText(this, response.getMessage(), Toast.LENGTH_SHORT).show();
 				}
 				return;
 			}
-			accountNo = Resultobj.getAccountNo();
+			accountNo = response.getAccountNo();
 			if (accountNo != null) {
 				handler.sendEmptyMessage(MSG_UPDATE_SUCCESS);
 

@@ -63,7 +63,7 @@ public class LoadingActivity extends BaseActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_loading);
 		context = this;
-		progressBar = (ProgressBar) findViewById(R.id.progressBar1);
+		progressBar = findViewById(R.id.progressBar1);
 		sharedata = this.context.getSharedPreferences("data",
 				Context.MODE_PRIVATE);
 		mAccountNo = getIntent().getStringExtra("USERID");
@@ -150,9 +150,9 @@ public class LoadingActivity extends BaseActivity {
 						SqlInfo sqlInfo = SqlBuilder.buildInsertSql(
 								chatVOs.get(0)); // 只读取第一个作为插入语句模板
 						final String execSQL = sqlInfo.getSql();
-						Long comptetdtime = System.currentTimeMillis(); // 起始时间
+						Long startTime = System.currentTimeMillis(); // 起始时间
 						Log.e("ChatVOList插入数据库开始时间",
-								comptetdtime + "毫秒");
+								startTime + "毫秒");
 						try {
 							db.beginTransaction(); // 手动设置开始事务
 							db.execSQL(sql);
@@ -175,7 +175,7 @@ public class LoadingActivity extends BaseActivity {
 							db.endTransaction(); // 处理完成
 							isChatVODone = true;
 							Log.e("chatVOList插入数据库耗时", (System
-									.currentTimeMillis() - comptetdtime)
+									.currentTimeMillis() - startTime)
 									+ "毫秒");
 							handler.sendEmptyMessage(1);
 						}
@@ -256,9 +256,9 @@ public class LoadingActivity extends BaseActivity {
 								.getCreatTableSQL(Patient.class);
 						String deleteSQL = SqlBuilder.buildDeleteSql(
 								Patient.class, "doctorAccountNo=?");
-						Long comptetdtime = System.currentTimeMillis(); // 起始时间
+						Long startTime = System.currentTimeMillis(); // 起始时间
 						Log.e("患者列表插入数据库开始时间",
-								comptetdtime + "毫秒");
+								startTime + "毫秒");
 						try {
 							db.beginTransaction();
 							db.execSQL(sql);
@@ -311,7 +311,7 @@ public class LoadingActivity extends BaseActivity {
 						} finally {
 							db.endTransaction();
 							Log.e("患者列表插入数据库耗时",
-									(System.currentTimeMillis() - comptetdtime)
+									(System.currentTimeMillis() - startTime)
 									+ "毫秒");
 						}
 						Log.e("LoadingActivity1", "LoadingActivity1");
@@ -363,18 +363,18 @@ public class LoadingActivity extends BaseActivity {
 			try {
 				Map<String, String> params = new HashMap<String, String>();
 				params.put("fromAccountNo", mAccountNo);
-				String patientlistjson = WebRequestUtils.getInstance(
+				String chatRecordsJson = WebRequestUtils.getInstance(
 						getApplicationContext()).synPost(
 								"https://m.clinic.example/gateway/getAllChatList.action", params);
 				// 以下合并多个聊天列表
 				handler.sendEmptyMessage(2);
 				Gson mGson = new Gson();
-				JSONObject jo = new JSONObject(patientlistjson);
+				JSONObject jo = new JSONObject(chatRecordsJson);
 				String errorCode = jo.getString("errorCode");
 				if (errorCode != null && errorCode.equals("ACK")) {
-					JSONArray patientListArray = jo.getJSONArray("chats");
-					if (patientListArray == null
-							|| patientListArray.length() == 0) {
+					JSONArray chatsArray = jo.getJSONArray("chats");
+					if (chatsArray == null
+							|| chatsArray.length() == 0) {
 						isChatRecordDone = true;
 						handler.sendEmptyMessage(1);
 						return;
@@ -382,19 +382,19 @@ public class LoadingActivity extends BaseActivity {
 					handler.sendEmptyMessage(2);
 					// 转换为ChatRecordList
 					ArrayList<ChatRecord> chatRecords = new ArrayList<ChatRecord>();
-					for (int i = 0; i < patientListArray.length(); i++) {
+					for (int i = 0; i < chatsArray.length(); i++) {
 						try {
-							String chatvolistjson = patientListArray
+							String chatvolistjson = chatsArray
 									.getString(i);
 							Log.e("第" + i + "条", chatvolistjson);
-							ChatRecordList mPatientList = mGson.fromJson(
+							ChatRecordList chatRecordList = mGson.fromJson(
 									chatvolistjson, ChatRecordList.class);
 							
-							ArrayList<ChatRecord> patientListtemp = mPatientList
+							ArrayList<ChatRecord> records = chatRecordList
 									.getChatRecords();
-							if (patientListtemp != null
-									&& patientListtemp.size() > 0) {
-								chatRecords.addAll(patientListtemp);
+							if (records != null
+									&& records.size() > 0) {
+								chatRecords.addAll(records);
 								Log.e("向list","加入" + chatRecords.size()+ "条聊天记录");
 							}
 						} catch (Exception e) {
@@ -415,11 +415,11 @@ public class LoadingActivity extends BaseActivity {
 						}
 						handler.sendEmptyMessage(2);
 						if (lastIndex > 0) {
-							Long comptetdtime = System.currentTimeMillis(); // 起始时间
+							Long startTime = System.currentTimeMillis(); // 起始时间
 							// 只保存内容不为空的文本聊天记录
-							String mVO = mAccountNo.toLowerCase()
+							String dbName = mAccountNo.toLowerCase()
 									+ "_emmsg.db";
-							SQLiteDatabase db = openOrCreateDatabase(mVO,
+							SQLiteDatabase db = openOrCreateDatabase(dbName,
 									MODE_PRIVATE, null);
 							ContentValues values;
 							db.beginTransaction(); // 手动设置开始事务
@@ -521,7 +521,7 @@ public class LoadingActivity extends BaseActivity {
 								db.close();
 							}
 							Log.e("插入数据库耗时", System.currentTimeMillis()
-									- comptetdtime + "");
+									- startTime + "");
 						}
 					}
 				}
@@ -576,9 +576,9 @@ public class LoadingActivity extends BaseActivity {
 
 		for (int i = 0; i < cl_chars.length; i++) {
 			char cl_char = cl_chars[i];
-			String[] mstring = PinyinHelper.toHanyuPinyinStringArray(cl_char);
-			if (mstring != null) {
-				hanyupinyin += mstring[0].charAt(0);
+			String[] pinyins = PinyinHelper.toHanyuPinyinStringArray(cl_char);
+			if (pinyins != null) {
+				hanyupinyin += pinyins[0].charAt(0);
 			} else {
 				hanyupinyin += cl_char;
 			}

@@ -165,11 +165,11 @@ public class LoginActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == RESULT_OK) {
             if (requestCode == 1) {
-                String parm = data.getStringExtra("accountNo");
-                String parm2 = data.getStringExtra("password");
-                if (!TextUtils.isEmpty(parm) && !TextUtils.isEmpty(parm2)) {
-                    name.setText(parm);
-                    password.setText(parm2);
+                String returnedAccountNo = data.getStringExtra("accountNo");
+                String returnedPassword = data.getStringExtra("password");
+                if (!TextUtils.isEmpty(returnedAccountNo) && !TextUtils.isEmpty(returnedPassword)) {
+                    name.setText(returnedAccountNo);
+                    password.setText(returnedPassword);
                     gotoLogin(LoginActivity.this);
 
                 }
@@ -208,7 +208,7 @@ public class LoginActivity extends BaseActivity {
      */
     private void afterLoginTimServer() {
         if (bindedMobile != null && bindedMobile == 1) {
-            GoToIndex();
+            goToIndex();
         } else {
             Intent it = new Intent(context, BindMobileActivity.class);
             it.putExtra("accountNo", accountNo);
@@ -224,16 +224,16 @@ public class LoginActivity extends BaseActivity {
         passwordVal = password.getText().toString().trim();
 
         if (accountNo == null || accountNo.trim().equals("")) {
-            sendToast(handler, 1, 0, "请输入账号");
+            sendToast(handler, 1, Toast.LENGTH_SHORT, "请输入账号");
             return;
         }
         if (passwordVal == null || passwordVal.trim().equals("")) {
-            sendToast(handler, 1, 0, "请输入密码");
+            sendToast(handler, 1, Toast.LENGTH_SHORT, "请输入密码");
             return;
         }
 
         if (!NetworkUtil.isNetworkAvail(this)) {
-            sendToast(handler, 1, 0, "请检查网络连接");
+            sendToast(handler, 1, Toast.LENGTH_SHORT, "请检查网络连接");
 
             return;
         }
@@ -244,7 +244,7 @@ public class LoginActivity extends BaseActivity {
         new UserConfirmThread().start();
     }
 
-    private void GoToIndex() {
+    private void goToIndex() {
         SharedPreferences.Editor editor = getSharedPreferences().edit();
         editor.putString("loginname", accountNo);
         editor.remove("loginpassword");

@@ -106,8 +106,8 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
             if (hasFocus) {
                 switch (v.getId()) {
                     case R.id.register_et_accountno:
-                        String email = accountNoEt.getText().toString();
-                        if (email.equals("请输入您的账号")) {
+                        String accountText = accountNoEt.getText().toString();
+                        if (accountText.equals("请输入您的账号")) {
                             accountNoEt.setText("");
                         }
                         break;
@@ -135,8 +135,8 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
         public void onDateSet(DatePicker datePicker, int year, int month, int day) {
             String m = (month + 1) < 10 ? "0" + (month + 1) : (month + 1) + "";
             String d = day < 10 ? "0" + day : day + "";
-            String dd = year + "-" + m + "-" + d;
-            birthdayTV.setText(dd);
+            String date = year + "-" + m + "-" + d;
+            birthdayTV.setText(date);
         }
     };
 
@@ -354,7 +354,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
                     String response = FileUploadUtil.uploadFile(requestUrl, filePath, fileName);
                     if ((null != response) && (!response.equals(""))) {
                         Gson gson = new Gson();
-                        Result result = (Result) gson.fromJson(response, Result.class);
+                        Result result = gson.fromJson(response, Result.class);
                         if ((null != result) && (null != result.getErrorCode()) && ("ACK".equals(result.getErrorCode()))) {
                             updatePatient(accountIconName);
                             handler.sendEmptyMessage(1);
@@ -530,13 +530,13 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
     @Override
     public void onSuccess(String url, String data) {
         if (TextUtils.equals(url, "https://m.medapp.example/gateway/updatePatient.action")) {
-            Result result = (Result) new Gson().fromJson(data, Result.class);
+            Result result = new Gson().fromJson(data, Result.class);
             if ((null != result) && (null != result.getErrorCode()) && ("ACK".equals(result.getErrorCode()))) {
                 dialog_load.dismiss();
                 handler.sendEmptyMessage(4);
             } else {
                 if (result != null) {
-                    Toast.makeText(this, result.getMessage(), 0).show();
+                    Toast.makeText(this, result.getMessage(), Toast.LENGTH_SHORT).show();
                 }
                 handler.sendEmptyMessage(100);// 提交失败
             }
@@ -545,7 +545,7 @@ public class RegisterActivity extends BaseActivity implements WebRequestUtils.Ca
     }
 
     @Override
-    public void onFailure(String erroMsg) {
+    public void onFailure(String url) {
 
     }
 

@@ -80,12 +80,12 @@ public class SplashActivity extends BaseActivity {
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				business();
+				goToNextScreen();
 			}
 		}, 1000);
 	}
 
-	private void business() {
+	private void goToNextScreen() {
 
 		String loginName = SPData.getAccountNo(this);
 		String isBindMobile = sharedata.getString(

@@ -33,10 +33,10 @@ public class StringSelectActivity extends BaseActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_string_select);
-		mtitleTV = (TextView) findViewById(R.id.title_tv);
-		mBackIV = (ImageView) findViewById(R.id.toback);
+		mtitleTV = findViewById(R.id.title_tv);
+		mBackIV = findViewById(R.id.toback);
 
-		mListView = (ListView) findViewById(R.id.listview);
+		mListView = findViewById(R.id.listview);
 
 		list = (List<String>) getIntent().getSerializableExtra("list");
 		selection = getIntent().getIntExtra("selection", -1);
@@ -101,12 +101,12 @@ public class StringSelectActivity extends BaseActivity implements
 			if (convertView == null) {
 				convertView = inflater.inflate(R.layout.adapter_check, null);
 			}
-			TextView textView = (TextView) convertView.findViewById(R.id.text);
-			ImageView imageView = (ImageView) convertView
+			TextView textView = convertView.findViewById(R.id.text);
+			ImageView imageView = convertView
 					.findViewById(R.id.icon);
-			String departmentName = list.get(position);
-			if (departmentName != null) {
-				textView.setText(departmentName);
+			String item = list.get(position);
+			if (item != null) {
+				textView.setText(item);
 			}
 			if (checkedItemPosition >= 0 && checkedItemPosition == position) {
 				textView.setTextColor(getResources().getColor(R.color.green_button));

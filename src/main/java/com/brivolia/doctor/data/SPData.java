@@ -12,9 +12,8 @@ public class SPData {
 
     public static String getUserSig(){
         String accountNo = getAccountNo();
-        String userSig = SharedPreferenceUtils.getInstance(MyApplication.getContext()).
+        return SharedPreferenceUtils.getInstance(MyApplication.getContext()).
                 getStringValue("IMUserSig_" + accountNo, "");
-        return userSig;
     }
 
     public static String getAccountNo(Context context){
@@ -26,9 +25,8 @@ public class SPData {
     }
 
     public static String getAccountNo(){
-        String accountNo = SharedPreferenceUtils.getInstance(MyApplication.getContext()).
+        return SharedPreferenceUtils.getInstance(MyApplication.getContext()).
                 getStringValue("loginname", "");
-        return accountNo;
     }
 
     public static String getIncomePassword(){
@@ -43,7 +41,7 @@ public class SPData {
 
     public static boolean isIncomePasswordPathShow(){
         return SharedPreferenceUtils.getInstance(MyApplication.getContext())
-                .getBoolanValue("incomepasswordpathshow", true);
+                .getBooleanValue("incomepasswordpathshow", true);
     }
 
     public static void setHandPasswordTryTimes(int times){

@@ -21,7 +21,7 @@ public class ViewHolder2
 
 		if (view == null)
 		{
-			view = view.inflate(context, layoutId, null);
+			view = View.inflate(context, layoutId, null);
 			mViewHolder = new ViewHolder2(view);
 			view.setTag(mViewHolder);
 		} else

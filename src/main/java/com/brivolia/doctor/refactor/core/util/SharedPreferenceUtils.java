@@ -33,7 +33,7 @@ public class SharedPreferenceUtils {
         return sharedPreferences.getString(key, defValue);
     }
 
-    public boolean getBoolanValue(String key, boolean defValue) {
+    public boolean getBooleanValue(String key, boolean defValue) {
         return sharedPreferences.getBoolean(key, defValue);
     }
 
