@@ -123,7 +123,7 @@ public class AccountEditActivity extends BaseActivity implements WebRequestUtils
         today = UtilDate.formateDateToString(new Date(), UtilDate.DATE_EN);
         Log.d("医生信息更新日期", today + "/" + doctor_date);
 
-        fromActivity = (String) this.getIntent().getStringExtra("fromActivity");
+        fromActivity = this.getIntent().getStringExtra("fromActivity");
         // 来自底部
         if (fromActivity != null && fromActivity.equals("mine")) {
             // 左下角退出登录按钮

@@ -27,7 +27,6 @@ import com.brivolia.model.Result;
 import com.brivolia.util.WebRequestUtils;
 import com.brivolia.view.MyTextView;
 
-import java.io.Serializable;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -133,7 +132,7 @@ public class BankcardChooseActivity extends BaseActivity implements
 				}else{
 					if (optType.equals("list")) {
 						mIntent.putExtra(
-								"bankcard", (Serializable) bankcardList.get(position)
+								"bankcard", bankcardList.get(position)
 						);
 
 						BankcardChooseActivity.this.setResult(RESULT_OK, mIntent);
@@ -187,7 +186,7 @@ public class BankcardChooseActivity extends BaseActivity implements
 			}
 			showLoadingDialog();
 			// 请求网络数据
-			new updateDoctorInfoThread().start();
+			new DeleteBankAccountsThread().start();
 		}
 	}
 
@@ -336,7 +335,7 @@ public class BankcardChooseActivity extends BaseActivity implements
 		}
 	}
 
-	private class updateDoctorInfoThread extends Thread {
+	private class DeleteBankAccountsThread extends Thread {
 		@Override
 		public void run() {
 			super.run();

@@ -75,8 +75,8 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 	private ImageDownLoader mImageDownLoader;
 
 	@Override
-	protected void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.activity_business_card);
 		context = this;
@@ -121,9 +121,9 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 			break;
 		case R.id.ll_download:
 			try {
-				Message msg4 = handler.obtainMessage(ERROR_TOAST);
-				msg4.getData().putString("errorMsg", "名片生成中");
-				handler.sendMessage(msg4);
+				Message toastMsg = handler.obtainMessage(ERROR_TOAST);
+				toastMsg.getData().putString("errorMsg", "名片生成中");
+				handler.sendMessage(toastMsg);
 				//截取界面图片
 				RelativeLayout rl = (RelativeLayout) this.findViewById(R.id.rl_businesscard);
 				Display display = this.getWindowManager().getDefaultDisplay();
@@ -131,9 +131,9 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 				saveImageToGallery(context, bitmap);
 			} catch (Exception e) {
 				e.printStackTrace();
-				Message msg4 = handler.obtainMessage(ERROR_TOAST);
-				msg4.getData().putString("errorMsg", "名片创建失败");
-				handler.sendMessage(msg4);
+				Message toastMsg = handler.obtainMessage(ERROR_TOAST);
+				toastMsg.getData().putString("errorMsg", "名片创建失败");
+				handler.sendMessage(toastMsg);
 			}
 			
 			break;
@@ -210,16 +210,16 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 						.showCacheBitmap(key);
 				if (mBitmap == null) {
 					// 若未缓存，则下载
-					final ImageView avatarView = ivBusinessCard;// 为view打上tag
-					avatarView.setTag(cardUrl);
+					final ImageView cardView = ivBusinessCard;// 为view打上tag
+					cardView.setTag(cardUrl);
 					mImageDownLoader.downloadImage(cardUrl, null, new ImageDownLoader.onImageLoaderListener() {
 
 						@Override
 						public void onImageLoader(Bitmap bitmap, String url) {
-							if (avatarView != null && bitmap != null) {
+							if (cardView != null && bitmap != null) {
 								// 比对tag
-								if (((String) avatarView.getTag()).equals(url)) {
-									avatarView.setImageBitmap(bitmap);
+								if (((String) cardView.getTag()).equals(url)) {
+									cardView.setImageBitmap(bitmap);
 								}
 							}
 						}
@@ -345,8 +345,8 @@ public class BusinessCardActivity extends BaseActivity implements WebRequestUtil
 		}
 		// 最后通知图库更新
 		context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(currentFile.getAbsolutePath())));
-		Message msg4 = handler.obtainMessage(ERROR_TOAST);
-		msg4.getData().putString("errorMsg", "您的名片已保存至相册");
-		handler.sendMessage(msg4);
+		Message toastMsg = handler.obtainMessage(ERROR_TOAST);
+		toastMsg.getData().putString("errorMsg", "您的名片已保存至相册");
+		handler.sendMessage(toastMsg);
 	}
 }

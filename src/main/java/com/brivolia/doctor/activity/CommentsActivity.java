@@ -157,18 +157,18 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 	 */
 	private class DetailAdapter extends BaseAdapter {
 
-		private List<CommentBean> balanceList;
+		private List<CommentBean> commentList;
 		private LayoutInflater inflater;
 
 		DetailAdapter(Context ctx, List<CommentBean> outputs) {
 			inflater = LayoutInflater.from(ctx);
-			balanceList = outputs;
+			commentList = outputs;
 		}
 
 		@Override
 		public int getCount() {
-			if (balanceList != null) {
-				return balanceList.size();
+			if (commentList != null) {
+				return commentList.size();
 			} else {
 				return 0;
 			}
@@ -196,7 +196,7 @@ public class CommentsActivity extends BaseActivity implements View.OnClickListen
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			CommentBean info = (CommentBean) balanceList.get(position);
+			CommentBean info = commentList.get(position);
 
 			holder.dateTV.setText(info.getCreatedOn().substring(0, 10));
 			holder.rateTV.setText(info.getRate() + "分");

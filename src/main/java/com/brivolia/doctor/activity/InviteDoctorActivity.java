@@ -52,7 +52,7 @@ public class InviteDoctorActivity extends BaseActivity implements WebRequestUtil
 		setContentView(R.layout.activity_invite_doctor);
 		context = this;
 		handler = new MyHandler(this);
-		sharedata=getSharedPreferences("data", 0);
+		sharedata=getSharedPreferences("data", Context.MODE_PRIVATE);
 		doctorAccountNo = sharedata.getString("loginname", "");
 		doctor = (Doctor) (getIntent().getSerializableExtra("doctor"));
 

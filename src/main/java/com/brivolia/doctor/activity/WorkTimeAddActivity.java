@@ -129,7 +129,7 @@ public class WorkTimeAddActivity extends BaseActivity
 			hospitalId=worktime.getHospitalId();
 			List<WorktimeDetail>  worktimes=worktime.getWorktimes();//初始化工作安排
 
-			Map<String,WorktimeDetail> chm=new HashMap<String,WorktimeDetail>();
+			Map<String,WorktimeDetail> worktimeBySlot=new HashMap<String,WorktimeDetail>();
 			for(WorktimeDetail worktimeDetail:worktimes){
 				// Server weeks use 1 = Sunday and 2 = Monday. Subtracting 1 gives the grid row,
 				// and Sunday (0) maps to row 7. For example, week 2 becomes row 1, Monday.
@@ -137,12 +137,12 @@ public class WorkTimeAddActivity extends BaseActivity
 				if(week<=0){
 					week=7;
 				}
-				chm.put(week+"_"+worktimeDetail.getAmpm(), worktimeDetail);
+				worktimeBySlot.put(week+"_"+worktimeDetail.getAmpm(), worktimeDetail);
 			}
 	
 			for(int i=1;i<=7;i++){
 				for(int j=1;j<=3;j++){
-					WorktimeDetail w=chm.get(i+"_"+j);
+					WorktimeDetail w=worktimeBySlot.get(i+"_"+j);
 					// For an existing clinic, every slot found in the saved schedule starts out
 					// selected.
 					WeektimeBean wb=clist.get(i*4+j);

@@ -372,15 +372,15 @@ public class AccountFragment extends Fragment implements WebRequestUtils.CallBac
 
     static class MyHandler extends Handler {
 
-        WeakReference<AccountFragment> mActivity;
+        WeakReference<AccountFragment> mFragment;
 
-        MyHandler(AccountFragment act) {
-            mActivity = new WeakReference<AccountFragment>(act);
+        MyHandler(AccountFragment fragment) {
+            mFragment = new WeakReference<AccountFragment>(fragment);
         }
 
         @Override
         public void handleMessage(Message msg) {
-            AccountFragment theFrag = mActivity.get();
+            AccountFragment theFrag = mFragment.get();
             if (theFrag == null) {
                 return;
             }

@@ -209,10 +209,10 @@ public class IncomeSummarizeFragment extends BaseFragment {
     }
 
     private String buildShowTimes(float times) {
-        int showStyle = (int) times;
+        int wholeTimes = (int) times;
 
         StringBuilder sb = new StringBuilder();
-        sb.append(String.valueOf(showStyle));
+        sb.append(String.valueOf(wholeTimes));
         sb.append("次");
         return sb.toString();
     }
@@ -340,7 +340,6 @@ public class IncomeSummarizeFragment extends BaseFragment {
     }
 
     public static Fragment newInstance() {
-        Fragment fragment = new IncomeSummarizeFragment();
-        return fragment;
+        return new IncomeSummarizeFragment();
     }
 }

@@ -36,8 +36,7 @@ public class ChangePasswordFragment extends BaseFragment {
     EditText mRepeatNewPassword;
 
     public static ChangePasswordFragment newInstance() {
-        ChangePasswordFragment f = new ChangePasswordFragment();
-        return f;
+        return new ChangePasswordFragment();
     }
 
     @Override

@@ -18,8 +18,8 @@ import org.greenrobot.eventbus.EventBus;
 public class IncomePasswordSetPresenter extends BaseIncomePasswordLockPresenter {
     private String gestureResult;
 
-    public IncomePasswordSetPresenter(IncomePasswordLockUI jobWithUI, Activity activity) {
-        super(jobWithUI, activity);
+    public IncomePasswordSetPresenter(IncomePasswordLockUI ui, Activity activity) {
+        super(ui, activity);
     }
 
     @Override

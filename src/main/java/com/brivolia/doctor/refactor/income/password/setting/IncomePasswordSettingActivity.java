@@ -33,7 +33,7 @@ public class IncomePasswordSettingActivity extends AbstractBaseActivity implemen
 		Fragment fragment;
 
 		if (step == STEP.SETTING.ordinal()) {
-			fragment = IncomePasswordLockFragment.newInstance(4892182);
+			fragment = IncomePasswordLockFragment.newInstance(IncomePasswordLockFragment.TYPE_SET_PASSWORD);
 		} else if (step == STEP.RESETTING.ordinal()) {
 			fragment = IncomePasswordSettingConfirmFragment.newInstance(false);
 		} else {
@@ -49,6 +49,6 @@ public class IncomePasswordSettingActivity extends AbstractBaseActivity implemen
 
 	@Override
 	public void onCheckSuccess() {
-		replaceFragment(IncomePasswordLockFragment.newInstance(4892182));
+		replaceFragment(IncomePasswordLockFragment.newInstance(IncomePasswordLockFragment.TYPE_SET_PASSWORD));
 	}
 }

@@ -28,14 +28,14 @@ public class EncourageRuleAdapter extends RecyclerView.Adapter<EncourageRuleAdap
 
     @Override
     @NonNull
-    public RuleContentViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public RuleContentViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         // Inflates with attachToRoot false because RecyclerView attaches item views itself.
         return new RuleContentViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.income_summarize_rule_item, viewGroup, false));
     }
 
     @Override
-    public void onBindViewHolder(@NonNull RuleContentViewHolder ruleContentViewHolder, int i) {
-        ruleContentViewHolder.bind(mRules.get(i));
+    public void onBindViewHolder(@NonNull RuleContentViewHolder ruleContentViewHolder, int position) {
+        ruleContentViewHolder.bind(mRules.get(position));
     }
 
     @Override

@@ -89,7 +89,7 @@ public class WithdrawWayListFragment extends BaseFragment implements AbstractEdi
         refreshShowMode();
     }
 
-    @OnClick(R.id.tv_title)
+    @OnClick(R.id.toback)
     public void handleGoBackEvent() {
         // Going back with unsent deletions submits them instead of closing. A second back press
         // then leaves normal mode or finishes the activity.
@@ -234,10 +234,10 @@ public class WithdrawWayListFragment extends BaseFragment implements AbstractEdi
                 break;
             case WECHAT_PAY:
                 // The argument is 1 for WeChat and 0 for Alipay.
-                intent = SetWechatOrAlipayActivity.newInstance(getActivity(), 1);
+                intent = SetWechatOrAlipayActivity.newInstance(getActivity(), SetWechatOrAlipayActivity.WECHAT_PAY);
                 break;
             case ALI_PAY:
-                intent = SetWechatOrAlipayActivity.newInstance(getActivity(), 0);
+                intent = SetWechatOrAlipayActivity.newInstance(getActivity(), SetWechatOrAlipayActivity.ALI_PAY);
                 break;
 
             default:
