@@ -11,7 +11,7 @@ import android.widget.HorizontalScrollView;
  */
 public class ColumnHorizontalScrollView extends HorizontalScrollView {
 	private Activity activity;
-	private int mScreenWitdh = 0;
+	private int mScreenWidth = 0;
 	/** 分类栏的内容布局 */
 	private View ll_content;
 
@@ -30,9 +30,9 @@ public class ColumnHorizontalScrollView extends HorizontalScrollView {
 	/**
 	 * 传入父类布局中的资源文件
 	 */
-	public void setParam(Activity activity, int mScreenWitdh, View paramView) {
+	public void setParam(Activity activity, int mScreenWidth, View paramView) {
 		this.activity = activity;
-		this.mScreenWitdh = mScreenWitdh;
+		this.mScreenWidth = mScreenWidth;
 		ll_content = paramView;
 	}
 }

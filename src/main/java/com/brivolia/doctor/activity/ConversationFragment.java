@@ -73,7 +73,7 @@ public class ConversationFragment extends Fragment implements ConversationView,F
     private GroupManageConversation groupManageConversation;
     private List<String> avatarUrlList = new ArrayList<>();
 
-    private IMFriendProvileChangedReceiver frcReceiver;
+    private IMFriendProfileChangedReceiver frcReceiver;
 
     private SharedPreferences sharedata;
 
@@ -130,7 +130,7 @@ public class ConversationFragment extends Fragment implements ConversationView,F
         if(frcReceiver != null){
             getActivity().getApplicationContext().unregisterReceiver(frcReceiver);
         }
-        frcReceiver = new IMFriendProvileChangedReceiver();
+        frcReceiver = new IMFriendProfileChangedReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("action.im.friend.profile.changed");
         // The receiver is registered on the application context, so onDestroy must unregister it
@@ -182,9 +182,9 @@ public class ConversationFragment extends Fragment implements ConversationView,F
         fetchPatientList(doctorAccountNo);//更新最近的患者数据
 
     }
-    private void fetchPatientList(String DocterAccountNo) {
+    private void fetchPatientList(String accountNo) {
         // An empty account or no network skips the sync with no retry until the next resume.
-        if ((DocterAccountNo == null) || "".equals(DocterAccountNo)) {
+        if ((accountNo == null) || "".equals(accountNo)) {
 
             return;
         }
@@ -215,8 +215,8 @@ public class ConversationFragment extends Fragment implements ConversationView,F
                 });
 
     }
-    private void handleUpdatePatientList(final String url, final String str) {
-        final PatientList patientList = new Gson().fromJson(str,
+    private void handleUpdatePatientList(final String url, final String result) {
+        final PatientList patientList = new Gson().fromJson(result,
                 PatientList.class);
 
         // A null parse result or any error code other than "ACK" leaves the stored patients
@@ -328,9 +328,9 @@ public class ConversationFragment extends Fragment implements ConversationView,F
      * commit() writes synchronously; it is only called from the sync thread.
      */
     private void updateFetchPatientListTimestamp() {
-        String dateTensecond = UtilDate.formateDateToString(new Date(),
+        String now = UtilDate.formateDateToString(new Date(),
                 UtilDate.SOMEDATEANDTIME_EN);// 获取跟新的时间戳
-        sharedata.edit().putString("lastdatetoupdatepatientlist", dateTensecond)
+        sharedata.edit().putString("lastdatetoupdatepatientlist", now)
                 .commit();// 更新注册到共享文件中
 
     }//保存患者数据
@@ -724,7 +724,7 @@ public class ConversationFragment extends Fragment implements ConversationView,F
     }
 
 
-    private class IMFriendProvileChangedReceiver extends BroadcastReceiver {
+    private class IMFriendProfileChangedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             //更新fragment的操作

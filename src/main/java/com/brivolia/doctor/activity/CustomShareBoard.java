@@ -54,10 +54,10 @@ public class CustomShareBoard extends AbstractPortraitActivity{
 	private ImageButton qzoneIB;
 
 	@ViewInject(id = R.id.wechat, click = "click")
-	private ImageButton wetchatIB;
+	private ImageButton wechatIB;
 
 	@ViewInject(id = R.id.wechat_circle, click = "click")
-	private ImageButton wxCycleIB;
+	private ImageButton wechatCircleIB;
 
 	@ViewInject(id = R.id.sms, click = "click")
 	private ImageButton smsIB;

@@ -122,10 +122,10 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
                     if (TextUtils.isEmpty(content)){
                         Toast.makeText(this,"通知内容不可以为空",Toast.LENGTH_SHORT).show();
                     } else
-                    showBroadcaseConfirmDialog();
+                    showBroadcastConfirmDialog();
                 } else if (isMsgTemplate){
                     mConfirmBtn.setEnabled(false);
-                    addMsgTempLate();
+                    addMsgTemplate();
                 }
                 else {
                     String newName = mEditText.getText().toString().trim();
@@ -168,7 +168,7 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
     /**
      * 发送通知确认对话框
      */
-    private void showBroadcaseConfirmDialog() {
+    private void showBroadcastConfirmDialog() {
         View.OnClickListener listener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -194,11 +194,11 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
         super.onActivityResult(requestCode, resultCode, data);
         if (resultCode == RESULT_OK && requestCode == 1&&data!=null
                 &&data.getStringExtra("content")!=null) {
-            String com = data.getStringExtra("content");
-            if (com != null) {
-                if (TextUtils.equals("快捷回复", com)) {
+            String groupName = data.getStringExtra("content");
+            if (groupName != null) {
+                if (TextUtils.equals("快捷回复", groupName)) {
                     groupId = 1;
-                } else if (TextUtils.equals("问诊", com)) {
+                } else if (TextUtils.equals("问诊", groupName)) {
                     groupId = 2;
                 }
             }
@@ -216,7 +216,7 @@ public class NameEditActivity extends BaseActivity implements View.OnClickListen
     /**
      * 新增快捷回复
      */
-    private void addMsgTempLate() {
+    private void addMsgTemplate() {
         content = mEditText.getText().toString().trim();
         if (TextUtils.isEmpty(content)){
             Toast.makeText(this,"请填写快捷回复模板的内容",Toast.LENGTH_SHORT).show();

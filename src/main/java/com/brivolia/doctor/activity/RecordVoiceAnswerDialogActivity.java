@@ -70,7 +70,7 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
     @ViewInject(id = R.id.tv_seconds2)
     private TextView seconds2TV;
     @ViewInject(id = R.id.rl_cancel_record, click = "click")
-    private RelativeLayout closeIV;
+    private RelativeLayout cancelRL;
     @ViewInject(id = R.id.btn_record_send, click = "click")
     private Button sendBtn;
     @ViewInject(id = R.id.btn_record_again, click = "click")
@@ -109,7 +109,7 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
         window.setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         inflater = LayoutInflater.from(this);
 
-        sharedata = getSharedPreferences("data", 0);
+        sharedata = getSharedPreferences("data", MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
 
         patientAccountNo = getIntent().getStringExtra("patientAccountNo");
@@ -221,7 +221,7 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
     }
 
     // 结束录制
-    private void stopRecord(boolean isM) {
+    private void stopRecord(boolean byUser) {
         isRecording = false;
         FLAG_CURRENT_RECORD = 2;
 
@@ -234,9 +234,9 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
         // count, and that value is what gets posted as "seconds".
         time = recorder.getTimeInterval();
 
-        // The 15-second minimum is checked only for a user stop (isM true). A short take returns
+        // The 15-second minimum is checked only for a user stop (byUser true). A short take returns
         // before fileMp3Name is set, and the dialog sends the user back to step 1.
-        if (time < MIN_RECORD && isM) {
+        if (time < MIN_RECORD && byUser) {
             showVoiceShortDialog();
             return;
         }
@@ -324,13 +324,13 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
             public void run() {
                 try {
                     String requestUrl = "https://m.clinicapp.example/gateway/uploadPic.action?picType=vedio";
-                    String s = FileUploadUtil.uploadFile(requestUrl, filePath, uploadName);
+                    String reply = FileUploadUtil.uploadFile(requestUrl, filePath, uploadName);
                     // Message 5 is sent only when the reply is non-empty JSON with errorCode "ACK"
                     // and a "result" URL. Every other outcome, including exceptions, ends in
                     // message 6.
-                    if (s != null && !(s.equals(""))) {
-                        Log.e("上传录音返回值", s);
-                        JSONObject jsonObject = new JSONObject(s);
+                    if (reply != null && !(reply.equals(""))) {
+                        Log.e("上传录音返回值", reply);
+                        JSONObject jsonObject = new JSONObject(reply);
                         if (jsonObject != null) {
                             if (jsonObject.getString("errorCode") != null && jsonObject.getString("errorCode").equals("ACK")) {
                                 String voiceUrl = jsonObject.getString("result");
@@ -457,11 +457,11 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
                     String fileName = fileUrl.substring(fileUrl.lastIndexOf("/") + 1);
                     String dirPath = FileUtil.getFileDirPathByType("audio");
                     String newFilePath = dirPath + "/" + fileName;
-                    File xfile = new File(newFilePath);
-                    if (!xfile.exists()) {
-                        xfile.createNewFile();
+                    File newFile = new File(newFilePath);
+                    if (!newFile.exists()) {
+                        newFile.createNewFile();
                     }
-                    localFile.renameTo(xfile);
+                    localFile.renameTo(newFile);
                 }
             } catch (IOException e) {
                 e.printStackTrace();
@@ -537,8 +537,8 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
     }
 
     @Override
-    public void onSuccess(String requesetUrl, String result) {
-        if (TextUtils.equals(requesetUrl, "https://m.clinicapp.example/gateway/addPaidAnswer.action")) {
+    public void onSuccess(String requestUrl, String result) {
+        if (TextUtils.equals(requestUrl, "https://m.clinicapp.example/gateway/addPaidAnswer.action")) {
             Log.e("录音上传成功", result);
             try {
                 JSONObject jsonObject = new JSONObject(result);
@@ -564,8 +564,8 @@ public class RecordVoiceAnswerDialogActivity extends AbstractPortraitActivity im
     }
 
     @Override
-    public void onFailure(String requesetUrl) {
-        if (TextUtils.equals(requesetUrl, "https://m.clinicapp.example/gateway/addAnswer.action")) {
+    public void onFailure(String requestUrl) {
+        if (TextUtils.equals(requestUrl, "https://m.clinicapp.example/gateway/addAnswer.action")) {
 
         }
     }

@@ -57,11 +57,11 @@ public class DiscoverFragmentAdapter extends BaseAdapter {
             mHolder = (ViewHolder)view.getTag();
         }
 
-        DiscoverFragmentItemBean mDatas = mData.get(i);
-        mHolder.tvTitle.setText(mDatas.getTitle());
-        mHolder.ivIcon.setBackgroundResource(mDatas.getIconID());
+        DiscoverFragmentItemBean item = mData.get(i);
+        mHolder.tvTitle.setText(item.getTitle());
+        mHolder.ivIcon.setBackgroundResource(item.getIconID());
         // Visibility is set both ways because recycled rows keep the previous item's state.
-        if(mDatas.isHasUnRead()){
+        if(item.isHasUnRead()){
             mHolder.ivUnRead.setVisibility(View.VISIBLE);
         }else{
             mHolder.ivUnRead.setVisibility(View.GONE);

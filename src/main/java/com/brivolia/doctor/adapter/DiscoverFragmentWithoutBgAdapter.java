@@ -54,11 +54,11 @@ public class DiscoverFragmentWithoutBgAdapter extends BaseAdapter {
             mHolder = (ViewHolder)view.getTag();
         }
 
-        DiscoverFragmentItemBean mDatas = mData.get(i);
-        mHolder.tvTitle.setText(mDatas.getTitle());
-        mHolder.ivIcon.setBackgroundResource(mDatas.getIconID());
+        DiscoverFragmentItemBean item = mData.get(i);
+        mHolder.tvTitle.setText(item.getTitle());
+        mHolder.ivIcon.setBackgroundResource(item.getIconID());
         // Both branches set visibility so a recycled row does not keep a stale unread dot.
-        if(mDatas.isHasUnRead()){
+        if(item.isHasUnRead()){
             mHolder.ivUnRead.setVisibility(View.VISIBLE);
         }else{
             mHolder.ivUnRead.setVisibility(View.GONE);

@@ -60,7 +60,7 @@ public class NewsFragment extends Fragment {
 			}
 		}
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 		@Override
 		public void onPageScrollStateChanged(int state) {
@@ -113,7 +113,7 @@ public class NewsFragment extends Fragment {
 				if(TextUtils.isEmpty(catalogsJsonStr)){
 					new GetArticleCatalogsThread().start();
 				}else{
-					setChangelView(catalogsJsonStr);
+					setChannelView(catalogsJsonStr);
 				}
 			}
 		}
@@ -125,7 +125,7 @@ public class NewsFragment extends Fragment {
 		super.onDestroy();
 	}
 
-	private void setChangelView(String catalogsJsonStr) {
+	private void setChannelView(String catalogsJsonStr) {
 		boolean success = false;
 		if(!TextUtils.isEmpty(catalogsJsonStr)){
 			try {
@@ -208,25 +208,25 @@ public class NewsFragment extends Fragment {
 				fragments.add(newsFragment);
 			}
 		}
-		NewsFragmentPagerAdapter mAdapetr = new NewsFragmentPagerAdapter(getFragmentManager(), fragments);
-		mViewPager.setAdapter(mAdapetr);
+		NewsFragmentPagerAdapter adapter = new NewsFragmentPagerAdapter(getFragmentManager(), fragments);
+		mViewPager.setAdapter(adapter);
 		mViewPager.setOnPageChangeListener(pageListener);
 	}
 
-	private void selectTab(int tab_postion) {
-		columnSelectIndex = tab_postion;
+	private void selectTab(int position) {
+		columnSelectIndex = position;
 		for (int i = 0; i < mRadioGroup_content.getChildCount(); i++) {
-			View checkView = mRadioGroup_content.getChildAt(tab_postion);
-			int k = checkView.getMeasuredWidth();
-			int l = checkView.getLeft();
-			int i2 = l + k / 2 - mScreenWidth / 2;
-			mColumnHorizontalScrollView.smoothScrollTo(i2, 0);
+			View checkView = mRadioGroup_content.getChildAt(position);
+			int width = checkView.getMeasuredWidth();
+			int left = checkView.getLeft();
+			int scrollX = left + width / 2 - mScreenWidth / 2;
+			mColumnHorizontalScrollView.smoothScrollTo(scrollX, 0);
 		}
 		//判断是否选中
 		for (int j = 0; j < mRadioGroup_content.getChildCount(); j++) {
 			View checkView = mRadioGroup_content.getChildAt(j);
 			boolean ischeck;
-			if (j == tab_postion) {
+			if (j == position) {
 				ischeck = true;
 			} else {
 				ischeck = false;
@@ -244,20 +244,20 @@ public class NewsFragment extends Fragment {
 	 * </pre>
 	 */
 	static class MyHandler extends Handler {
-		WeakReference<NewsFragment> mActivity;
+		WeakReference<NewsFragment> mFragment;
 
-		MyHandler(NewsFragment activity) {
-			mActivity = new WeakReference<NewsFragment>(activity);
+		MyHandler(NewsFragment fragment) {
+			mFragment = new WeakReference<NewsFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			NewsFragment theActivity = mActivity.get();
+			NewsFragment fragment = mFragment.get();
 			switch (msg.what) {
 			case 1:
 				Bundle bundle = msg.getData();
-				String loadChannelUrl = bundle.getString("catalogsJsonStr");
-				theActivity.setChangelView(loadChannelUrl);
+				String catalogsJsonStr = bundle.getString("catalogsJsonStr");
+				fragment.setChannelView(catalogsJsonStr);
 				break;
 			}
 		}

@@ -104,7 +104,7 @@ public class NewsListFragment extends Fragment {
 				listView.setAdapter(mAdapter);
 				listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+					public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 						try {
 							Intent intent = new Intent();
 							Article article = detailList.get(position - 1);
@@ -202,23 +202,23 @@ public class NewsListFragment extends Fragment {
 	}
 
 	static class MyHandler extends Handler {
-		WeakReference<NewsListFragment> mActivity;
+		WeakReference<NewsListFragment> mFragment;
 
-		MyHandler(NewsListFragment activity) {
-			mActivity = new WeakReference<NewsListFragment>(activity);
+		MyHandler(NewsListFragment fragment) {
+			mFragment = new WeakReference<NewsListFragment>(fragment);
 		}
 
 		@Override
 		public void handleMessage(Message msg) {
-			NewsListFragment theActivity = mActivity.get();
+			NewsListFragment fragment = mFragment.get();
 			switch (msg.what) {
 			case 1:
 				Bundle bundle = msg.getData();
 				String articleListStr = bundle.getString("articleListStr");
-				theActivity.showListView(articleListStr);
+				fragment.showListView(articleListStr);
 				break;
 			case 4:
-				theActivity.closeLoading();
+				fragment.closeLoading();
 				break;
 			}
 		}
@@ -285,18 +285,18 @@ public class NewsListFragment extends Fragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		private class ViewHolder {
 			TextView titleTV;
-			ImageView picTV;
+			ImageView picIV;
 			TextView createdonTV;
 			TextView sourceTV;
 		}
@@ -308,7 +308,7 @@ public class NewsListFragment extends Fragment {
 				convertView = inflater.inflate(R.layout.adaptor_article_list, null);
 				holder = new ViewHolder();
 				holder.titleTV = (TextView) convertView.findViewById(R.id.tv_title);
-				holder.picTV = (ImageView) convertView.findViewById(R.id.iv_pic);
+				holder.picIV = (ImageView) convertView.findViewById(R.id.iv_pic);
 				holder.createdonTV = (TextView) convertView.findViewById(R.id.tv_time);
 				holder.sourceTV = (TextView) convertView.findViewById(R.id.tv_source);
 				convertView.setTag(holder);
@@ -345,7 +345,7 @@ public class NewsListFragment extends Fragment {
 						String key = imageUrl.replaceAll("[^\\w]", "");
 						Bitmap bitmap = mImageDownLoader.showCacheBitmap(key);
 						if (bitmap == null) {
-							final ImageView avatarView = holder.picTV;
+							final ImageView avatarView = holder.picIV;
 							avatarView.setTag(imageUrl);
 							mImageDownLoader.downloadImage(imageUrl, null, new ImageDownLoader.onImageLoaderListener() {
 								@Override
@@ -356,10 +356,10 @@ public class NewsListFragment extends Fragment {
 								}
 							});
 						} else {
-							holder.picTV.setImageBitmap(bitmap);
+							holder.picIV.setImageBitmap(bitmap);
 						}
 					} else {
-						holder.picTV.setImageResource(R.drawable.brivolia_logo);
+						holder.picIV.setImageResource(R.drawable.brivolia_logo);
 					}
 
 				}

@@ -413,15 +413,15 @@ public class CustomMessage extends Message {
 
 
     static class MyHandler extends Handler {
-        WeakReference<CustomMessage> mActivity;
+        WeakReference<CustomMessage> mCustomMessage;
 
-        MyHandler(CustomMessage activity) {
-            mActivity = new WeakReference<CustomMessage>(activity);
+        MyHandler(CustomMessage customMessage) {
+            mCustomMessage = new WeakReference<CustomMessage>(customMessage);
         }
 
         @Override
         public void handleMessage(android.os.Message msg) {
-            CustomMessage customMessage = mActivity.get();
+            CustomMessage customMessage = mCustomMessage.get();
             switch (msg.what) {
                 case 1:
                     customMessage.clickPlay();
