@@ -91,7 +91,7 @@ public class CameraActivity extends Activity implements CameraInterface.CamOpenO
 	private void initUI(){
 		surfaceView = (CameraSurfaceView)findViewById(R.id.camera_surfaceview);
 		shutterBtn = (ImageButton)findViewById(R.id.btn_shutter);
-		focusIndex=(View)findViewById(R.id.focus_index);
+		focusIndex=findViewById(R.id.focus_index);
 		rlCancel=(RelativeLayout)findViewById(R.id.rl_cancel);
 		rlAlbum=(RelativeLayout)findViewById(R.id.rl_album);
 		
@@ -138,7 +138,7 @@ public class CameraActivity extends Activity implements CameraInterface.CamOpenO
 							if (cursor != null) {
 								cursor.close();
 							}
-							Toast.makeText(this, "图片没找到", 0).show();
+							Toast.makeText(this, "图片没找到", Toast.LENGTH_SHORT).show();
 							return;
 						}
 						// 光标移动至开头 获取图片路径
@@ -204,9 +204,9 @@ public class CameraActivity extends Activity implements CameraInterface.CamOpenO
 			return false;
 	}
 	
-	private void startDismissAnimation(final View view, Handler handler, int offset) {
+	private void startDismissAnimation(final View view, Handler handler, int duration) {
 		ScaleAnimation animation = new ScaleAnimation(3f, 1f, 3f, 1f,Animation.RELATIVE_TO_SELF, 0.5f,Animation.RELATIVE_TO_SELF,0.5f);
-		animation.setDuration(offset);
+		animation.setDuration(duration);
 		view.startAnimation(animation);
 		handler.postAtTime(new Runnable() {
 			@Override

@@ -56,12 +56,12 @@ public class DoctorAdviceActivity extends BaseActivity{
 		
 		Intent intent = getIntent();
 		String advices = intent.getStringExtra("advices");
-		String otherAdvicesET = intent.getStringExtra("otherAdvices");
-		if(otherAdvicesET == null){
-			otherAdvicesET = "";
+		String otherAdvices = intent.getStringExtra("otherAdvices");
+		if(otherAdvices == null){
+			otherAdvices = "";
 		}
 		String temp = "";
-		if(!TextUtils.isEmpty(advices) || !TextUtils.isEmpty(otherAdvicesET)){
+		if(!TextUtils.isEmpty(advices) || !TextUtils.isEmpty(otherAdvices)){
 			if(!TextUtils.isEmpty(advices)){
 				temp = advices;
 				// Trailing commas are stripped before the other text is added; for example "a,b,,"
@@ -70,8 +70,8 @@ public class DoctorAdviceActivity extends BaseActivity{
 					temp = temp.substring(0, temp.length() - 1);
 				}
 			}
-			if(!TextUtils.isEmpty(otherAdvicesET)){
-				temp += otherAdvicesET;
+			if(!TextUtils.isEmpty(otherAdvices)){
+				temp += otherAdvices;
 			}
 		}
 		// The editor shows the advice string and the other-advice string joined with no separator.
@@ -141,9 +141,9 @@ public class DoctorAdviceActivity extends BaseActivity{
 	private void adviceConfirm(){
 		String temp = otherAdviceET.getText().toString();
 		Intent intent = new Intent();
-		String adviceList = "";
+		String advices = "";
 		// "advices" is always returned empty; all content, trimmed, is returned in "otherAdvices".
-		intent.putExtra("advices", adviceList);
+		intent.putExtra("advices", advices);
 		intent.putExtra("otherAdvices", temp.trim());
 		setResult(RESULT_OK, intent);
 		finish();

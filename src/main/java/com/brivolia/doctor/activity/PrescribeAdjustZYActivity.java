@@ -112,7 +112,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 	private boolean isNew; //是否是新病历
 	private boolean addCommon; //是否添加成常用藥方
 
-	private boolean showIn2put = true; //为false时不延时弹出输入法
+	private boolean showInput = true; //为false时不延时弹出输入法
 	private boolean isUpdatePrescribe; //是否是修改常用处方
 	private String processWay;
 	private int inquiryFee;//问诊费
@@ -205,10 +205,10 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 				InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.showSoftInput(mAmountET, InputMethodManager.SHOW_FORCED); 
 				//若处方为空，则延时弹出输入法
-				if(mPrescribeList.size() == 0 && showIn2put && !TextUtils.isEmpty(mAmountET.getText().toString())){
+				if(mPrescribeList.size() == 0 && showInput && !TextUtils.isEmpty(mAmountET.getText().toString())){
 					openKeyboard(new Handler(), 500);
 				}
-				showIn2put = true;
+				showInput = true;
 				String strUnit = "";
 				if(drugType != null && drugType.equals("KLJ")) {
 					strUnit = selectedDrug.getOpt() != null ? selectedDrug.getOpt():"";
@@ -226,7 +226,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 		}else {
 			mPrescribeAdapter = new PrescribeAdapterZY(PrescribeAdjustZYActivity.this, mPrescribeList, false);
 		}
-		mPrescribeAdapter.setListener(new PrescribeAdapterZY.emptyDrugListener() {
+		mPrescribeAdapter.setListener(new PrescribeAdapterZY.EmptyDrugListener() {
 
 			@Override
 			public void emptyDrug() {
@@ -234,7 +234,7 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 				if (view != null) {  
 					InputMethodManager inputmanger = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 					inputmanger.hideSoftInputFromWindow(view.getWindowToken(), 0);  
-					showIn2put = false;
+					showInput = false;
 				}  
 			}
 		});
@@ -633,9 +633,9 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 					JSONObject jo = new JSONObject(rr);
 					String errorCode = jo.getString("errorCode");
 					if (errorCode != null && errorCode.equals("ACK")) {
-						JSONObject price = jo
+						JSONObject prescription = jo
 								.getJSONObject("patientPrescription");
-						JSONArray ja = price.getJSONArray("items");
+						JSONArray ja = prescription.getJSONArray("items");
 						List<Drug> ds = new ArrayList<Drug>();
 						int count = ja.length();
 						if (count > 0) {
@@ -689,8 +689,8 @@ public class PrescribeAdjustZYActivity extends BaseActivity implements View.OnCl
 					JSONObject jo = new JSONObject(rr);
 					String errorCode = jo.getString("errorCode");
 					if (errorCode != null && errorCode.equals("ACK")) {
-						JSONObject price = jo.getJSONObject("prescription");
-						JSONArray ja = price.getJSONArray("items");
+						JSONObject prescription = jo.getJSONObject("prescription");
+						JSONArray ja = prescription.getJSONArray("items");
 						List<Drug> ds = new ArrayList<Drug>();
 						if (ja != null) {
 							int count = ja.length();

@@ -96,7 +96,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
 	@ViewInject(id = R.id.tv_usage)
 	private TextView usageTV;// 用法
 	@ViewInject(id = R.id.tv_qty)
-	private TextView qtyET; // 剂数
+	private TextView qtyTV; // 剂数
 	@ViewInject(id = R.id.rl_usage)
 	private RelativeLayout usageRL;// 用法区域
 	@ViewInject(id = R.id.rl_dosage)
@@ -214,7 +214,7 @@ public class PrescribeHistoryDetailActivity extends BaseActivity {
 		}
 		patientInfoTV.setText(str);
 		diagnosisTV.setText(diagnosis);
-		qtyET.setText(qty + "剂");
+		qtyTV.setText(qty + "剂");
 		inquiryFeeTV.setText(inquiryFee + "元");
 		memoTV.setText(memo);
 		takeMedicineTimeTV.setText(takeMedicineTime);

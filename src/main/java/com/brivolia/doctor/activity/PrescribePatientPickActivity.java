@@ -89,7 +89,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 				break;
 			case 4:
 				Log.e("刷新界面", "刷新界面");
-				activity.refureshDoctorList();
+				activity.notifyPatientListChanged();
 				break;
 			case 11:
 				activity.afterLoadedActualPatient();
@@ -164,16 +164,16 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 		IntentFilter intentFilter = new IntentFilter(
 				"chat.newpatientDoctor");
 		context.registerReceiver(newPatientReceiver, intentFilter);
-		IntentFilter intentFilter2 = new IntentFilter();
-		intentFilter2.addAction("action.updatePatient");
-		context.registerReceiver(updatePatientReceiver, intentFilter2);
-		IntentFilter intentFilter3 = new IntentFilter();
-		intentFilter3.addAction("action.deletePatient");
-		context.registerReceiver(deletePatientReceiver, intentFilter3);
+		IntentFilter updateFilter = new IntentFilter();
+		updateFilter.addAction("action.updatePatient");
+		context.registerReceiver(updatePatientReceiver, updateFilter);
+		IntentFilter deleteFilter = new IntentFilter();
+		deleteFilter.addAction("action.deletePatient");
+		context.registerReceiver(deletePatientReceiver, deleteFilter);
 	}
 
-	public void click(View paramView) {
-		switch (paramView.getId()) {
+	public void click(View view) {
+		switch (view.getId()) {
 		case R.id.toback:
 			finish();
 			break;
@@ -218,7 +218,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 		patientslist.setAdapter(doctorListAdapter);
 	}
 
-	private void refureshDoctorList() {
+	private void notifyPatientListChanged() {
 		doctorListAdapter.notifyDataSetChanged();
 	}
 
@@ -242,8 +242,8 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 					String letter = patient.getPingyin();
 					String pinying = letter.toUpperCase().trim();
 					if (pinying.toCharArray().length > 0) {
-						char mm = pinying.toCharArray()[0];
-						if (mm >= 'A' && mm <= 'Z') {
+						char initial = pinying.toCharArray()[0];
+						if (initial >= 'A' && initial <= 'Z') {
 							patient.setPingyinOrderNo(getPingYinOrderNo(letter));
 						} else {
 							patient.setPingyin("{}");
@@ -482,7 +482,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 		super.onDestroy();
 	}
 
-	private void getData(Context paramContext, String accountNo) {
+	private void getData(Context context, String accountNo) {
 		if (accountNo == null || "".equals(accountNo)) {
 			return;
 		} else {
@@ -510,13 +510,13 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onScrollStateChanged(AbsListView paramAbsListView,
-			int paramInt) {
-		if (paramInt == 1 | paramInt == 2) {
+	public void onScrollStateChanged(AbsListView view,
+			int scrollState) {
+		if (scrollState == SCROLL_STATE_TOUCH_SCROLL | scrollState == SCROLL_STATE_FLING) {
 			if (doctorListAdapter != null) {
 				doctorListAdapter.setScroll(true);
 			}
-		} else if (paramInt == 0) {
+		} else if (scrollState == SCROLL_STATE_IDLE) {
 			if (doctorListAdapter != null) {
 				doctorListAdapter.setScroll(false);
 			}
@@ -524,7 +524,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onScroll(AbsListView paramAbsListView, int firstVisibleItem,
+	public void onScroll(AbsListView view, int firstVisibleItem,
 			int visibleItemCount, int totalItemCount) {
 		if (firstVisibleItem + visibleItemCount == totalItemCount
 				&& totalItemCount > 0) {
@@ -559,9 +559,9 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 	}
 
 	private class UpdatePatientReceiver extends BroadcastReceiver {
-		public void onReceive(Context paramContext, Intent paramIntent) {
+		public void onReceive(Context receiverContext, Intent intent) {
 			Log.e("更新患者广播", "启动");
-			final String patientAccountNo = paramIntent
+			final String patientAccountNo = intent
 					.getStringExtra("patient");
 			if (patientAccountNo != null) {
 				boolean isUpdate = false;
@@ -582,18 +582,18 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 								Map<String, String> params = new HashMap<String, String>();
 								params.put("fromAccountNo", patientAccountNo);
 								params.put("doctorAccountNo", doctorAccountNo);
-								String socketStream = WebRequestUtils
+								String response = WebRequestUtils
 										.getInstance(getApplicationContext())
 										.synPost(
 												"https://m.clinic.example/gateway/getPatient.action",
 												params);
 								Gson gson = new Gson();
-								com.brivolia.model.Result result = gson.fromJson(socketStream,
+								com.brivolia.model.Result result = gson.fromJson(response,
 										com.brivolia.model.Result.class);
 								if (result != null && result.getErrorCode() != null
 										&& "ACK".equals(result.getErrorCode())) {
 									Patient patient = gson.fromJson(
-											socketStream, Patient.class);
+											response, Patient.class);
 									if (patient != null) {
 										Log.e("patient!=null", "来自网络");
 										String letter = patient.getPingyin();
@@ -603,9 +603,9 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 											String pinying = letter
 													.toUpperCase().trim();
 											if (pinying.toCharArray().length > 0) {
-												char mm = pinying
+												char initial = pinying
 														.toCharArray()[0];
-												if (mm >= 'A' && mm <= 'Z') {
+												if (initial >= 'A' && initial <= 'Z') {
 													patient.setPingyinOrderNo(getPingYinOrderNo(letter));
 												} else {
 													patient.setPingyin("{}");
@@ -688,7 +688,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 	}
 
 	private class NewPatientReceiver extends BroadcastReceiver {
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context receiverContext, Intent intent) {
 			if (intent.getIntExtra("broadcastID", -1) != 2)
 				return;
 			Log.e("新增患者广播2", "启动");
@@ -712,17 +712,17 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 							"https://m.clinic.example/gateway/getPatient.action",
 							new Response.Listener<String>() {
 								@Override
-								public void onResponse(String Result) {
+								public void onResponse(String response) {
 									Gson gson = new Gson();
 									com.brivolia.model.Result result = gson
 											.fromJson(
-													Result,
+													response,
 													com.brivolia.model.Result.class);
 									if (result != null
 											&& result.getErrorCode() != null
 											&& "ACK".equals(result
 													.getErrorCode())) {
-										Patient patient = gson.fromJson(Result,
+										Patient patient = gson.fromJson(response,
 												Patient.class);
 										if (patient != null) {
 											Log.e("patient!=null", "来自网络");
@@ -733,9 +733,9 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 												String pinying = letter
 														.toUpperCase().trim();
 												if (pinying.toCharArray().length > 0) {
-													char mm = pinying
+													char initial = pinying
 															.toCharArray()[0];
-													if (mm >= 'A' && mm <= 'Z') {
+													if (initial >= 'A' && initial <= 'Z') {
 														patient.setPingyinOrderNo(getPingYinOrderNo(letter));
 													} else {
 														patient.setPingyin("{}");
@@ -802,7 +802,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 								}
 							}, new Response.ErrorListener() {
 								@Override
-								public void onErrorResponse(VolleyError arg0) {
+								public void onErrorResponse(VolleyError error) {
 									Toast.makeText(context, "加载新患者失败",
 											Toast.LENGTH_SHORT).show();
 								}
@@ -832,7 +832,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 
 	private class DeletePatitentReceiver extends BroadcastReceiver {
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context receiverContext, Intent intent) {
 			Log.e("删除患者广播", "启动");
 			String patientAccountNo = intent.getStringExtra("patient");
 			Log.e("需要删除的患者", patientAccountNo + "  =====");
@@ -867,8 +867,8 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 
 		String letter = output.toUpperCase().trim();
 		if (letter.toCharArray().length > 0) {
-			char mm = letter.toCharArray()[0];
-			if (mm >= 'A' && mm <= 'Z') {
+			char initial = letter.toCharArray()[0];
+			if (initial >= 'A' && initial <= 'Z') {
 				return letter;
 			}
 		}
@@ -881,9 +881,9 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 		}
 		pinying = pinying.trim();
 
-		char mm = pinying.toCharArray()[0];
-		if (mm >= 'A' && mm <= 'Z') {
-			return  mm - 64;
+		char initial = pinying.toCharArray()[0];
+		if (initial >= 'A' && initial <= 'Z') {
+			return  initial - 64;
 		} else {
 			return 27;
 		}
@@ -954,8 +954,8 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 									String pinying = letter.toUpperCase()
 											.trim();
 									if (pinying.toCharArray().length > 0) {
-										char mm = pinying.toCharArray()[0];
-										if (mm >= 'A' && mm <= 'Z') {
+										char initial = pinying.toCharArray()[0];
+										if (initial >= 'A' && initial <= 'Z') {
 											patient.setPingyinOrderNo(getPingYinOrderNo(letter));
 										} else {
 											patient.setPingyin("{}");
@@ -1017,7 +1017,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 				new Thread() {
 					@Override
 					public void run() {
-						FinalDb finalDb2 = MotherFuckerSqlTools.getDB();
+						FinalDb db = MotherFuckerSqlTools.getDB();
 						if (patientState.getPatients().size() != lists.size()) {
 							getData(context, doctorAccountNo);
 							return;
@@ -1048,7 +1048,7 @@ public class PrescribePatientPickActivity extends BaseActivity implements
 									Log.e("state.guest", guest + "");
 									Log.e("p.guest", p.getGuest() + "");
 									p.setGuest(guest);
-									finalDb2.update(p, "accountNo='"
+									db.update(p, "accountNo='"
 											+ sqlEscape(initAccountNo) + "'");
 									Log.e("数据库保存的患者(后)", p.getAccountNo() + "---"
 											+ p.getGuest());

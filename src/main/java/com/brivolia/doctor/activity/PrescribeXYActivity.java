@@ -110,7 +110,7 @@ public class PrescribeXYActivity extends BaseActivity implements
 	private String drugType;
 	private String prescribeType;
 
-	private TextWatcher watcher0;
+	private TextWatcher searchWatcher;
 
 	private Map<String, Medicine> selectedDrugMap;
 
@@ -196,7 +196,7 @@ public class PrescribeXYActivity extends BaseActivity implements
 			}
 		});
 
-		watcher0 = new TextWatcher() {
+		searchWatcher = new TextWatcher() {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before,
 					int count) {
@@ -273,7 +273,7 @@ public class PrescribeXYActivity extends BaseActivity implements
 			}
 		};
 
-		mSearchET.addTextChangedListener(watcher0);
+		mSearchET.addTextChangedListener(searchWatcher);
 
 		radioList = new ArrayList<RadioButton>();
 		radioList.add(radio1);
@@ -464,7 +464,7 @@ public class PrescribeXYActivity extends BaseActivity implements
 
 	@Override
 	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-		int red = getResources().getColor(R.color.green_default);
+		int green = getResources().getColor(R.color.green_default);
 		int gray = getResources().getColor(R.color.news_title_color);
 		if (buttonView == radio1) {
 			if (isChecked) {
@@ -502,7 +502,7 @@ public class PrescribeXYActivity extends BaseActivity implements
 		for (int i = 0; i < radioList.size(); i++) {
 			RadioButton radio = radioList.get(i);
 			if (i == currentPage) {
-				radio.setTextColor(red);
+				radio.setTextColor(green);
 			} else {
 				// The disabled tab keeps its disabled colour instead of the normal unselected
 				// gray.
@@ -516,7 +516,7 @@ public class PrescribeXYActivity extends BaseActivity implements
 		for (int i = 0; i < radioLineList.size(); i++) {
 			View view = radioLineList.get(i);
 			if (i == currentPage) {
-				view.setBackgroundColor(red);
+				view.setBackgroundColor(green);
 			} else {
 				view.setBackgroundColor(Color.TRANSPARENT);
 			}

@@ -97,7 +97,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
     private static final int PATIENT_PRESCRIPTION_LOADED = 1;
     private static final int COMMON_PRESCRIPTION_LOADED = 2;
     private static final int CLASSIC_PRESCRIPTION_LOADED = 3;
-    private static final int CLASSIC_PRESCRIPTION_LOAD_FAILED = 4;
+    private static final int PRESCRIPTION_LOAD_FAILED = 4;
 
     private String patientAccountNo;
     private String doctorAccountNo;
@@ -115,7 +115,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
      */
     private List<ClassicPrescription> mClassicListLoaded;// 经典处方单 为快速过滤搜索使用
     private List<ClassicPrescription> commonListLoaded;// 常用处方单 为快速过滤搜索使用
-    private TextWatcher watcher0;
+    private TextWatcher searchWatcher;
 
     /**
      * Both fields are rebuilt on every call to sortPrescriptionByLetter, and adapters get
@@ -254,7 +254,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
         indexBar.setTextView(selectorTV);
 
         // search
-        watcher0 = new TextWatcher() {
+        searchWatcher = new TextWatcher() {
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
@@ -310,7 +310,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
 
             }
         };
-        mSearchET.addTextChangedListener(watcher0);
+        mSearchET.addTextChangedListener(searchWatcher);
 
         // 初始化操作
         if (isCommonPrescribe) {// 常用方调用，只显示经典处方
@@ -415,7 +415,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            handler.sendEmptyMessage(CLASSIC_PRESCRIPTION_LOAD_FAILED);
+            handler.sendEmptyMessage(PRESCRIPTION_LOAD_FAILED);
             super.run();
         }
     }
@@ -447,7 +447,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            handler.sendEmptyMessage(CLASSIC_PRESCRIPTION_LOAD_FAILED);
+            handler.sendEmptyMessage(PRESCRIPTION_LOAD_FAILED);
             super.run();
         }
     }
@@ -480,7 +480,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
                 e.printStackTrace();
             }
             // Each loader reports a failure with this message; MyHandler hides the loading dialog.
-            handler.sendEmptyMessage(CLASSIC_PRESCRIPTION_LOAD_FAILED);
+            handler.sendEmptyMessage(PRESCRIPTION_LOAD_FAILED);
             super.run();
         }
     }
@@ -511,7 +511,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
                 case CLASSIC_PRESCRIPTION_LOADED:
                     theActivity.processAfterClassicPrescriptionLoaded(msg.obj);
                     break;
-                case CLASSIC_PRESCRIPTION_LOAD_FAILED:
+                case PRESCRIPTION_LOAD_FAILED:
                     theActivity.hideLoadingDialog();
                     break;
 
@@ -599,7 +599,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
                 indexBar.setVisibility(View.VISIBLE);
                 // Each time this tab is selected the same watcher is registered again, so
                 // afterTextChanged runs once per registration for every edit.
-                mSearchET.addTextChangedListener(watcher0);
+                mSearchET.addTextChangedListener(searchWatcher);
                 currentPage = 1;
                 // An empty cache means "not loaded yet", so a doctor with no common prescriptions
                 // triggers a new request every time they switch to this tab.
@@ -615,7 +615,7 @@ public class PrescribeZYActivity extends BaseActivity implements CompoundButton.
             }
         } else if (buttonView == radio3) {
             if (isChecked) {
-                mSearchET.addTextChangedListener(watcher0);
+                mSearchET.addTextChangedListener(searchWatcher);
                 searchLL.setVisibility(View.VISIBLE);
                 indexBar.setVisibility(View.VISIBLE);
                 currentPage = 2;

@@ -99,7 +99,7 @@ public class PrescribeZYHistoryActivity extends BaseActivity {
 					intent.putExtra("isHistory", true);
                     intent.putExtra("processWay",processingWay);
 					intent.setClass(context, PrescribeAdjustZYActivity.class);
-					// Request code 27; any RESULT_OK (-1) coming back closes this screen too, see
+					// Request code 27; any RESULT_OK coming back closes this screen too, see
 					// onActivityResult.
 					startActivityForResult(intent, 27);
 				}
@@ -115,8 +115,8 @@ public class PrescribeZYHistoryActivity extends BaseActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// -1 is Activity.RESULT_OK; any request code that returns it finishes this activity.
-		if(resultCode == -1){
+		// Any request code that returns RESULT_OK finishes this activity.
+		if(resultCode == RESULT_OK){
 			Log.e("PrescribeZYHistoryActivity","out");
 			finish();
 		}

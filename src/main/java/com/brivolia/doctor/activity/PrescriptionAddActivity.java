@@ -211,7 +211,7 @@ public class PrescriptionAddActivity extends BaseActivity {
         intent = getIntent();
         drugType = intent.getStringExtra("drugType");
         processingWay = intent.getIntExtra("processingWay", -1);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         doctorAccountNo = sharedata.getString("loginname", "");
         String tmpInquiryFee = sharedata.getString("inquiryFee_" + doctorAccountNo, "");
         if(!TextUtils.isEmpty(tmpInquiryFee)){
@@ -463,9 +463,8 @@ public class PrescriptionAddActivity extends BaseActivity {
 
             Double price = Double.parseDouble(unitPrice);
             Double iq = Double.parseDouble(inquiryFee);
-            // This is the dose count. The variable name does not describe its content.
-            Integer deratingPercentInt = Integer.parseInt(qty);
-            totalPrice = "" + (price * deratingPercentInt + iq);
+            Integer doseCount = Integer.parseInt(qty);
+            totalPrice = "" + (price * doseCount + iq);
             afterPriceLoaded();
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -828,8 +827,8 @@ public class PrescriptionAddActivity extends BaseActivity {
                     // The comma is added only when there are standard advices. For example, "A,B,"
                     // plus "X" joins as "A,B,,X", because the standard advices already end with a
                     // comma.
-                    String dot = TextUtils.isEmpty(advices) ? "" : ",";
-                    doctorAdvice = advices + dot + otherAdvices;
+                    String comma = TextUtils.isEmpty(advices) ? "" : ",";
+                    doctorAdvice = advices + comma + otherAdvices;
                     doctorAdviceTV.setText(doctorAdvice);
                     break;
                 }
@@ -1271,15 +1270,15 @@ public class PrescriptionAddActivity extends BaseActivity {
      * unit quantities, e.g. 2 boxes plus 3 boxes gives 5.
      */
     private int calculateSelectedMedicine(List<Drug> drugs) {
-        int tmp = 0;
+        int count = 0;
         for (Drug d : drugs) {
             if (drugType.equals("ZY") || drugType.equals("KLJ")) {
-                tmp += 1;
+                count += 1;
             } else {
-                tmp += d.getQty();
+                count += d.getQty();
             }
         }
-        return tmp;
+        return count;
     }
 
     /**

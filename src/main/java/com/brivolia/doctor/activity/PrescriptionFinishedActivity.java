@@ -23,7 +23,7 @@ import java.util.List;
 public class PrescriptionFinishedActivity extends Activity implements
 		View.OnClickListener {
 	private Context context;
-	private Button sendWXBtn, SendSCBtn;
+	private Button sendWXBtn, sendSCBtn;
 	private Prescription pp;
 	private Intent intent;
 	private String fromActivity;
@@ -41,12 +41,12 @@ public class PrescriptionFinishedActivity extends Activity implements
 		intent = getIntent();
 		pp = (Prescription) intent.getSerializableExtra("latestPrescription");
 		sendWXBtn = (Button) findViewById(R.id.btn_send_wx);
-		SendSCBtn = (Button) findViewById(R.id.btn_send_kf);
+		sendSCBtn = (Button) findViewById(R.id.btn_send_kf);
 		handleTimeTV = (TextView) findViewById(R.id.tv_handle_time);
 		viewTitleTV = (TextView)findViewById(R.id.chat_tv_tousername);
 
 		sendWXBtn.setOnClickListener(this);
-		SendSCBtn.setOnClickListener(this);
+		sendSCBtn.setOnClickListener(this);
 		fromActivity = intent.getStringExtra("fromActivity");
 		if (fromActivity == null)
 			fromActivity = "";
@@ -136,8 +136,8 @@ public class PrescriptionFinishedActivity extends Activity implements
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is RESULT_OK; a cancelled selection leaves this screen open.
-		if (resultCode == -1) {
+		// A cancelled selection leaves this screen open.
+		if (resultCode == RESULT_OK) {
 			if (requestCode == 11) {
 				String drugTypeStr = data.getStringExtra("content");
 				if (drugTypeStr == null)

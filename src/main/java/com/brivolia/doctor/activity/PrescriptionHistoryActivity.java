@@ -99,7 +99,7 @@ public class PrescriptionHistoryActivity extends BaseActivity implements
         intent = getIntent();
         context = this;
         handler = new MyHandler(this);
-        sharedata = context.getSharedPreferences("data", 0);
+        sharedata = context.getSharedPreferences("data", Context.MODE_PRIVATE);
         accountNo = sharedata.getString("loginname", "");
         pageNumber = 1;
         pageSize = 20;
@@ -267,21 +267,21 @@ public class PrescriptionHistoryActivity extends BaseActivity implements
     private class DetailAdapter extends BaseAdapter {
         private LayoutInflater inflater;
 
-        private List<PrescribeDetail> balanceList;
+        private List<PrescribeDetail> prescriptions;
 
         /**
          * Holds the activity's own detailList, not a copy, so appends show up after
          * notifyDataSetChanged.
          */
-        DetailAdapter(Context context, List<PrescribeDetail> balanceList) {
+        DetailAdapter(Context context, List<PrescribeDetail> prescriptions) {
             inflater = LayoutInflater.from(context);
-            this.balanceList = balanceList;
+            this.prescriptions = prescriptions;
         }
 
         @Override
         public int getCount() {
-            if (balanceList != null) {
-                return balanceList.size();
+            if (prescriptions != null) {
+                return prescriptions.size();
             }
             return 0;
         }
@@ -318,13 +318,13 @@ public class PrescriptionHistoryActivity extends BaseActivity implements
                 holder = (ViewHolder) convertView.getTag();
             }
             //获取预览数据
-            PrescribeDetail pd = balanceList.get(position);
+            PrescribeDetail pd = prescriptions.get(position);
             if (pd != null) {
                 String dateStr = pd.getCreatedOn();
                 // Keeps only the date part of "date time". A null createdOn would throw here.
                 if (dateStr.contains(" ")) {
-                    int position2 = dateStr.indexOf(" ");
-                    dateStr = dateStr.substring(0, position2);
+                    int spaceIndex = dateStr.indexOf(" ");
+                    dateStr = dateStr.substring(0, spaceIndex);
                 }
                 holder.date.setText(dateStr);
                 holder.fullName.setText(pd.getPatientName());

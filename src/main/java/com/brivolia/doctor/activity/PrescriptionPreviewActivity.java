@@ -82,14 +82,14 @@ public class PrescriptionPreviewActivity extends BaseActivity{
 	@ViewInject(id = R.id.tv_memo)
 	private TextView memoToClinicTV;//给采购的备注
 	@ViewInject(id = R.id.tv_doctor_advice)
-	private TextView memoTV;//医生对患者的嘱托
+	private TextView doctorAdviceTV;//医生对患者的嘱托
 	@ViewInject(id = R.id.tv_patient_info)
 	private TextView patientInfoTV;//患者信息
 	private String takeMedicineTime;//取药时间
 	@ViewInject(id = R.id.tv_diagnosis)
 	private TextView diagnosisTV;//患者诊断
 	@ViewInject(id = R.id.tv_qty)
-	private TextView qtyET;//剂/盒数
+	private TextView qtyTV;//剂/盒数
 	@ViewInject(id = R.id.tv_inquiry_fee)
 	private TextView inquiryFeeTV;//复诊费
 	@ViewInject(id = R.id.tv_take_medicine_time)
@@ -194,10 +194,10 @@ public class PrescriptionPreviewActivity extends BaseActivity{
 		patientInfoTV.setText(patientInfo);
 		diagnosisTV.setText(diagnosis);
 		// The unit is always "剂", whatever the drug type.
-		qtyET.setText(qty+"剂");//剂数的单位都是剂，不管是西药还是中药，还是科丽健
+		qtyTV.setText(qty+"剂");//剂数的单位都是剂，不管是西药还是中药，还是科丽健
 		inquiryFeeTV.setText(inquiryFee+"元");
 		takeTimeTV.setText(takeMedicineTime!=null?takeMedicineTime:"");//取药时间
-		memoTV.setText(doctorAdvice!=null?doctorAdvice:"");//医生对患者的嘱托
+		doctorAdviceTV.setText(doctorAdvice!=null?doctorAdvice:"");//医生对患者的嘱托
 		memoToClinicTV.setText(remark);//采购要注意的事项
 		processingWayTV.setText(processingWayName);//加工方式
 		dosageTV.setText(dosage);

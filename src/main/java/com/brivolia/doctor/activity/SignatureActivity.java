@@ -71,9 +71,9 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 		}
 		String doctorJson = sharedata.getString("doctor" + doctorAccountNo, "");
 		if (!doctorJson.equals("")) {
-			Gson gsonI = new Gson();
+			Gson gson = new Gson();
 			try {
-				Doctor doctor = gsonI.fromJson(doctorJson, Doctor.class);
+				Doctor doctor = gson.fromJson(doctorJson, Doctor.class);
 				doctorSignPic = doctor.getDoctorSignPic();
 			} catch (JsonSyntaxException e) {
 				e.printStackTrace();
@@ -186,7 +186,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 	}
 	
 	private void loadDoctorInfo() {
-		new loadDoctorInfoThread().start();
+		new LoadDoctorInfoThread().start();
 	}
 
 	private void uploadPic(final String path) {
@@ -195,18 +195,18 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 
 			public void run() {
 				try {
-					String img = FileUploadUtil
+					String result = FileUploadUtil
 							.uploadForumPicFile(
 									"https://m.docserver.example/gateway/uploadPic.action?picType=doctorSign",
 									path, "signature.jpg");
-					if (!TextUtils.isEmpty(img)) {
-						JSONObject answer = new JSONObject(img);
+					if (!TextUtils.isEmpty(result)) {
+						JSONObject answer = new JSONObject(result);
 						if (answer != null
 								&& answer.getString("errorCode") != null
 								&& answer.getString("errorCode").equals("ACK")) {
 							doctorSignPic = answer.getString("result");
 							if (doctorSignPic != null) {
-								new updateDoctorSignThread().start();
+								new UpdateDoctorSignThread().start();
 								return;
 							}
 						}
@@ -256,12 +256,12 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		finish();
 
 	}
 
-	private class updateDoctorSignThread extends Thread {
+	private class UpdateDoctorSignThread extends Thread {
 		@Override
 		public void run() {
 			super.run();
@@ -307,7 +307,7 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 	}
 
 	// 刷新医生信息
-	private class loadDoctorInfoThread extends Thread {
+	private class LoadDoctorInfoThread extends Thread {
 
 		@Override
 		public void run() {
@@ -395,11 +395,11 @@ public class SignatureActivity extends BaseActivity implements View.OnClickListe
 
 		Bitmap bitmap = mImageDownLoader.showCacheBitmap(key);
 		if (bitmap == null) {
-			Bitmap defbitmapH = BitmapUtil.ReadBitmapById(this,
+			Bitmap defaultBitmap = BitmapUtil.ReadBitmapById(this,
 					R.drawable.brivolia_logo);
 			final ImageView avatarIV = signIV;
 			avatarIV.setTag(iconURL);
-			mImageDownLoader.downloadImage(iconURL, defbitmapH,
+			mImageDownLoader.downloadImage(iconURL, defaultBitmap,
 					new ImageDownLoader.onImageLoaderListener() {
 
 						@Override

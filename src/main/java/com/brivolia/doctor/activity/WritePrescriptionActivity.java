@@ -61,14 +61,14 @@ public class WritePrescriptionActivity extends BaseActivity implements WebReques
 		patientAccountNo = getIntent().getStringExtra("patientAccountNo");
 	}
 
-	private void submitPrescription(DialogInterface d)
+	private void submitPrescription(DialogInterface dialog)
 	{
 		if (!NetworkUtil.isNetworkAvail(MyApplication.getInstance()))
 		{
 			Toast.makeText(this, "网络异常", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		mDialog = d;
+		mDialog = dialog;
 		String content = etContent.getText().toString();
 		if (TextUtils.isEmpty(content))
 		{
@@ -128,7 +128,7 @@ public class WritePrescriptionActivity extends BaseActivity implements WebReques
 	}
 
 	@Override
-	public void onSuccess(String url, String t)
+	public void onSuccess(String url, String response)
 	{
 		if (TextUtils.equals(url, "https://m.clinic.example/gateway/addPicturePrescription.action"))
 		{

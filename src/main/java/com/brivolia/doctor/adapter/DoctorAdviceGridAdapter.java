@@ -54,11 +54,11 @@ public class DoctorAdviceGridAdapter extends BaseAdapter {
             mHolder = (ViewHolder)view.getTag();
         }
 
-        AdviceVO mDatas = mData.get(i);
-        mHolder.tvAdvice.setText(mDatas.getTitle());
+        AdviceVO advice = mData.get(i);
+        mHolder.tvAdvice.setText(advice.getTitle());
         // An empty selected string means not selected; any other value is styled as selected. A
         // null value throws here.
-        if(mDatas.getSelected().equals("")){
+        if(advice.getSelected().equals("")){
             mHolder.rlAdvice.setBackgroundResource(R.drawable.shape_item_border);
             mHolder.tvAdvice.setTextColor(context.getResources().getColor(R.color.c7));
         }else{

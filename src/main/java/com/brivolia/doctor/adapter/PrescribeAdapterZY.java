@@ -19,14 +19,14 @@ import java.util.List;
  */
 public class PrescribeAdapterZY extends BaseAdapter {
 
-	public interface emptyDrugListener {
+	public interface EmptyDrugListener {
 		void emptyDrug();
 	}
 
 	private LayoutInflater inflater;
 	private List<Drug> list;
 	private boolean isZY; // 中药饮片显示用法
-	private emptyDrugListener listener;
+	private EmptyDrugListener listener;
 
 	public PrescribeAdapterZY(Context context, List<Drug> list, boolean isZY) {
 		this.inflater = LayoutInflater.from(context);
@@ -34,7 +34,7 @@ public class PrescribeAdapterZY extends BaseAdapter {
 		this.isZY = isZY;
 	}
 
-	public void setListener(emptyDrugListener listener) {
+	public void setListener(EmptyDrugListener listener) {
 		this.listener = listener;
 	}
 

@@ -285,8 +285,7 @@ public class MakePrescriptionByPictureActivity extends AbstractBaseActivity impl
         // The 4 counts the placeholder. With the placeholder present, size 1 allows 3 picks and
         // size 3 allows 1. The gallery is only reachable through the placeholder cell, so the list
         // is never full here.
-        int waitSelectSize = 4 - mSelectedPics.size();
-        return waitSelectSize;
+        return 4 - mSelectedPics.size();
     }
 
     private void gotoFinishPage() {
@@ -525,12 +524,12 @@ public class MakePrescriptionByPictureActivity extends AbstractBaseActivity impl
                 // This replaces the intent-supplied diagnosis put above, so the value typed on
                 // screen is the one sent.
                 map.put("diagnosis", diagnosisET.getText().toString());
-                String temp = WebRequestUtils.getInstance(getApplicationContext()).synPost(
+                String response = WebRequestUtils.getInstance(getApplicationContext()).synPost(
                         "https://m.example/gateway/addPicturePrescription.action", map);
                 boolean uploadSuccess = false;
-                if (temp != null) {
-                    Log.e("收到上传图片处方返回值", temp);
-                    JSONObject json = new JSONObject(temp);
+                if (response != null) {
+                    Log.e("收到上传图片处方返回值", response);
+                    JSONObject json = new JSONObject(response);
                     if (json != null && json.has("errorCode")) {
                         if (json.getString("errorCode") != null
                                 && json.getString("errorCode").equals("ACK")) {
